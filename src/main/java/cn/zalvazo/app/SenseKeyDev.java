@@ -1,0 +1,55 @@
+package cn.zalvazo.app;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class SenseKeyDev implements Parcelable,Comparable<SenseKeyDev>{
+	public int Rssi;
+	public String addr;
+	public String name;
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flag) {
+		// Rssi goes out as a one-element int array, then addr and name as a two-element string
+		// array. createFromParcel reads back those same shapes in that order.
+		String[] B = new String[]{ addr,name };
+		int[] I  = new int[]{ Rssi };
+        dest.writeIntArray(I);
+        dest.writeStringArray(B);
+	}
+	
+	public void readFromParcel(Parcel parcel){
+		this.addr = parcel.readString();
+		this.name = parcel.readString();
+		this.Rssi = parcel.readInt();
+	}
+	
+	public static final Parcelable.Creator<SenseKeyDev> CREATOR = new Creator<SenseKeyDev>() {  
+        public SenseKeyDev createFromParcel(Parcel source) {  
+            SenseKeyDev device = new SenseKeyDev();  
+            int[] I = new int[1];
+            String[] B = new String[2];
+            //读取顺序需要和写入顺序一致
+            source.readIntArray(I);
+            source.readStringArray(B);
+            device.Rssi = I[0];
+            device.addr = B[0];
+            device.name = B[1];
+            return device;  
+        }  
+  
+        public SenseKeyDev[] newArray(int size) {  
+             return null;  
+        }  
+    };
+
+	public int compareTo(SenseKeyDev serialNodes)
+	{
+		// Sorting with this comparison puts the device with the higher Rssi first.
+		return serialNodes.Rssi>=this.Rssi?1:-1;
+	}
+}

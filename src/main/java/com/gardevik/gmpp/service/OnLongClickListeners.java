@@ -1,0 +1,7 @@
+package com.gardevik.gmpp.service;
+
+public interface OnLongClickListeners {
+
+	void onLongClick(int pos,String content);
+
+}
