@@ -1,0 +1,76 @@
+package cn.zalvazo.bean;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import cn.zalvazo.ble.ZalvazoBleUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class Test {
+    private static final String TAG = "Test";
+
+    private Context getContext() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Stores a pairing built from random byte fields and prints the JSON text that append saved.
+     */
+    @org.junit.Test
+    public void test1() {
+        String addr = "13:42:51:67:73";
+        String name = "13:42:51:67:73";
+        byte[] IDM = ZalvazoBleUtils.getRandomBytes(6);
+        byte[] IDD = ZalvazoBleUtils.getRandomBytes(6);
+        byte[] KEYs = ZalvazoBleUtils.getRandomBytes(25);
+        byte[] PIN = ZalvazoBleUtils.getRandomBytes(4);
+        byte[] userID = ZalvazoBleUtils.getRandomBytes(4);
+
+        SensePairdMikey miKey = new SensePairdMikey(addr, name, IDM, IDD, KEYs, PIN, userID);
+        String append = SensePairdMikey.append(getContext(), miKey);
+        System.out.println("序列化：" + append);
+
+        // The stored pairing reads back with every field intact.
+        assertFalse(append.isEmpty());
+        SensePairdMikey stored = SensePairdMikey.deserialize(getContext(), addr);
+        assertNotNull(stored);
+        assertEquals(addr, stored.getAddr());
+        assertEquals(name, stored.getName());
+        assertArrayEquals(IDM, stored.getIDM());
+        assertArrayEquals(IDD, stored.getIDD());
+        assertArrayEquals(KEYs, stored.getKEYs());
+        assertArrayEquals(PIN, stored.getPIN());
+        assertArrayEquals(userID, stored.getUSERID());
+    }
+
+    /**
+     * Reads every stored pairing, which also prunes listed addresses that have no JSON.
+     */
+    @org.junit.Test
+    public void test2() {
+        // Preferences start empty in each test: store test1's pairing, then list a second
+        // address that has no JSON.
+        test1();
+        SharedPreferences sp = getContext().getSharedPreferences(
+                SensePairdMikey.mikey_sp_name, Context.MODE_PRIVATE);
+        sp.edit().putString(SensePairdMikey.mikey_sp_addrs,
+                "13:42:51:67:73" + SensePairdMikey.mikey_sp_addr_split + "13:42:51:67:74").commit();
+
+        List<SensePairdMikey> list = SensePairdMikey.deserialize(getContext());
+        assertEquals(1, list.size());
+        assertEquals("13:42:51:67:73", list.get(0).getAddr());
+        assertEquals("13:42:51:67:73", sp.getString(SensePairdMikey.mikey_sp_addrs, ""));
+    }
+
+}
