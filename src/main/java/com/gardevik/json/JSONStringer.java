@@ -1,5 +1,7 @@
 package com.gardevik.json;
 
+import java.io.StringWriter;
+
 /**
  * JSONStringer provides a quick and convenient way of producing JSON text. The
  * texts produced strictly conform to the JSON syntax rules. No whitespace is

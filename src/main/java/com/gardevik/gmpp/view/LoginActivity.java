@@ -35,7 +35,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.gardevik.gmpp.R;
+import com.gardevik.gmpp.view.R;
 import com.gardevik.gmpp.bean.Constants;
 import com.gardevik.gmpp.bean.Employee;
 import com.gardevik.gmpp.service.EmployeeService;
@@ -137,7 +137,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (mSeconds >= 5 * 60 * 1000) {
+				if (mSeconds >= 5 * 60) {
 					mDialogstate = false;
 					isRestartLogin = false;
 					mHandler.sendEmptyMessage(3);
@@ -745,8 +745,8 @@ public class LoginActivity extends Activity implements OnClickListener,
 				dialog.dismiss();
 				Intent intent = new Intent();
 				intent.putExtra("root_url", mRoot_url);
-				intent.putParcelableArrayListExtra("loginUIParams",
-						(ArrayList<? extends Parcelable>) mLoginUIParams);
+				intent.putExtra("loginUIParams",
+						(java.io.Serializable) mLoginUIParams);
 				intent.setClass(LoginActivity.this, CABindActivity.class);
 				startActivityForResult(intent, 0);
 			}

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.gardevik.gmpp.R;
+import com.gardevik.gmpp.view.R;
 import com.gardevik.gmpp.adapter.MainBaseAdapter;
 import com.gardevik.gmpp.bean.AppTree;
 import com.gardevik.gmpp.bean.Constants;

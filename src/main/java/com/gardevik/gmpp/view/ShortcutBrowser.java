@@ -44,7 +44,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.gardevik.gmpp.R;
+import com.gardevik.gmpp.view.R;
 import com.gardevik.gmpp.adapter.WebviewAdapter;
 import com.gardevik.gmpp.bean.Constants;
 import com.gardevik.gmpp.service.EmployeeService;
