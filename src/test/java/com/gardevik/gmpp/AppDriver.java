@@ -1,0 +1,230 @@
+package com.gardevik.gmpp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Plays the Android host for the app under Robolectric: starts the launcher
+ * activity as a tap on the icon does, starts each activity the app asks for,
+ * hands results back, and lets real time pass so the app's threads and the
+ * main looper both run. Used by the tests and by StartApp.
+ */
+public class AppDriver {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final java.util.Map<Activity, Activity> forResult = new java.util.HashMap<>();
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Grants what the manifest asks for, as the host does at install for targetSdkVersion 22. */
+    public static void install() throws Exception {
+        Application app = app();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null)
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    /** The launcher intent, with extras as another app would add them. */
+    public AppDriver launch(String... extras) throws Exception {
+        install();
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        for (int i = 0; i + 1 < extras.length; i += 2)
+            intent.putExtra(extras[i], extras[i + 1]);
+        start(intent);
+        idle(100);
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty() && !top().isFinishing())
+            stack.get(stack.size() - 1).pause().stop();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(controller);
+        controller.setup();
+        return controller.get();
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> cls) {
+        Activity a = top();
+        if (!cls.isInstance(a))
+            throw new AssertionError("on screen: " + a.getClass().getSimpleName() + ", not " + cls.getSimpleName());
+        return (T) a;
+    }
+
+    /** Lets ms of real time pass, running the main looper and following started and finished activities. */
+    public void idle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            follow();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    /** Idles until the condition holds, at most ms. */
+    public boolean waitFor(long ms, java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idle(50);
+            if (condition.getAsBoolean())
+                return true;
+        }
+        return condition.getAsBoolean();
+    }
+
+    public boolean waitFor(long ms, Class<? extends Activity> cls) throws Exception {
+        return waitFor(ms, () -> cls.isInstance(top()));
+    }
+
+    private void follow() throws Exception {
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null)
+                continue;
+            Activity from = stack.isEmpty() ? null : top();
+            boolean result = from != null && shadowOf(from).peekNextStartedActivityForResult() != null
+                    && shadowOf(from).getNextStartedActivityForResult().intent.filterEquals(next);
+            Activity child = start(next);
+            if (result)
+                forResult.put(child, from);
+        }
+        for (int i = stack.size() - 1; i > 0 && stack.get(i).get().isFinishing(); i = stack.size() - 1) {
+            ActivityController<? extends Activity> done = stack.remove(i);
+            Activity child = done.get();
+            Activity parent = top();
+            if (forResult.remove(child) == parent)
+                shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                        shadowOf(child).getResultIntent());
+            done.pause().stop().destroy();
+            if (!parent.isFinishing())
+                stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    /** The dialogs on screen, newest last. */
+    public static List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing())
+                shown.add(d);
+        return shown;
+    }
+
+    public View view(int id) {
+        List<Dialog> shown = dialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View v = shown.get(i).findViewById(id);
+            if (v != null)
+                return v;
+        }
+        View v = top().getWindow().getDecorView().findViewById(id);
+        if (v == null)
+            throw new AssertionError("no view " + app().getResources().getResourceEntryName(id) + " on screen");
+        return v;
+    }
+
+    public void click(int id) throws Exception {
+        View v = view(id);
+        if (!v.performClick())
+            v.callOnClick();
+        idle(50);
+    }
+
+    public void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+    }
+
+    public void enter(int id) throws Exception {
+        View v = view(id);
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle(50);
+    }
+
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** Every text the screen shows: the activity, then its dialogs. */
+    public String texts() {
+        StringBuilder sb = new StringBuilder();
+        collect(top().getWindow().getDecorView(), sb);
+        for (Dialog d : dialogs())
+            collect(d.getWindow().getDecorView(), sb.append("[dialog] "));
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t.length() == 0 && v instanceof EditText)
+                t = ((EditText) v).getHint() == null ? "" : "(" + ((EditText) v).getHint() + ")";
+            if (t.length() > 0)
+                sb.append(t).append(" | ");
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /** Draws the activity and its dialogs over it (needs GraphicsMode NATIVE). */
+    public void screenshot(File png) throws Exception {
+        View root = top().getWindow().getDecorView();
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        for (Dialog d : dialogs()) {
+            View dv = d.getWindow().getDecorView();
+            canvas.drawColor(0x66000000);
+            canvas.save();
+            canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        png.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
