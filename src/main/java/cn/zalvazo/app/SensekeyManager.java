@@ -737,6 +737,9 @@ public class SensekeyManager {
 			return OPERATE_BUSY;
 		} else {
 			isConnecting = true;
+			// a link still open (left by listToken, say) is closed first: the wait
+			// for the new link below is skipped while one is up
+			close();
 
 			mConnRet = OPERATE_TIMEOUT;
 			BluetoothDevice dev = mBleManager.creatDevice(devAddress);
@@ -1807,6 +1810,7 @@ public class SensekeyManager {
 			} else if (characteristic.getUuid().compareTo(
 					DEVINFO_CHAR_SOFTWARE_REV_UUID) == 0) {
 				Log.i(TAG, "DEVINFO_CHAR_SOFTWARE_REV_UUID=" + vStr);
+				mOperaRet = OPERATE_SUCCESS;
 				finished = true;
 			} else if (characteristic.getUuid().compareTo(
 					DEVINFO_CHAR_SERIAL_NUMBER_UUID) == 0) {

@@ -165,6 +165,8 @@ public class BleConnection {
                         && (characteristic.getUuid().equals(mSmallDataOperatingChar.getUuid()))) {
                     synchronized (this) {  
                         characteristic.setValue(characteristic.getValue());
+                        // the exchange is over, so a later user-information write on PASW is not taken for one
+                        mSmallDataOperatingChar = null;
                     }
                 } else if((status == BluetoothGatt.GATT_SUCCESS)//读取用户数据
                         && (mUserDataOperatingChar != null)
