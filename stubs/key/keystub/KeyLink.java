@@ -1,6 +1,7 @@
 // Part of the stand-in for the Bluetooth signing key (see KeyStandIn): the key's side of the
 // radio protocol. On the agreement characteristic (PASW) it answers the handshake, pairs with the
-// pairing PIN and starts and stops the encrypted link; on the command characteristics it
+// pairing PIN, starts and stops the encrypted link, changes the pairing PIN and keeps the user
+// information the phone writes; on the command characteristics it
 // reassembles the 20-byte packets of a request (AES-128-OFB per packet once the link is
 // encrypted), checks the frame's length and CRC, hands the command block to the token and cuts
 // the reply into fragments for the notify characteristic to be read one by one. Agreement status
@@ -22,6 +23,7 @@ final class KeyLink {
     static final int BLE_ERROR_PARAM = 0x0001;
     static final int BLE_ERROR_KEY = 0x0003;
     static final int BLE_ERROR_NO_ENC = 0x0004;
+    static final int BLE_ERROR_CHANGE_PIN = 0x0007;
     /** Transport status of a frame whose CRC does not match; the key's CRC parameters follow. */
     static final int CRC_ERROR = 0x92;
     static final int COMMAND_FORMAT = 0x800A;
@@ -33,9 +35,11 @@ final class KeyLink {
 
     private final KeyToken token;
     private final byte[] idd;
-    private final int pairPin;
+    private int pairPin;
     /** Phones paired with the key: their id (hex) and the session key agreed at pairing. */
     private final Map<String, byte[]> pairings = new HashMap<>();
+    /** The user information the phone wrote to the key; it outlives the links. */
+    private byte[] userInfo = new byte[0];
 
     private byte[] idm, iv0;
     /** Session key and IV of the encrypted link; keys is null while the link is in clear. */
@@ -63,7 +67,10 @@ final class KeyLink {
 
     // ---- agreement (PASW): written whole, the reply is read back: cmd | status(2) | data
 
-    /** One case per agreement command: 01 handshake, 02 pair, 03 start, 04 stop. */
+    /**
+     * One case per agreement command: 01 handshake, 02 pair, 03 start, 04 stop, 05 change the
+     * pairing PIN, 09 user information.
+     */
     void agreementWrite(byte[] v) {
         int cmd = v.length > 0 ? v[0] & 0xFF : 0;
         byte[] data = new byte[0];
@@ -82,6 +89,14 @@ final class KeyLink {
                 break;
             case 4:
                 status = stop(v);
+                break;
+            case 5:
+                status = changePairPin(v);
+                break;
+            case 9:
+                status = v.length == 20 && (v[1] == 0x0A || v[1] == 0x0B) ? BLE_OK : BLE_ERROR_PARAM;
+                if (status == BLE_OK)
+                    data = userInfo(v);
                 break;
             default:
                 status = BLE_ERROR_PARAM;
@@ -136,6 +151,33 @@ final class KeyLink {
             return BLE_ERROR_KEY;
         keys = null;
         return BLE_OK;
+    }
+
+    /** 05 | old PIN(4) | new PIN(4), numbers as in pairing; pairings made so far stay. */
+    private int changePairPin(byte[] v) {
+        if (v.length != 9)
+            return BLE_ERROR_PARAM;
+        if (KeyToken.le(v).getInt(1) != pairPin)
+            return BLE_ERROR_CHANGE_PIN;
+        pairPin = KeyToken.le(v).getInt(5);
+        return BLE_OK;
+    }
+
+    /**
+     * In parts of 16 bytes: 09 0B | part | size | 16 bytes stores a part of size bytes in all;
+     * 09 0A | part | x | 16 bytes reads one back: size(1) | 16 bytes, zero-padded.
+     */
+    private byte[] userInfo(byte[] v) {
+        int at = (v[2] & 0xFF) * 16;
+        if (v[1] == 0x0B) {
+            if (at == 0)
+                userInfo = new byte[v[3] & 0xFF];
+            if (at < userInfo.length)
+                System.arraycopy(v, 4, userInfo, at, Math.min(16, userInfo.length - at));
+            return new byte[0];
+        }
+        byte[] part = Arrays.copyOfRange(userInfo, Math.min(at, userInfo.length), Math.min(at + 16, userInfo.length));
+        return concat(new byte[] {(byte) userInfo.length}, Arrays.copyOf(part, 16));
     }
 
     // ---- packets (INPUT written, NOTIFY read)

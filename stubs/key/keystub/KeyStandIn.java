@@ -2,8 +2,10 @@
 // com.valtador talks to: no such device is here, so this plays one for Robolectric tests. It
 // plugs in at the android.bluetooth boundary through Robolectric's Bluetooth shadows and changes
 // no SDK code: it advertises to the adapter's LE scan callbacks, serves the key's GATT service
-// (FFD0: 0006 commands in, 0008 replies out, 000A agreement) on every GATT connection to its
-// address, and answers as a radio link does, after the request and never in the same instant:
+// (FFD0: 0006 commands in, 0008 replies out, 000A agreement), its battery level (180F),
+// software revision (180A) and signal strength on every GATT connection to its address, is
+// reported connected by BluetoothManager while a link is up, and answers as a radio link does,
+// after the request and never in the same instant:
 // each answer is posted to the main looper a few milliseconds of looper time later (write
 // acknowledgements also wait a real millisecond on the radio thread, so a thread that sent the
 // request is already waiting for it). Tests drive the main looper with idleFor, e.g. AppDriver.idle.
@@ -23,6 +25,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,7 +40,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothManager;
 
 public final class KeyStandIn {
     public static final String NAME = "iToken BLE";
@@ -45,7 +50,9 @@ public final class KeyStandIn {
     static final UUID SERVICE = uuid("FFD0"), INPUT = uuid("0006"), NOTIFY = uuid("0008"), PASW = uuid("000A");
     /** Looper time from a request to its answer, in ms. */
     private static final long LINK_MS = 2;
-    private static final int RSSI = -50;
+    public static final int RSSI = -50;
+    public static final int BATTERY = 87;
+    public static final String SOFTWARE = "2.1.0";
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final BluetoothDevice device;
@@ -89,6 +96,11 @@ public final class KeyStandIn {
         return ADDRESS;
     }
 
+    /** The token ID the key reports, 8 bytes. */
+    public byte[] tokenId() {
+        return token.tokenId.clone();
+    }
+
     public X509Certificate signCertificate() {
         return token.x509(1);
     }
@@ -125,6 +137,9 @@ public final class KeyStandIn {
         service.addCharacteristic(characteristic(PASW,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ));
         shadow.addDiscoverableService(service);
+        shadow.addDiscoverableService(readable("180F", "2A19", new byte[] {BATTERY}));
+        shadow.addDiscoverableService(readable("180A", "2A28", SOFTWARE.getBytes(StandardCharsets.US_ASCII)));
+        shadow.setRssi(RSSI);
         shadow.setGattCallback(new Air(shadow.getGattCallback()));
         link.reset();
         later(() -> shadow.notifyConnection(ADDRESS));
@@ -136,6 +151,24 @@ public final class KeyStandIn {
         // the shadow skips the read callback for a null value
         c.setValue(new byte[0]);
         return c;
+    }
+
+    /** A service with one characteristic that is only read. */
+    private static BluetoothGattService readable(String service, String characteristic, byte[] value) {
+        BluetoothGattService s = new BluetoothGattService(uuid(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic c = characteristic(uuid(characteristic), BluetoothGattCharacteristic.PROPERTY_READ);
+        c.setValue(value);
+        s.addCharacteristic(c);
+        return s;
+    }
+
+    /** What BluetoothManager.getConnectionState says of the key: connected while a link is up. */
+    private void reportConnection(int state) {
+        if (state == BluetoothProfile.STATE_CONNECTED)
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class))
+                    .addDevice(BluetoothProfile.GATT, state, device);
+        else
+            ShadowBluetoothManager.reset();
     }
 
     /** Answer after a real millisecond and LINK_MS of looper time. */
@@ -159,6 +192,7 @@ public final class KeyStandIn {
             later(() -> {
                 if (state == BluetoothProfile.STATE_DISCONNECTED)
                     link.reset();
+                reportConnection(state);
                 app.onConnectionStateChange(gatt, status, state);
             });
         }
@@ -183,12 +217,22 @@ public final class KeyStandIn {
         @Override
         @SuppressWarnings("deprecation")
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+            if (!c.getService().getUuid().equals(SERVICE)) {
+                // battery and software revision: read from the phone's own thread, which then waits
+                later(() -> app.onCharacteristicRead(gatt, c, c.getValue(), status));
+                return;
+            }
             main.postDelayed(() -> {
                 byte[] value = c.getUuid().equals(PASW) ? link.agreementRead()
                         : c.getUuid().equals(NOTIFY) ? link.fragmentRead() : c.getValue();
                 c.setValue(value);
                 app.onCharacteristicRead(gatt, c, value, status);
             }, LINK_MS);
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            later(() -> app.onReadRemoteRssi(gatt, rssi, status));
         }
     }
 

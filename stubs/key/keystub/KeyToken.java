@@ -1,8 +1,9 @@
 // Part of the stand-in for the Bluetooth signing key (see KeyStandIn): the token application
 // inside the key, which runs the commands of the SDK's Token class. It holds the user PIN, one
 // RSA key pair made when it starts and two objects over that key pair: a signing certificate and
-// an exchange (encryption) certificate, both X.509 and self-signed. Status words are those of the
-// token range in com.valtador.encrypt.ErrorCode; numbers are little-endian.
+// an exchange (encryption) certificate, both X.509 and self-signed. The private key signs and
+// decrypts only after the user PIN; the public key is read as an object's public key. Status
+// words are those of the token range in com.valtador.encrypt.ErrorCode; numbers are little-endian.
 package keystub;
 
 import java.io.ByteArrayInputStream;
@@ -23,6 +24,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Cipher;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Encoding;
@@ -45,6 +48,7 @@ final class KeyToken {
     static final int OK = 0;
     static final int INVALID_OPCODE = 0x8002;
     static final int INVALID_DATA_LEN = 0x8004;
+    static final int INVALID_DATA = 0x8005;
     static final int NO_PRIVILEGE = 0x8009;
     static final int OBJ_NOT_FOUND = 0x8013;
     static final int INVALID_OBJINDEX = 0x8015;
@@ -85,7 +89,7 @@ final class KeyToken {
 
     private final Map<Integer, Command> commands = new HashMap<>();
     final byte[] tokenId = random(8);
-    private final byte[] userPin;
+    private byte[] userPin;
     private boolean loggedIn;
     final KeyPair keyPair;
     final List<KeyObject> objects = new ArrayList<>();
@@ -109,6 +113,9 @@ final class KeyToken {
         commands.put(op(0x28, 0x01), this::objectIndex);
         commands.put(op(0x26, 0x00), this::objectProperty);
         commands.put(op(0x27, 0x01), this::sign);
+        commands.put(op(0x10, 0x02), this::logout);
+        commands.put(op(0x12, 0x00), this::changeUserPin);
+        commands.put(op(0x27, 0x00), this::decrypt);
     }
 
     static int op(int group, int sub) {
@@ -156,6 +163,22 @@ final class KeyToken {
         return new byte[0];
     }
 
+    private byte[] logout(ByteBuffer in) {
+        loggedIn = false;
+        return new byte[0];
+    }
+
+    /** old PIN(8) | new PIN(8) */
+    private byte[] changeUserPin(ByteBuffer in) throws Status {
+        byte[] pins = rest(in);
+        if (pins.length != 2 * userPin.length)
+            throw new Status(INVALID_DATA_LEN);
+        if (!Arrays.equals(Arrays.copyOf(pins, userPin.length), userPin))
+            throw new Status(PIN_WRONG);
+        userPin = Arrays.copyOfRange(pins, userPin.length, pins.length);
+        return new byte[0];
+    }
+
     /** start(2) | count(2) -> records id(16) | index(2) | types(2). */
     private byte[] readObjectMap(ByteBuffer in) {
         int start = Math.min(in.getShort() & 0xFFFF, objects.size());
@@ -177,21 +200,27 @@ final class KeyToken {
         throw new Status(OBJ_NOT_FOUND);
     }
 
-    /** index(2) | type(2) | property(2) | offset(2) | size(2): 0 id, 1 value, 2 digest. */
+    /**
+     * index(2) | type(2) | property(2) | offset(2) | size(2): 0 id, 1 value, 2 digest. The value of
+     * a certificate is its DER, that of a public key its PKCS#1 RSAPublicKey.
+     */
     private byte[] objectProperty(ByteBuffer in) throws Status {
         KeyObject o = object(in.getShort());
-        if (in.getShort() != TYPE_CERT)
+        int type = in.getShort();
+        if (type != TYPE_CERT && type != TYPE_PKEY)
             throw new Status(INVALID_OBJTYPE);
+        byte[] value = type == TYPE_CERT ? o.cert
+                : SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded()).getPublicKeyData().getBytes();
         int property = in.getShort();
-        int offset = Math.min(in.getShort() & 0xFFFF, o.cert.length);
+        int offset = Math.min(in.getShort() & 0xFFFF, value.length);
         int size = in.getShort() & 0xFFFF;
         switch (property) {
             case 0:
                 return lv(o.id);
             case 1:
-                return lv(Arrays.copyOfRange(o.cert, offset, Math.min(offset + size, o.cert.length)));
+                return lv(Arrays.copyOfRange(value, offset, Math.min(offset + size, value.length)));
             case 2:
-                return lv(digest("SHA-1", o.cert));
+                return lv(digest("SHA-1", value));
             default:
                 throw new Status(INVALID_PROPERTY);
         }
@@ -209,6 +238,20 @@ final class KeyToken {
             return lv(s.sign());
         } catch (Exception e) {
             throw new Status(INVALID_DATA_LEN);
+        }
+    }
+
+    /** index(2) | RSA block: the data inside its PKCS#1 v1.5 type 2 padding. */
+    private byte[] decrypt(ByteBuffer in) throws Status {
+        if (!loggedIn)
+            throw new Status(NO_PRIVILEGE);
+        object(in.getShort());
+        try {
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
+            return lv(rsa.doFinal(rest(in)));
+        } catch (Exception e) {
+            throw new Status(INVALID_DATA);
         }
     }
 
