@@ -191,6 +191,8 @@ public class PortalServer {
     final Map<String, Object[]> signers = new ConcurrentHashMap<>();
     volatile PublicKey systemKey;
     private volatile String lastCode;
+    private volatile String lastChallenge;
+    private volatile String lastRefusal;
     final PortalServices services;
     private HttpServer http;
     private ExecutorService executor;
@@ -270,6 +272,16 @@ public class PortalServer {
     /** The device-binding code last "sent" (command 23) by text message or mail, or null. */
     public String getLastCode() {
         return lastCode;
+    }
+
+    /** What the last sign session (command 4, step 1) has the key sign: server random + client random. */
+    public String getLastChallenge() {
+        return lastChallenge;
+    }
+
+    /** The message of the last refused identification request, or null. */
+    public String getLastRefusal() {
+        return lastRefusal;
     }
 
     /** Adds (or replaces) a user given as a users-file line; blank and # lines are skipped. */
@@ -409,6 +421,7 @@ public class PortalServer {
             }
         } catch (Refused e) {
             log("refused: " + e.getMessage());
+            lastRefusal = e.getMessage();
             return el("response", "success", "False", "errorMessage", e.getMessage(), "errorCode", e.code);
         }
     }
@@ -675,6 +688,7 @@ public class PortalServer {
             s.clientRandom = clientRandom;
             s.serverRandom = UUID.randomUUID().toString().toUpperCase(Locale.ROOT);
             sessions.put(s.id, s);
+            lastChallenge = s.serverRandom + s.clientRandom;
             // the app pull-parses this: root first, its first child right after it
             return "<response" + attrs("success", "True", "credential", s.serverRandom) + ">"
                     + el("inputData", "step", "1", "provider", CSP_PROVIDER, "sessionID", s.id) + "</response>";
