@@ -410,6 +410,7 @@ public class SignloginActivity extends Activity implements ThreadCallback {
 				} catch (Exception e) {
 					sendMessage(8, null);
 				}
+				pd.dismiss();
 			}
 		}.start();
 
