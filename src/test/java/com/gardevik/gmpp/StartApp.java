@@ -1,6 +1,7 @@
 package com.gardevik.gmpp;
 
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -8,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as a tap on its icon does, with Robolectric as the Android host
@@ -15,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
  * a person takes come in -Dapp.do, separated by ";":
  * click:ID, type:ID=TEXT, enter:ID, menu:N, back, wait:MS, restart.
  * -Dapp.extras=key=value,... adds extras as another app's launch does.
+ * -Dapp.key=PIN switches on the stand-in Bluetooth signing key (stubs/key) with that PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +26,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String extras = System.getProperty("app.extras", "");
+        if (!System.getProperty("app.key", "").isEmpty())
+            keystub.KeyStandIn.install(System.getProperty("app.key"));
         AppDriver app = new AppDriver().launch(extras.isEmpty() ? new String[0] : extras.split("[,=]"));
         app.idle(1000);
         int n = 0;
@@ -69,10 +74,15 @@ public class StartApp {
         return AppDriver.app().getResources().getIdentifier(name, "id", AppDriver.app().getPackageName());
     }
 
+    private static Toast toast;
+
     private static void show(AppDriver app, int n, String step) throws Exception {
         File png = new File(System.getProperty("app.png", "target/screens"), n + ".png");
         app.screenshot(png);
         System.out.println("== " + step + " -> " + app.top().getClass().getSimpleName() + " (" + png + ")");
         System.out.println(app.texts());
+        if (ShadowToast.getLatestToast() != toast
+                && (toast = ShadowToast.getLatestToast()) != null)
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
     }
 }
