@@ -308,6 +308,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 									if (mRoot_url != null && mMsg_server != null) {
 										isRestartLogin = true;
 										beginTimer();
+										getValidateList();
 									} else {
 										if (mRoot_url != null) {
 											isRestartLogin = true;

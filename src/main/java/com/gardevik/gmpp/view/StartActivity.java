@@ -35,7 +35,6 @@ public class StartActivity extends Activity {
 		} else {
 			Constants.DeviceType = 1;// 1 平板
 		}
-		String naviChange = getState("naviChange");
 		String versionName = NetworkUtil.getVersionName(this);
 		if (getIntent() != null) {
 			setValue(getIntent(), versionName);// 保存SharedPreferences
@@ -45,6 +44,7 @@ public class StartActivity extends Activity {
 		if (getIntent() != null) {
 			setJumpValue(getIntent(), versionName);// 保存SharedPreferences
 		}
+		String naviChange = getState("naviChange");
 		
 		if(Constants.IS_FROM_IM){
 			//跳转页面
