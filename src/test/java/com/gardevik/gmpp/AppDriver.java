@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,8 @@ public class AppDriver {
                 PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null)
             shadowOf(app).grantPermissions(info.requestedPermissions);
+        // the phone's IMEI, which the app reads with TelephonyManager.getDeviceId
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
     }
 
     /** The launcher intent, with extras as another app would add them. */

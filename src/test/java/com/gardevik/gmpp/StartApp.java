@@ -1,7 +1,6 @@
 package com.gardevik.gmpp;
 
 import android.view.KeyEvent;
-import android.widget.Toast;
 
 import java.io.File;
 
@@ -16,12 +15,15 @@ import org.robolectric.shadows.ShadowToast;
  * (see README): prints what each screen shows and saves it as a PNG. The steps
  * a person takes come in -Dapp.do, separated by ";":
  * click:ID, type:ID=TEXT, enter:ID, menu:N, back, wait:MS, restart.
+ * type:ID=@FILE waits (at most a minute) for FILE and types its first line: a text
+ * the person only learns during the run, such as a code the stand-in server sent.
  * -Dapp.extras=key=value,... adds extras as another app's launch does.
  * -Dapp.key=PIN switches on the stand-in Bluetooth signing key (stubs/key) with that PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private static int toasts;
 
     @Test
     public void start() throws Exception {
@@ -42,7 +44,13 @@ public class StartApp {
                     app.click(id(arg));
                     break;
                 case "type":
-                    app.type(id(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1));
+                    String text = arg.substring(arg.indexOf('=') + 1);
+                    if (text.startsWith("@")) {
+                        File file = new File(text.substring(1));
+                        app.waitFor(60000, () -> file.length() > 0);
+                        text = java.nio.file.Files.readAllLines(file.toPath()).get(0).trim();
+                    }
+                    app.type(id(arg.substring(0, arg.indexOf('='))), text);
                     break;
                 case "enter":
                     app.enter(id(arg));
@@ -74,15 +82,12 @@ public class StartApp {
         return AppDriver.app().getResources().getIdentifier(name, "id", AppDriver.app().getPackageName());
     }
 
-    private static Toast toast;
-
     private static void show(AppDriver app, int n, String step) throws Exception {
         File png = new File(System.getProperty("app.png", "target/screens"), n + ".png");
         app.screenshot(png);
         System.out.println("== " + step + " -> " + app.top().getClass().getSimpleName() + " (" + png + ")");
         System.out.println(app.texts());
-        if (ShadowToast.getLatestToast() != toast
-                && (toast = ShadowToast.getLatestToast()) != null)
+        for (; toasts < ShadowToast.shownToastCount(); toasts++)
             System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
     }
 }
