@@ -282,7 +282,12 @@ public class DialogUtil {
 				EmployeeService mEmployeeService = (EmployeeService) ActivityManagerUtil
 						.getObject("EmployeeService");
 
-				NetworkUtil.changeUserRequest();
+				new Thread() {
+					@Override
+					public void run() {
+						NetworkUtil.changeUserRequest();
+					}
+				}.start();
 
 				mEmployeeService.deleteAllInfo(context);
  

@@ -196,7 +196,7 @@ public class NetworkUtil {
 
     public static void changeUserRequest() {
 
-        String url = Constants.T6_SERVER+ "Services/Identification/logout.ashx";
+        String url = Constants.T6_SERVER+ "/Services/Identification/logout.ashx";
         try {
             URL httpUrl = new URL(url);
             HttpURLConnection urlCon = (HttpURLConnection) httpUrl
@@ -207,6 +207,7 @@ public class NetworkUtil {
             urlCon.setDoInput(true);
             urlCon.connect();
             urlCon.setConnectTimeout(10000);
+            urlCon.getResponseCode();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
