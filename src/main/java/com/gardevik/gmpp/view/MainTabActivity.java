@@ -338,6 +338,13 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
             ActivityManagerUtil.putObject("MainTabActivity", this);
         }
 
+        // 登录后启动推送服务
+        Intent push = new Intent(this, com.gardevik.gmpp.service.PushService.class);
+        push.putExtra("device_id", getDeviceId_2());
+        push.putExtra("pushserver_ip", Constants.pushserver_ip);
+        push.putExtra("pushserver_port", Constants.pushserver_port);
+        startService(push);
+
         // 无标题栏
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.maintab);
