@@ -59,7 +59,7 @@ public class UpdateManager {
     private final int DOWN_OVER = 9;
 
     public static String apkUrl;//3. 下载链接
-    public String versionAgreeSnNew;//4. 最后的协议sn对比
+    public static String versionAgreeSnNew;//4. 最后的协议sn对比
 
     private int progress;//5. 进度
 
