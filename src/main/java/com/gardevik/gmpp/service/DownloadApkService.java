@@ -61,8 +61,8 @@ public class DownloadApkService extends Service
             huc.setRequestMethod("GET");
             huc.setRequestProperty("Connection", "Keep-Alive");
             huc.setRequestProperty("Cache-Control", "no-cache");
-            huc.setChunkedStreamingMode(1024 * 512);
             if ("POST".equalsIgnoreCase(huc.getRequestMethod())) {
+                huc.setChunkedStreamingMode(1024 * 512);
                 huc.setDoInput(true);
                 huc.setDoOutput(true);
             }
