@@ -193,6 +193,7 @@ public class PortalServer {
     private volatile String lastCode;
     private volatile String lastChallenge;
     private volatile String lastRefusal;
+    private volatile int logouts;
     final PortalServices services;
     private HttpServer http;
     private ExecutorService executor;
@@ -282,6 +283,11 @@ public class PortalServer {
     /** The message of the last refused identification request, or null. */
     public String getLastRefusal() {
         return lastRefusal;
+    }
+
+    /** How many logout calls (Services/Identification/logout.ashx) have come in. */
+    public int getLogouts() {
+        return logouts;
     }
 
     /** Adds (or replaces) a user given as a users-file line; blank and # lines are skipped. */
@@ -669,6 +675,7 @@ public class PortalServer {
         if (u != null) {
             portalSessions.values().removeIf(u.login::equals);
         }
+        logouts++;
         log("logout" + (u == null ? " (no portal session)" : " of " + u.login));
         xml(r.ex, el("response", "success", "True"));
     }
