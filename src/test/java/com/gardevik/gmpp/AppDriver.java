@@ -3,8 +3,11 @@ package com.gardevik.gmpp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -14,6 +17,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,9 +29,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -39,6 +47,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final java.util.Map<Activity, Activity> forResult = new java.util.HashMap<>();
+    private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private int startId;
+    /** What the app asked the host to show from other apps (implicit intents, other packages). */
+    public final List<Intent> elsewhere = new ArrayList<>();
+    /** The intents of the services the app started, oldest first. */
+    public final List<Intent> startedServices = new ArrayList<>();
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -61,6 +75,7 @@ public class AppDriver {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         for (int i = 0; i + 1 < extras.length; i += 2)
             intent.putExtra(extras[i], extras[i + 1]);
+        importance(true);
         start(intent);
         idle(100);
         return this;
@@ -117,10 +132,19 @@ public class AppDriver {
     }
 
     private void follow() throws Exception {
+        // a tab's activity that finishes ends the activity holding the tabs, as on a device
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack))
+            if (c.get() instanceof ActivityGroup && !c.get().isFinishing()) {
+                Activity child = ((ActivityGroup) c.get()).getCurrentActivity();
+                if (child != null && child.isFinishing())
+                    c.get().finishFromChild(child);
+            }
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null)
+            if (next.getComponent() == null || !app().getPackageName().equals(next.getComponent().getPackageName())) {
+                elsewhere.add(next);
                 continue;
+            }
             Activity from = stack.isEmpty() ? null : top();
             boolean result = from != null && shadowOf(from).peekNextStartedActivityForResult() != null
                     && shadowOf(from).getNextStartedActivityForResult().intent.filterEquals(next);
@@ -139,6 +163,69 @@ public class AppDriver {
             if (!parent.isFinishing())
                 stack.get(stack.size() - 1).restart().resume();
         }
+        for (int i = stack.size() - 2; i > 0; i--)
+            if (stack.get(i).get().isFinishing())
+                stack.remove(i).destroy();
+        followServices();
+    }
+
+    /** Creates and starts the services the app starts, and destroys those it stops. */
+    @SuppressWarnings("unchecked")
+    private void followServices() throws Exception {
+        Intent s;
+        while ((s = shadowOf(app()).getNextStartedService()) != null) {
+            startedServices.add(s);
+            ServiceController<? extends Service> c = services.get(s.getComponent().getClassName());
+            if (c == null) {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create();
+                services.put(s.getComponent().getClassName(), c);
+            }
+            c.withIntent(s).startCommand(0, ++startId);
+        }
+        while ((s = shadowOf(app()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(s.getComponent().getClassName());
+            if (c != null)
+                c.destroy();
+        }
+    }
+
+    /** The user leaves for the home screen (false) or comes back (true); the process importance follows. */
+    public void foreground(boolean front) throws Exception {
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        if (front)
+            c.restart().resume();
+        else
+            c.pause().stop();
+        importance(front);
+        idle(50);
+    }
+
+    private static void importance(boolean front) {
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app().getPackageName(),
+                android.os.Process.myPid(), null);
+        p.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE)).setProcesses(List.of(p));
+    }
+
+    /** Ends the run as the system ends the app: every activity still there and every service is destroyed. */
+    public void quit() {
+        // what the app has already posted runs first, as it would while the user leaves
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(c.get());
+            if (stage == Stage.RESUMED)
+                c.pause();
+            if (stage != Stage.STOPPED && stage != Stage.DESTROYED)
+                c.stop();
+            if (stage != Stage.DESTROYED)
+                c.destroy();
+        }
+        stack.clear();
+        for (ServiceController<? extends Service> c : services.values())
+            c.destroy();
+        services.clear();
     }
 
     /** The dialogs on screen, newest last. */
@@ -158,6 +245,10 @@ public class AppDriver {
                 return v;
         }
         View v = top().getWindow().getDecorView().findViewById(id);
+        // the activity shown inside a tab (findViewById stops at its window)
+        if (v == null && top() instanceof ActivityGroup
+                && ((ActivityGroup) top()).getCurrentActivity() != null)
+            v = ((ActivityGroup) top()).getCurrentActivity().findViewById(id);
         if (v == null)
             throw new AssertionError("no view " + app().getResources().getResourceEntryName(id) + " on screen");
         return v;
@@ -168,6 +259,14 @@ public class AppDriver {
         if (!v.performClick())
             v.callOnClick();
         idle(50);
+    }
+
+    /** A tap at x pixels from the left edge of a view, halfway down. */
+    public void tap(View v, float x) throws Exception {
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
     }
 
     public void type(int id, String text) {

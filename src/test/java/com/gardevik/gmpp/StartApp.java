@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowToast;
  * Starts the app as a tap on its icon does, with Robolectric as the Android host
  * (see README): prints what each screen shows and saves it as a PNG. The steps
  * a person takes come in -Dapp.do, separated by ";":
- * click:ID, type:ID=TEXT, enter:ID, menu:N, back, wait:MS, restart.
+ * click:ID, tap:ID=X (a touch X pixels from the view's left edge), type:ID=TEXT, enter:ID,
+ * menu:N, back, wait:MS, restart.
  * type:ID=@FILE waits (at most a minute) for FILE and types its first line: a text
  * the person only learns during the run, such as a code the stand-in server sent.
  * -Dapp.extras=key=value,... adds extras as another app's launch does.
@@ -42,6 +43,9 @@ public class StartApp {
             switch (step.contains(":") ? step.substring(0, step.indexOf(':')) : step) {
                 case "click":
                     app.click(id(arg));
+                    break;
+                case "tap":
+                    app.tap(app.view(id(arg.substring(0, arg.indexOf('=')))), Float.parseFloat(arg.substring(arg.indexOf('=') + 1)));
                     break;
                 case "type":
                     String text = arg.substring(arg.indexOf('=') + 1);
