@@ -32,6 +32,9 @@ import java.util.List;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import com.gardevik.gmpp.util.ActivityManagerUtil;
+import com.gardevik.gmpp.util.ProgressUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -71,6 +74,9 @@ public class AppDriver {
 
     /** The launcher intent, with extras as another app would add them. */
     public AppDriver launch(String... extras) throws Exception {
+        // a new process: nothing registered yet (the app's statics outlive a test)
+        ActivityManagerUtil.clearDataAll();
+        ProgressUtil.onDestroy();
         install();
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         for (int i = 0; i + 1 < extras.length; i += 2)

@@ -1,7 +1,5 @@
 package com.gardevik.gmpp;
 
-import com.gardevik.gmpp.util.ActivityManagerUtil;
-import com.gardevik.gmpp.util.ProgressUtil;
 import com.gardevik.gmpp.view.LoginActivity;
 import com.gardevik.gmpp.view.MainTabActivity;
 import com.gardevik.gmpp.view.R;
@@ -46,9 +44,6 @@ public final class TabsSignIn {
     }
 
     public static AppDriver signIn(PortalServer s, String login, String password) throws Exception {
-        // a new process: nothing registered yet
-        ActivityManagerUtil.clearDataAll();
-        ProgressUtil.onDestroy();
         AppDriver app = new AppDriver().launch();
         app.click(R.id.startBtn);
         if (!app.waitFor(3000, LoginActivity.class))
@@ -64,8 +59,6 @@ public final class TabsSignIn {
 
     /** Starts the app again (the server is saved by now) and signs in. */
     public static AppDriver signInAgain(String login, String password) throws Exception {
-        ActivityManagerUtil.clearDataAll();
-        ProgressUtil.onDestroy();
         AppDriver app = new AppDriver().launch();
         login(app, login, password);
         if (!app.waitFor(15000, MainTabActivity.class))

@@ -9,7 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.gardevik.gmpp.AppDriver;
 import com.gardevik.gmpp.TabsSignIn;
@@ -42,7 +42,7 @@ public class PushTest {
         assertTrue(ActivityManagerUtil.getObject("PushService") instanceof PushService);
         Intent started = app.startedServices.stream()
                 .filter(i -> i.getComponent().getClassName().equals(PushService.class.getName())).findFirst().get();
-        assertEquals(Settings.Secure.getString(AppDriver.app().getContentResolver(), Settings.Secure.ANDROID_ID),
+        assertEquals(((TelephonyManager) AppDriver.app().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId(),
                 started.getStringExtra("device_id"));
         assertTrue(started.hasExtra("pushserver_ip"));
         assertTrue(started.hasExtra("pushserver_port"));
