@@ -234,6 +234,14 @@ public class AppDriver {
         services.clear();
     }
 
+    /** A broadcast to the manifest's receivers: as on a device, each gets a new instance of its class. */
+    public void broadcast(Intent intent) throws Exception {
+        for (android.content.pm.ResolveInfo r : app().getPackageManager().queryBroadcastReceivers(intent, 0))
+            ((android.content.BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor()
+                    .newInstance()).onReceive(app(), intent);
+        idle(50);
+    }
+
     /** The dialogs on screen, newest last. */
     public static List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
