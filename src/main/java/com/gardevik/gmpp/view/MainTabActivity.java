@@ -180,15 +180,19 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    String sessionID = null;
                     for (int i = 0; i < mLoginUIParams.size(); i++) {
                         Map<String, String> map = (Map<String, String>) mLoginUIParams
                                 .get(i);
+                        if (map.get("sessionID") != null)
+                            sessionID = map.get("sessionID");
                         if (map.get("input") != null && "username".equals(map.get("id"))) {
                             mLoginUIParams.get(i).put("value", Constants.currentUsercode);
 
 
                         } else if (map.get("input") != null && "password".equals(map.get("id"))) {
-                            mLoginUIParams.get(i).put("value", Constants.currentPassword);
+                            mLoginUIParams.get(i).put("value", DESedeUtil.encryptMode(
+                                    DESedeUtil.toBase64(sessionID, 5), Constants.currentPassword));
                         }
                     }
                     mRequestAPI.verifyLoginInfo(MainTabActivity.this,
