@@ -1039,6 +1039,12 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 			}
 		});
 
+		btn_Forward.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				goForword();
+			}
+		});
+
 		btn_Reflesh.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				reflesh();
