@@ -121,6 +121,8 @@ final class PortalServices {
             default:
                 if (r.path.startsWith("/clientfiles/") && r.path.endsWith(".apk")) {
                     apk(r);
+                } else if (r.path.startsWith("/portal/m/files/")) {
+                    portalFile(r);
                 } else {
                     html(r.ex, 404, page("Not found", "<p>" + esc(r.ex.getRequestURI().getPath()) + "</p>"));
                 }
@@ -529,7 +531,25 @@ final class PortalServices {
                     b.append("<p>").append(esc(item.getOrDefault("Name", ""))).append("</p>");
                 }
             }
-            html(r.ex, 200, page("App " + r.get("AppId"), b + "<p><a href=\"jsbridge://closewebnotification\">Close</a></p>"));
+            // attachments by name, a photo for the page (camera or gallery), signing a picture
+            String app = "app.aspx?AppId=" + URLEncoder.encode(r.get("AppId"), StandardCharsets.UTF_8);
+            StringBuilder sign = new StringBuilder();
+            b.append("<p>Attachments:");
+            for (StoredFile f : files.values()) {
+                String href = "files/" + URLEncoder.encode(f.name, StandardCharsets.UTF_8).replace("+", "%20");
+                b.append(" <a href=\"").append(esc(href)).append("\">").append(esc(f.name)).append("</a>");
+                if (f.name.toLowerCase(Locale.ROOT).matches(".*\\.(png|jpg|jpeg)")) {
+                    sign.append("<p><button onclick=\"").append(esc("local_obj.editImg('" + PortalServer.baseUrl(r.ex)
+                            + "/Portal/m/" + href + "','0.75','signBack')")).append("\">Sign ").append(esc(f.name)).append("</button></p>");
+                }
+            }
+            b.append("</p><p><a href=\"").append(esc(app + "&callcamera=1&callback=photoBack")).append("\">Take a photo</a> <a href=\"")
+                    .append(esc(app + "&callcamera=2&callback=photoBack")).append("\">Choose a picture</a></p><p><img id=\"photo\" alt=\"\"></p>")
+                    .append(sign).append("<p><img id=\"signed\" alt=\"\"></p>")
+                    .append("<p><a href=\"jsbridge://closewebnotification\">Close</a></p>")
+                    .append("<script>function photoBack(uri){document.getElementById('photo').src=uri;}")
+                    .append("function signBack(data){document.getElementById('signed').src='data:image/png;base64,'+data;}</script>");
+            html(r.ex, 200, page("App " + r.get("AppId"), b.toString()));
             return;
         }
         String fileService = PortalServer.baseUrl(r.ex) + "/Services/FileService/urlDownload.ashx";
@@ -554,6 +574,25 @@ final class PortalServices {
                 .append("<script>var MblODM={Common:{mblODMDocBack:function(id,view,edit,name,size,names){")
                 .append("document.getElementById('uploaded').textContent='Saved '+name+' ('+size+' bytes) as file '+id;}}};</script>");
         html(r.ex, 200, page("Home", b.toString()));
+    }
+
+    /** /Portal/m/files/name: a kept file by its name, as the file service sends it (no session needed). */
+    private void portalFile(Req r) throws IOException {
+        String name = URLDecoder.decode(r.ex.getRequestURI().getRawPath().substring("/Portal/m/files/".length()),
+                StandardCharsets.UTF_8);
+        StoredFile found = null;
+        for (StoredFile f : files.values()) {
+            if (f.name.equals(name)) {
+                found = f;
+            }
+        }
+        if (found == null) {
+            html(r.ex, 404, page("Not found", "<p>" + esc(name) + "</p>"));
+            return;
+        }
+        r.ex.getResponseHeaders().set("RawFileName", URLEncoder.encode(found.name, StandardCharsets.UTF_8));
+        String type = URLConnection.guessContentTypeFromName(found.name);
+        send(r.ex, 200, type == null ? "application/octet-stream" : type, found.data);
     }
 
     /** The password form of ?usercode=; a post changes the password and redirects to success or failure. */
