@@ -1,0 +1,429 @@
+package com.gardevik.gmpp.view;
+
+import static com.gardevik.gmpp.WebPlayer.bridge;
+import static com.gardevik.gmpp.WebPlayer.fetch;
+import static com.gardevik.gmpp.WebPlayer.go;
+import static com.gardevik.gmpp.WebPlayer.link;
+import static com.gardevik.gmpp.WebPlayer.lastUrl;
+import static com.gardevik.gmpp.WebPlayer.load;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.gardevik.gmpp.AppDriver;
+import com.gardevik.gmpp.TabChildren;
+import com.gardevik.gmpp.WebSignIn;
+import com.gardevik.gmpp.bean.Constants;
+import com.gardevik.gmpp.service.DownloadService;
+import com.gardevik.gmpp.util.ActivityManagerUtil;
+import com.gardevik.gmpp.util.DESedeUtil;
+import com.gardevik.gmpp.util.DialogUtil;
+import com.gardevik.gmpp.util.Util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import portalstub.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TabChildren.class, TabChildren.Host.class, TabChildren.Spec.class, TabChildren.Tabs.class})
+public class WebPagesTest {
+    private PortalServer server;
+    private String t6;
+
+    @Before
+    public void startServer() throws Exception {
+        server = PortalServer.start(0);
+        t6 = "http://127.0.0.1:" + server.getPort();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The sign-on page the main tabs load next (after the one given, if any). */
+    private String nextSignOnPage(AppDriver app, String before) throws Exception {
+        MainTabActivity main = app.top(MainTabActivity.class);
+        assertTrue(app.waitFor(5000, () -> String.valueOf(lastUrl(main.mWebView)).contains("LoginVerify.aspx")
+                && !lastUrl(main.mWebView).equals(before)));
+        return lastUrl(main.mWebView);
+    }
+
+    /** Plays the sign-on page the main tabs load, up to the home page. */
+    private HomePageActivity signOn(AppDriver app) throws Exception {
+        MainTabActivity main = app.top(MainTabActivity.class);
+        String verify = nextSignOnPage(app, null);
+        assertTrue(verify, verify.startsWith(t6 + "/Mobile/System/LoginVerify.aspx?ssoToken="));
+        assertTrue(verify, verify.contains("&fromMobile=1&fromIM=1&device=2&tt=")
+                && verify.endsWith("&titleName=title&sso=1&ssoProvider=TokenSSO&noaudit=1&enforceLogin=1"));
+        String html = load(main.mWebView, verify);
+        assertTrue(lastUrl(main.mWebView).startsWith("javascript:window.local_obj.showSource("));
+        bridge(main.mWebView, "local_obj", "showSource", "<head>" + html + "</head>");
+        return (HomePageActivity) ActivityManagerUtil.getObject("HomePageActivity");
+    }
+
+    @Test
+    public void signOnOpensThePortalHomePage() throws Exception {
+        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        assertEquals(5, app.top(MainTabActivity.class).getCurrentTab());
+        HomePageActivity home = signOn(app);
+        String url = lastUrl(home.mWebView);
+        assertEquals(t6 + "/Portal/m/home.aspx?_mbpt=1", url);
+        assertTrue(load(home.mWebView, url).contains("Alice Chen"));
+    }
+
+    @Test
+    public void refusedSignOnPageIsTriedAgainWithANewCode() throws Exception {
+        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        MainTabActivity main = app.top(MainTabActivity.class);
+        String verify = nextSignOnPage(app, null);
+        fetch(verify); // the one-time code is used up: the page now refuses it
+        String refused = load(main.mWebView, verify);
+        assertTrue(refused.contains("refused"));
+        bridge(main.mWebView, "local_obj", "showSource", "<head>" + refused + "</head>");
+        String again = nextSignOnPage(app, verify);
+        assertTrue(load(main.mWebView, again).contains("Login success"));
+    }
+
+    /** What the token timer runs, 5 minutes after sign-in and then every 20. */
+    private static void refreshAsTheTimerDoes(MainTabActivity main) {
+        main.mRequestAPI.refreshSinglelogin(main, Constants.T6_SERVER
+                + "/Services/Identification/Server/httpRequest.ashx?cmd=4&lang=2052&encAlgo=2&token="
+                + DESedeUtil.encryptToken(Constants.currentToken) + "&timeout=9", main);
+    }
+
+    @Test
+    public void failedTokenRefreshesSignInAgain() throws Exception {
+        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        MainTabActivity main = app.top(MainTabActivity.class);
+        assertNotNull(ReflectionHelpers.getField(main, "mTimer"));
+        String verify = nextSignOnPage(app, null);
+        refreshAsTheTimerDoes(main); // accepted: the pages are signed on again
+        verify = nextSignOnPage(app, verify);
+
+        int port = server.getPort();
+        server.stop();
+        server = PortalServer.start(port); // the server forgot its tokens
+        String oldToken = Constants.currentToken;
+        for (int failed = 1; failed <= 3; failed++) {
+            refreshAsTheTimerDoes(main);
+            int n = failed;
+            assertTrue(app.waitFor(3000, () -> main.retryGetTokenTime == n));
+        }
+        assertNull(ReflectionHelpers.getField(main, "mAutoLoginTimer"));
+        refreshAsTheTimerDoes(main);
+        assertTrue(app.waitFor(3000, () -> ReflectionHelpers.getField(main, "mAutoLoginTimer") != null));
+        assertNull(ReflectionHelpers.getField(main, "mTimer"));
+        // 5 s later the app signs in again with the saved user and password
+        assertTrue(app.waitFor(12000, () -> !oldToken.equals(Constants.currentToken)));
+        assertNull(ReflectionHelpers.getField(main, "mAutoLoginTimer"));
+        assertNotNull(ReflectionHelpers.getField(main, "mTimer"));
+        refreshAsTheTimerDoes(main);
+        nextSignOnPage(app, verify);
+    }
+
+    /** A finger on the bottom bar's slot (0 home, 1 apps, 2 web pages, 3 settings). */
+    private static void bottomBar(AppDriver app, int slot) throws Exception {
+        View bar = app.top(MainTabActivity.class).getBottombar();
+        float x = (slot + 0.5f) * Util.getScreenWidth() / 4;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+        app.idle(100);
+    }
+
+    /** Taps the menu item with this name (the grid breaks long names) on the app grid. */
+    private static void tapMenuItem(AppDriver app, String name) throws Exception {
+        GridView grid = (GridView) app.view(R.id.office_app_gallery);
+        assertTrue("no menu item " + name, app.waitFor(5000, () -> {
+            for (int i = 0; i < grid.getChildCount(); i++)
+                if (((TextView) grid.getChildAt(i).findViewById(R.id.office_list_name)).getText().toString().replace("\n", "").equals(name))
+                    return grid.performItemClick(grid.getChildAt(i), i, i);
+            return false;
+        }));
+        app.idle(100);
+    }
+
+    /** The screen shows the view (it slides as it is drawn) until the condition holds. */
+    private static boolean drawn(AppDriver app, View view, java.util.function.BooleanSupplier until) throws Exception {
+        Canvas screen = new Canvas(Bitmap.createBitmap(view.getWidth() + 1, view.getHeight() + 1, Bitmap.Config.ARGB_8888));
+        return app.waitFor(3000, () -> {
+            view.draw(screen);
+            return until.getAsBoolean();
+        });
+    }
+
+    /** The rows of the window list over the bottom bar. */
+    private static ListView windowList(AppDriver app) throws Exception {
+        assertTrue(app.waitFor(2000, DialogUtil::PopWebViewListShown));
+        ListView list = (ListView) DialogUtil.getPopUpWebList().getContentView().findViewById(R.id.bottom_weblist);
+        app.waitFor(2000, () -> list.getChildCount() == list.getCount());
+        return list;
+    }
+
+    @Test
+    public void webItemsOpenInTheBrowserTabAsWindows() throws Exception {
+        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        MainTabActivity main = app.top(MainTabActivity.class);
+        signOn(app);
+        bottomBar(app, 1);
+        assertEquals(0, main.getCurrentTab());
+        tapMenuItem(app, "Office");
+        tapMenuItem(app, "Notices");
+        assertEquals(1, main.getCurrentTab());
+        ShortcutBrowser browser = (ShortcutBrowser) ActivityManagerUtil.getObject("ShortcutBrowser");
+        String notices = t6 + "/Portal/m/app.aspx?AppId=2&fromIM=1";
+        assertEquals(notices, lastUrl(browser.mWebView));
+        assertEquals("1", app.text(R.id.bottombar_webviewlistnumber));
+        assertTrue(app.view(R.id.browser_animation).isShown());
+        assertTrue(load(browser.mWebView, notices).contains("Notices"));
+        assertFalse(app.view(R.id.browser_animation).isShown());
+
+        bottomBar(app, 1);
+        tapMenuItem(app, "Approvals");
+        String approvals = t6 + "/Portal/m/app.aspx?AppId=3&fromIM=1";
+        assertEquals(approvals, lastUrl(browser.mWebView));
+        assertEquals("2", app.text(R.id.bottombar_webviewlistnumber));
+        load(browser.mWebView, approvals);
+
+        // the window list opens a window ...
+        bottomBar(app, 2);
+        ListView list = windowList(app);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Notices", ((TextView) list.getChildAt(0).findViewById(R.id.weblistitem_name)).getText().toString());
+        View row = list.getChildAt(0);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        app.idle(100);
+        assertFalse(DialogUtil.PopWebViewListShown());
+        assertEquals(notices, lastUrl(browser.mWebView));
+        load(browser.mWebView, notices);
+        // ... and closes one
+        bottomBar(app, 2);
+        list = windowList(app);
+        list.getChildAt(1).findViewById(R.id.weblistitem_close).performClick();
+        ListView shown = list;
+        assertTrue(app.waitFor(3000, () -> "1".equals(app.text(R.id.bottombar_webviewlistnumber))));
+        assertEquals(1, main.getWebItemList().size());
+        assertEquals("Notices", main.getWebItemList().get(0).getWebName());
+
+        // the floating web bar
+        assertTrue(app.waitFor(2000, () -> main.popupButton != null && main.popupButton.isShowing()));
+        View arrow = main.popupButton.getContentView();
+        arrow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        arrow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(app.waitFor(1000, () -> main.mPopupWebBar != null));
+        View bar = main.mPopupWebBar.getContentView();
+        assertTrue(drawn(app, bar, () -> bar.findViewById(R.id.webpopview_touch).isShown()));
+        String page = t6 + "/Portal/m/app.aspx?AppId=2&fromIM=1&more=1";
+        load(browser.mWebView, page);
+        bar.findViewById(R.id.webpopview_btn_back).performClick();
+        assertEquals("javascript:goBack()", lastUrl(browser.mWebView));
+        browser.mWebView.goBack(); // the page's goBack(): window.history.go(-1)
+        assertEquals(notices, browser.mWebView.getUrl());
+        bar.findViewById(R.id.webpopview_btn_forward).performClick();
+        assertEquals(page, browser.mWebView.getUrl());
+        bar.findViewById(R.id.webpopview_btn_reflash).performClick();
+        assertEquals(1, shadowOf(browser.mWebView).getReloadInvocations());
+        bar.findViewById(R.id.webpopview_btn_exit).performClick();
+        assertEquals(0, main.getWebItemList().size());
+        assertTrue(app.view(R.id.browser_blank).isShown());
+        assertFalse(app.view(R.id.bottombar_webviewlistnumber).isShown());
+    }
+
+    @Test
+    public void pageThatDoesNotFinishShowsTheLoadingError() throws Exception {
+        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        MainTabActivity main = app.top(MainTabActivity.class);
+        bottomBar(app, 1);
+        tapMenuItem(app, "Home");
+        ShortcutBrowser browser = (ShortcutBrowser) ActivityManagerUtil.getObject("ShortcutBrowser");
+        String url = lastUrl(browser.mWebView);
+        assertEquals(t6 + "/Portal/m/home.aspx?_mbpt=1&fromIM=1", url);
+        shadowOf(browser.mWebView).getWebViewClient().onPageStarted(browser.mWebView, url, null);
+        // the page never finishes; meanwhile the user looks at the app grid
+        bottomBar(app, 1);
+        String error = main.getString(R.string.loading_error);
+        assertTrue(app.waitFor(ShortcutBrowser.TIME_OUT + 2000, browser::isShowTimeoutDialogue));
+        assertFalse(app.texts().contains(error));
+        bottomBar(app, 2);
+        assertTrue(app.texts().contains(error));
+        assertTrue(app.view(R.id.browser_animation).isShown());
+    }
+
+    @Test
+    public void pageLinksSwitchPortalGoBackCloseAndSignInAgain() throws Exception {
+        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        MainTabActivity main = app.top(MainTabActivity.class);
+        HomePageActivity home = signOn(app);
+        String homeUrl = lastUrl(home.mWebView);
+        String html = load(home.mWebView, homeUrl);
+        MainMenuActivity menu = (MainMenuActivity) ActivityManagerUtil.getObject("MainMenuActivity");
+        assertFalse(go(home.mWebView, link(html, homeUrl, "portal=2")));
+        assertEquals(2, menu.getMenuId());
+        assertTrue(go(home.mWebView, link(html, homeUrl, "jsbridge://backappnotification")));
+        assertEquals(0, main.getCurrentTab());
+        tapMenuItem(app, "Projects");
+        ShortcutBrowser browser = (ShortcutBrowser) ActivityManagerUtil.getObject("ShortcutBrowser");
+        String projects = lastUrl(browser.mWebView);
+        html = load(browser.mWebView, projects);
+        assertTrue(html.contains("Projects"));
+        assertTrue(go(browser.mWebView, link(html, projects, "jsbridge://closewebnotification")));
+        assertEquals(0, main.getCurrentTab());
+
+        CookieManager.getInstance().removeAllCookies(null); // the portal session is over
+        bottomBar(app, 2);
+        browser.reload();
+        html = load(browser.mWebView, projects);
+        assertTrue(go(browser.mWebView, link(html, projects, "jsbridge://reloginnotification")));
+        assertTrue(app.waitFor(3000, LoginActivity.class));
+        assertTrue(main.isFinishing());
+    }
+
+    private static File downloaded(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "GMPP/1001/shortcutfile/" + name);
+    }
+
+    /** The app asked another app to show the file, by its type. */
+    private static void askedToOpen(AppDriver app, File file, String type) throws Exception {
+        assertTrue(app.waitFor(5000, () -> !app.others.isEmpty()));
+        Intent open = app.others.remove(app.others.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(type, open.getType());
+        assertEquals(Uri.fromFile(file), open.getData());
+    }
+
+    @Test
+    public void fileLinkOnTheHomePageDownloadsUnderItsServerName() throws Exception {
+        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        HomePageActivity home = signOn(app);
+        String url = lastUrl(home.mWebView);
+        String html = load(home.mWebView, url);
+        String file = link(html, url, "Welcome.txt");
+        assertTrue(file, file.contains("FileID=") && file.contains("&ct=1"));
+        assertTrue(go(home.mWebView, file));
+        askedToOpen(app, downloaded("Welcome.txt"), "text/plain");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/Welcome.txt")),
+                Files.readAllBytes(downloaded("Welcome.txt").toPath()));
+    }
+
+    @Test
+    public void browserDownloadsLinksToFilesAndWhatThePageHandsOver() throws Exception {
+        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        signOn(app);
+        bottomBar(app, 1);
+        tapMenuItem(app, "Home");
+        ShortcutBrowser browser = (ShortcutBrowser) ActivityManagerUtil.getObject("ShortcutBrowser");
+        String url = lastUrl(browser.mWebView);
+        String html = load(browser.mWebView, url);
+        // a document link: saved under the name the file service gives
+        assertTrue(go(browser.mWebView, link(html, url, "Form.png")));
+        askedToOpen(app, downloaded("Form.png"), "image/png");
+        // a link to a file of a known type: saved under its own name
+        bottomBar(app, 1);
+        tapMenuItem(app, "Office");
+        tapMenuItem(app, "Notices");
+        url = lastUrl(browser.mWebView);
+        html = load(browser.mWebView, url);
+        String attachment = link(html, url, "Welcome.txt");
+        assertEquals(t6 + "/Portal/m/files/Welcome.txt", attachment);
+        assertTrue(go(browser.mWebView, attachment));
+        askedToOpen(app, downloaded("Welcome.txt"), "text/plain");
+        // a download the page hands over needs the storage card
+        DownloadListener listener = shadowOf(browser.mWebView).getDownloadListener();
+        downloaded("Welcome.txt").delete();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        listener.onDownloadStart(attachment, "", "", "text/plain", 32);
+        app.idle(500);
+        assertEquals(app.top().getString(R.string.isSDcardExit), ShadowToast.getTextOfLatestToast());
+        assertFalse(downloaded("Welcome.txt").exists());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        listener.onDownloadStart(attachment, "", "", "text/plain", 32);
+        askedToOpen(app, downloaded("Welcome.txt"), "text/plain");
+    }
+
+    @Test
+    public void downloadThatFailsOrCannotBeOpenedSaysSo() throws Exception {
+        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        HomePageActivity home = signOn(app);
+        String url = lastUrl(home.mWebView);
+        String html = load(home.mWebView, url);
+        String file = link(html, url, "Welcome.txt");
+        // the server no longer has the file
+        assertTrue(go(home.mWebView, file.replaceAll("ViewGuid=[^&]*", "ViewGuid=gone")));
+        assertTrue(app.waitFor(5000, () -> app.top().getString(R.string.downloadfile_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(downloaded("Welcome.txt").exists());
+        // no app on the device opens the type
+        shadowOf(AppDriver.app()).checkActivities(true);
+        assertTrue(go(home.mWebView, file));
+        assertTrue(app.waitFor(5000, () -> app.top().getString(R.string.downloadfile_nosupport).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(downloaded("Welcome.txt").exists());
+    }
+
+    @Test
+    public void downloadServiceFetchesAKeyAndTheFile() throws Exception {
+        // a user without the portal home page: its upload listener would take the service's
+        // Done broadcast, which shares the upload's action, for an upload's
+        server.addUser("carol|carol123|Carol Wu|1003|");
+        AppDriver app = WebSignIn.signIn(server, "carol", "carol123");
+        load(app.top(MainTabActivity.class).mWebView, nextSignOnPage(app, null));
+        Uri page = Uri.parse(link(fetch(t6 + "/Portal/m/home.aspx?_mbpt=1"), t6, "Welcome.txt"));
+        List<Intent> heard = new ArrayList<>();
+        app.top().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter(Constants.FAILURE));
+
+        File saved = new File(Environment.getExternalStorageDirectory(), "GMPP/1003/files/Welcome.txt");
+        startDownloadService(app, Integer.parseInt(page.getQueryParameter("FileID")), page.getQueryParameter("ViewGuid"), saved);
+        assertTrue(app.waitFor(8000, () -> saved.length() == 32));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/Welcome.txt")), Files.readAllBytes(saved.toPath()));
+        assertTrue(heard.isEmpty());
+        // a file the service does not have
+        File none = new File(Environment.getExternalStorageDirectory(), "GMPP/1003/files/none.txt");
+        startDownloadService(app, 99, "none", none);
+        assertTrue(app.waitFor(5000, () -> !heard.isEmpty()));
+        assertFalse(none.exists());
+    }
+
+    private static void startDownloadService(AppDriver app, int fileId, String viewGuid, File to) {
+        Intent start = new Intent(app.top(), DownloadService.class).putExtra("FileID", fileId)
+                .putExtra("ViewGuid", viewGuid).putExtra("filepath", to.getPath());
+        Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+    }
+}
