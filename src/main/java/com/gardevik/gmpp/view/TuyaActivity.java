@@ -110,6 +110,11 @@ public class TuyaActivity extends Activity {
         setResult(5,intent);
         finish();
     }
+    //返回键：与返回按钮相同，网页的回调照样得到结果
+    @Override
+    public void onBackPressed() {
+        backPage(null);
+    }
     //保存
     public void saveTuya(View v){
         String tuyaData = tuyaView.getBase64Data();
