@@ -79,10 +79,11 @@ public class HomePageActivity extends Activity
     boolean isEdit;
 
     /**
-     * This is set false by the upload dialog's cancel button and is set true only here. After a
-     * cancel, every later upload broadcast is ignored by this activity.
+     * True while an upload this activity started runs: set by showUploadFileDialog, cleared by the
+     * upload dialog's cancel button. The upload broadcasts reach every registered listener, so
+     * this activity ignores them while it has no upload of its own.
      */
-    private volatile boolean isRun = true;
+    private volatile boolean isRun = false;
     public static final int MSG_BACKGROUND = 20;
     public static final long GO_BACKGROUND = 5 * 1000;
     private Timer showDialogTimer;
@@ -538,6 +539,7 @@ public class HomePageActivity extends Activity
     {
         uploadFileDialog = DialogUtil.showDialog(context,
                 R.layout.uploadfile_performdialog, "");
+        isRun = true;
         // The dialog can be closed only by its cancel button or by the done or failure messages.
         uploadFileDialog.setCancelable(false);
         mProgress = (ProgressBar) uploadFileDialog
@@ -611,7 +613,7 @@ public class HomePageActivity extends Activity
                     }
                     break;
                 case 2:
-
+                    isRun = false;
                     if (uploadFileDialog != null)
                     {
                         uploadFileDialog.dismiss();
@@ -620,6 +622,7 @@ public class HomePageActivity extends Activity
                             .getString(R.string.uploadFileSuccess));
                     break;
                 case 3:
+                    isRun = false;
                     if (uploadFileDialog != null)
                     {
                         uploadFileDialog.dismiss();

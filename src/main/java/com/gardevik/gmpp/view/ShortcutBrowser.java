@@ -91,7 +91,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 	public ProgressBar mProgress;
 	public Dialog uploadFileDialog;
 	public ProgressUploadFileList progressUploadFile;
-	private volatile boolean isRun = true;
+	private volatile boolean isRun = false;
 	public static final Object mutex = new Object();
 	private boolean showTimeoutDialogue;
 	private Timer timeoutTimer;
@@ -520,6 +520,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 			final int position) {
 		uploadFileDialog = DialogUtil.showDialog(context,
 				R.layout.uploadfile_performdialog, "");
+		isRun = true;
 		uploadFileDialog.setCancelable(false);
 		mProgress = (ProgressBar) uploadFileDialog
 				.findViewById(R.id.file_performdialog_progress);
@@ -570,6 +571,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 				}
 				break;
 			case 2:
+				isRun = false;
 				if (uploadFileDialog != null) {
 					uploadFileDialog.dismiss();
 				}
@@ -577,6 +579,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 						getString(R.string.uploadFileSuccess));
 				break;
 			case 3:
+				isRun = false;
 				if (uploadFileDialog != null) {
 					uploadFileDialog.dismiss();
 				}
