@@ -44,7 +44,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,6 +55,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import portalstub.PortalServer;
 
@@ -77,7 +78,7 @@ public class WebPagesTest {
     }
 
     /** The sign-on page the main tabs load next (after the one given, if any). */
-    private String nextSignOnPage(AppDriver app, String before) throws Exception {
+    static String nextSignOnPage(AppDriver app, String before) throws Exception {
         MainTabActivity main = app.top(MainTabActivity.class);
         assertTrue(app.waitFor(5000, () -> String.valueOf(lastUrl(main.mWebView)).contains("LoginVerify.aspx")
                 && !lastUrl(main.mWebView).equals(before)));
@@ -85,10 +86,10 @@ public class WebPagesTest {
     }
 
     /** Plays the sign-on page the main tabs load, up to the home page. */
-    private HomePageActivity signOn(AppDriver app) throws Exception {
+    static HomePageActivity signOn(AppDriver app) throws Exception {
         MainTabActivity main = app.top(MainTabActivity.class);
         String verify = nextSignOnPage(app, null);
-        assertTrue(verify, verify.startsWith(t6 + "/Mobile/System/LoginVerify.aspx?ssoToken="));
+        assertTrue(verify, verify.startsWith(Constants.T6_SERVER + "/Mobile/System/LoginVerify.aspx?ssoToken="));
         assertTrue(verify, verify.contains("&fromMobile=1&fromIM=1&device=2&tt=")
                 && verify.endsWith("&titleName=title&sso=1&ssoProvider=TokenSSO&noaudit=1&enforceLogin=1"));
         String html = load(main.mWebView, verify);
@@ -158,7 +159,7 @@ public class WebPagesTest {
     }
 
     /** A finger on the bottom bar's slot (0 home, 1 apps, 2 web pages, 3 settings). */
-    private static void bottomBar(AppDriver app, int slot) throws Exception {
+    static void bottomBar(AppDriver app, int slot) throws Exception {
         View bar = app.top(MainTabActivity.class).getBottombar();
         float x = (slot + 0.5f) * Util.getScreenWidth() / 4;
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -167,7 +168,7 @@ public class WebPagesTest {
     }
 
     /** Taps the menu item with this name (the grid breaks long names) on the app grid. */
-    private static void tapMenuItem(AppDriver app, String name) throws Exception {
+    static void tapMenuItem(AppDriver app, String name) throws Exception {
         GridView grid = (GridView) app.view(R.id.office_app_gallery);
         assertTrue("no menu item " + name, app.waitFor(5000, () -> {
             for (int i = 0; i < grid.getChildCount(); i++)
@@ -179,7 +180,7 @@ public class WebPagesTest {
     }
 
     /** The screen shows the view (it slides as it is drawn) until the condition holds. */
-    private static boolean drawn(AppDriver app, View view, java.util.function.BooleanSupplier until) throws Exception {
+    static boolean drawn(AppDriver app, View view, java.util.function.BooleanSupplier until) throws Exception {
         Canvas screen = new Canvas(Bitmap.createBitmap(view.getWidth() + 1, view.getHeight() + 1, Bitmap.Config.ARGB_8888));
         return app.waitFor(3000, () -> {
             view.draw(screen);
@@ -313,12 +314,12 @@ public class WebPagesTest {
         assertTrue(main.isFinishing());
     }
 
-    private static File downloaded(String name) {
+    static File downloaded(String name) {
         return new File(Environment.getExternalStorageDirectory(), "GMPP/1001/shortcutfile/" + name);
     }
 
     /** The app asked another app to show the file, by its type. */
-    private static void askedToOpen(AppDriver app, File file, String type) throws Exception {
+    static void askedToOpen(AppDriver app, File file, String type) throws Exception {
         assertTrue(app.waitFor(5000, () -> !app.others.isEmpty()));
         Intent open = app.others.remove(app.others.size() - 1);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -395,12 +396,10 @@ public class WebPagesTest {
 
     @Test
     public void downloadServiceFetchesAKeyAndTheFile() throws Exception {
-        // a user without the portal home page: its upload listener would take the service's
-        // Done broadcast, which shares the upload's action, for an upload's
-        server.addUser("carol|carol123|Carol Wu|1003|");
-        AppDriver app = WebSignIn.signIn(server, "carol", "carol123");
-        load(app.top(MainTabActivity.class).mWebView, nextSignOnPage(app, null));
-        Uri page = Uri.parse(link(fetch(t6 + "/Portal/m/home.aspx?_mbpt=1"), t6, "Welcome.txt"));
+        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        HomePageActivity home = signOn(app);
+        String url = lastUrl(home.mWebView);
+        Uri page = Uri.parse(link(load(home.mWebView, url), url, "Welcome.txt"));
         List<Intent> heard = new ArrayList<>();
         app.top().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -409,21 +408,94 @@ public class WebPagesTest {
             }
         }, new IntentFilter(Constants.FAILURE));
 
-        File saved = new File(Environment.getExternalStorageDirectory(), "GMPP/1003/files/Welcome.txt");
+        File saved = new File(Environment.getExternalStorageDirectory(), "GMPP/1001/files/Welcome.txt");
         startDownloadService(app, Integer.parseInt(page.getQueryParameter("FileID")), page.getQueryParameter("ViewGuid"), saved);
         assertTrue(app.waitFor(8000, () -> saved.length() == 32));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/Welcome.txt")), Files.readAllBytes(saved.toPath()));
         assertTrue(heard.isEmpty());
         // a file the service does not have
-        File none = new File(Environment.getExternalStorageDirectory(), "GMPP/1003/files/none.txt");
+        File none = new File(Environment.getExternalStorageDirectory(), "GMPP/1001/files/none.txt");
         startDownloadService(app, 99, "none", none);
         assertTrue(app.waitFor(5000, () -> !heard.isEmpty()));
         assertFalse(none.exists());
     }
 
     private static void startDownloadService(AppDriver app, int fileId, String viewGuid, File to) {
-        Intent start = new Intent(app.top(), DownloadService.class).putExtra("FileID", fileId)
-                .putExtra("ViewGuid", viewGuid).putExtra("filepath", to.getPath());
-        Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+        app.top().startService(new Intent(app.top(), DownloadService.class).putExtra("FileID", fileId)
+                .putExtra("ViewGuid", viewGuid).putExtra("filepath", to.getPath()));
+    }
+
+    /** Opens a document from the home page's edit list: it downloads and another app shows it. */
+    private static File openForEditing(AppDriver app, HomePageActivity home) throws Exception {
+        String url = Constants.T6_SERVER + Constants.HOME_PAGE;
+        String edit = link(load(home.mWebView, url), url, "isedit=1");
+        assertFalse(go(home.mWebView, edit));
+        assertTrue(go(home.mWebView, link(fetch(edit), edit, "Welcome.txt")));
+        askedToOpen(app, downloaded("Welcome.txt"), "text/plain");
+        return downloaded("Welcome.txt");
+    }
+
+    private static String uploadQuestion(AppDriver app) {
+        return app.texts().contains("该文件已修改，是否确定要上传?") ? app.texts() : null;
+    }
+
+    @Test
+    public void documentEditedInAnotherAppIsUploadedOnReturn() throws Exception {
+        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        HomePageActivity home = signOn(app);
+        bottomBar(app, 2); // a look at the browser tab, no page open there
+        bottomBar(app, 0);
+        File doc = openForEditing(app, home);
+        app.away(true);
+        Files.write(doc.toPath(), "Edited on the phone.\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+        assertTrue(app.waitFor(HomePageActivity.GO_BACKGROUND + 3000, () -> uploadQuestion(app) != null));
+        app.away(false);
+        app.click(R.id.loginconfirm_cancel); // 确定
+        int size = (int) doc.length();
+        assertTrue(app.waitFor(8000, () -> String.valueOf(lastUrl(home.mWebView)).startsWith("javascript:MblODM")));
+        Matcher back = Pattern.compile("javascript:MblODM\\.Common\\.mblODMDocBack\\('(\\d+)','([^']+)','([^']+)','Welcome\\.txt','"
+                + size + "',''\\)").matcher(lastUrl(home.mWebView));
+        assertTrue(lastUrl(home.mWebView), back.matches());
+        assertEquals(size, home.mProgress.getMax());
+        assertEquals(size, home.mProgress.getProgress());
+        assertFalse(home.uploadFileDialog.isShowing());
+        assertEquals(home.getString(R.string.uploadFileSuccess), ShadowToast.getTextOfLatestToast());
+        // the file service keeps it, the portal records it for its user
+        String stored = t6 + "/Services/FileService/urlDownload.ashx?FileID=" + back.group(1) + "&ViewGuid=" + back.group(2) + "&ct=1";
+        assertArrayEquals(Files.readAllBytes(doc.toPath()), fetch(stored).getBytes());
+        assertTrue(app.waitFor(5000, () -> {
+            try {
+                return fetch(t6 + "/Portal/m/home.aspx?_mbpt=1").contains(size + " bytes, Welcome (Alice Chen, ");
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }));
+    }
+
+    @Test
+    public void uploadIsOfferedOnlyAfterLeavingAndCanBeDeclinedOrFail() throws Exception {
+        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        HomePageActivity home = signOn(app);
+        String files = fetch(t6 + "/Portal/m/home.aspx?_mbpt=1");
+        // still in the app 5 s later: no question
+        openForEditing(app, home);
+        assertFalse(app.waitFor(HomePageActivity.GO_BACKGROUND + 2000, () -> uploadQuestion(app) != null));
+        // declined
+        openForEditing(app, home);
+        app.away(true);
+        assertTrue(app.waitFor(HomePageActivity.GO_BACKGROUND + 3000, () -> uploadQuestion(app) != null));
+        app.away(false);
+        app.click(R.id.loginconfirm_ok); // 放弃
+        app.idle(1000);
+        assertEquals(files, fetch(t6 + "/Portal/m/home.aspx?_mbpt=1"));
+        // the file service cannot be reached
+        openForEditing(app, home);
+        app.away(true);
+        assertTrue(app.waitFor(HomePageActivity.GO_BACKGROUND + 3000, () -> uploadQuestion(app) != null));
+        app.away(false);
+        server.stop();
+        app.click(R.id.loginconfirm_cancel);
+        assertTrue(app.waitFor(5000, () -> home.getString(R.string.uploadFileFail).equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(home.uploadFileDialog.isShowing());
     }
 }
