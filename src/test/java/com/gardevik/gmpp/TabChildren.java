@@ -25,8 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
  * to it through the parent), and follows the parent's lifecycle; in single mode, as TabActivity
  * uses it, only the tab shown is resumed. Robolectric's own TabHost and TabActivity stand-ins
  * keep tabs in a list and never start them, so Host, Spec and Tabs let the real TabHost, TabSpec
- * and TabActivity run. Use with {@code @Config(shadows = {TabChildren.class, TabChildren.Host.class,
- * TabChildren.Spec.class, TabChildren.Tabs.class})}.
+ * and TabActivity run. Registered for every test in robolectric.properties.
  */
 @Implements(LocalActivityManager.class)
 public class TabChildren {

@@ -31,7 +31,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.gardevik.gmpp.AppDriver;
-import com.gardevik.gmpp.TabChildren;
 import com.gardevik.gmpp.WebSignIn;
 import com.gardevik.gmpp.util.ActivityManagerUtil;
 
@@ -48,14 +47,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import portalstub.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabChildren.class, TabChildren.Host.class, TabChildren.Spec.class, TabChildren.Tabs.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebMediaTest {
     private PortalServer server;

@@ -15,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.gardevik.gmpp.AppDriver;
-import com.gardevik.gmpp.TabChildren;
 import com.gardevik.gmpp.WebSignIn;
 import com.gardevik.gmpp.bean.Constants;
 import com.gardevik.gmpp.service.DownloadService;
@@ -45,7 +44,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,7 +59,6 @@ import java.util.regex.Pattern;
 import portalstub.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabChildren.class, TabChildren.Host.class, TabChildren.Spec.class, TabChildren.Tabs.class})
 public class WebPagesTest {
     private PortalServer server;
     private String t6;
