@@ -14,6 +14,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.gardevik.gmpp.AppDriver;
 import com.gardevik.gmpp.WebSignIn;
 import com.gardevik.gmpp.bean.Constants;
@@ -23,21 +39,13 @@ import com.gardevik.gmpp.util.DESedeUtil;
 import com.gardevik.gmpp.util.DialogUtil;
 import com.gardevik.gmpp.util.Util;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
-import android.graphics.Canvas;
-import android.view.MotionEvent;
-import android.webkit.CookieManager;
-import android.webkit.DownloadListener;
-import android.view.View;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,14 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import portalstub.PortalServer;
 
@@ -233,7 +233,6 @@ public class WebPagesTest {
         bottomBar(app, 2);
         list = windowList(app);
         list.getChildAt(1).findViewById(R.id.weblistitem_close).performClick();
-        ListView shown = list;
         assertTrue(app.waitFor(3000, () -> "1".equals(app.text(R.id.bottombar_webviewlistnumber))));
         assertEquals(1, main.getWebItemList().size());
         assertEquals("Notices", main.getWebItemList().get(0).getWebName());
@@ -246,7 +245,7 @@ public class WebPagesTest {
         assertTrue(app.waitFor(1000, () -> main.mPopupWebBar != null));
         View bar = main.mPopupWebBar.getContentView();
         assertTrue(drawn(app, bar, () -> bar.findViewById(R.id.webpopview_touch).isShown()));
-        String page = t6 + "/Portal/m/app.aspx?AppId=2&fromIM=1&more=1";
+        String page = t6 + "/Portal/m/app.aspx?AppId=2&fromIM=1&more=1"; // a second page in the window
         load(browser.mWebView, page);
         bar.findViewById(R.id.webpopview_btn_back).performClick();
         assertEquals("javascript:goBack()", lastUrl(browser.mWebView));
@@ -494,5 +493,30 @@ public class WebPagesTest {
         app.click(R.id.loginconfirm_cancel);
         assertTrue(app.waitFor(5000, () -> home.getString(R.string.uploadFileFail).equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(home.uploadFileDialog.isShowing());
+    }
+
+    @Test
+    public void documentEditedFromTheBrowserTabIsAnsweredThereOnly() throws Exception {
+        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        HomePageActivity home = signOn(app);
+        bottomBar(app, 1);
+        tapMenuItem(app, "Home");
+        ShortcutBrowser browser = (ShortcutBrowser) ActivityManagerUtil.getObject("ShortcutBrowser");
+        String url = lastUrl(browser.mWebView);
+        String edit = link(load(browser.mWebView, url), url, "isedit=1");
+        assertFalse(go(browser.mWebView, edit));
+        assertTrue(go(browser.mWebView, link(fetch(edit), edit, "Welcome.txt")));
+        askedToOpen(app, downloaded("Welcome.txt"), "text/plain");
+        app.away(true);
+        assertTrue(app.waitFor(ShortcutBrowser.GO_BACKGROUND + 3000, () -> uploadQuestion(app) != null));
+        app.away(false);
+        String homeShows = lastUrl(home.mWebView);
+        app.click(R.id.loginconfirm_cancel);
+        assertTrue(app.waitFor(8000, () -> String.valueOf(lastUrl(browser.mWebView)).startsWith(
+                "javascript:MblODM.Common.mblODMDocBack('3','")));
+        assertEquals(homeShows, lastUrl(home.mWebView));
+        app.idle(1000);
+        String files = fetch(t6 + "/Portal/m/home.aspx?_mbpt=1");
+        assertEquals(1, files.split("Welcome \\(Alice Chen, ", -1).length - 1);
     }
 }
