@@ -9,7 +9,6 @@ import static com.gardevik.gmpp.WebPlayer.load;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,7 +128,8 @@ public class WebPagesTest {
     public void failedTokenRefreshesSignInAgain() throws Exception {
         AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
         MainTabActivity main = app.top(MainTabActivity.class);
-        assertNotNull(ReflectionHelpers.getField(main, "mTimer"));
+        // the token timer starts once the menu has come
+        assertTrue(app.waitFor(5000, () -> ReflectionHelpers.getField(main, "mTimer") != null));
         String verify = nextSignOnPage(app, null);
         refreshAsTheTimerDoes(main); // accepted: the pages are signed on again
         verify = nextSignOnPage(app, verify);
@@ -145,12 +145,12 @@ public class WebPagesTest {
         }
         assertNull(ReflectionHelpers.getField(main, "mAutoLoginTimer"));
         refreshAsTheTimerDoes(main);
-        assertTrue(app.waitFor(3000, () -> ReflectionHelpers.getField(main, "mAutoLoginTimer") != null));
-        assertNull(ReflectionHelpers.getField(main, "mTimer"));
+        assertTrue(app.waitFor(3000, () -> ReflectionHelpers.getField(main, "mAutoLoginTimer") != null
+                && ReflectionHelpers.getField(main, "mTimer") == null));
         // 5 s later the app signs in again with the saved user and password
         assertTrue(app.waitFor(12000, () -> !oldToken.equals(Constants.currentToken)));
-        assertNull(ReflectionHelpers.getField(main, "mAutoLoginTimer"));
-        assertNotNull(ReflectionHelpers.getField(main, "mTimer"));
+        assertTrue(app.waitFor(2000, () -> ReflectionHelpers.getField(main, "mAutoLoginTimer") == null
+                && ReflectionHelpers.getField(main, "mTimer") != null));
         refreshAsTheTimerDoes(main);
         nextSignOnPage(app, verify);
     }
