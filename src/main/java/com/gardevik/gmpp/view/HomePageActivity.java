@@ -79,9 +79,10 @@ public class HomePageActivity extends Activity
     boolean isEdit;
 
     /**
-     * True while an upload this activity started runs: set by showUploadFileDialog, cleared by the
-     * upload dialog's cancel button. The upload broadcasts reach every registered listener, so
-     * this activity ignores them while it has no upload of its own.
+     * True while an upload this activity started runs: set by showUploadFileDialog, cleared when
+     * it is done or has failed, or by the upload dialog's cancel button. The upload broadcasts
+     * reach every registered listener, so this activity ignores them while it has no upload of
+     * its own.
      */
     private volatile boolean isRun = false;
     public static final int MSG_BACKGROUND = 20;
