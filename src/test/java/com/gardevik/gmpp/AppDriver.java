@@ -32,6 +32,8 @@ import java.util.List;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import com.gardevik.gmpp.adapter.WebviewAdapter;
+import com.gardevik.gmpp.bean.Constants;
 import com.gardevik.gmpp.util.ActivityManagerUtil;
 import com.gardevik.gmpp.util.ProgressUtil;
 
@@ -39,7 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Plays the Android host for the app under Robolectric: starts the launcher
@@ -56,6 +61,8 @@ public class AppDriver {
     public final List<Intent> elsewhere = new ArrayList<>();
     /** The intents of the services the app started, oldest first. */
     public final List<Intent> startedServices = new ArrayList<>();
+    /** What a tab asked another activity for: the tab's id and the request code. */
+    private final java.util.Map<Intent.FilterComparison, Object[]> askedByTab = new java.util.HashMap<>();
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -77,6 +84,10 @@ public class AppDriver {
         // a new process: nothing registered yet (the app's statics outlive a test)
         ActivityManagerUtil.clearDataAll();
         ProgressUtil.onDestroy();
+        Constants.IS_FROM_IM = false;
+        Constants.currentPage = "";
+        Constants.currentLoginState = false;
+        WebviewAdapter.currentWebViewItem = null;
         install();
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         for (int i = 0; i + 1 < extras.length; i += 2)
@@ -147,15 +158,19 @@ public class AppDriver {
             }
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            Activity from = stack.isEmpty() ? null : top();
+            ShadowActivity.IntentForResult asked = from != null && shadowOf(from).peekNextStartedActivityForResult() != null
+                    && shadowOf(from).peekNextStartedActivityForResult().intent.filterEquals(next)
+                    ? shadowOf(from).getNextStartedActivityForResult() : null;
+            if (asked != null && from instanceof ActivityGroup)
+                askedByTab.put(new Intent.FilterComparison(next), new Object[] {
+                        ((ActivityGroup) from).getLocalActivityManager().getCurrentId(), asked.requestCode});
             if (next.getComponent() == null || !app().getPackageName().equals(next.getComponent().getPackageName())) {
                 elsewhere.add(next);
                 continue;
             }
-            Activity from = stack.isEmpty() ? null : top();
-            boolean result = from != null && shadowOf(from).peekNextStartedActivityForResult() != null
-                    && shadowOf(from).getNextStartedActivityForResult().intent.filterEquals(next);
             Activity child = start(next);
-            if (result)
+            if (asked != null)
                 forResult.put(child, from);
         }
         for (int i = stack.size() - 1; i > 0 && stack.get(i).get().isFinishing(); i = stack.size() - 1) {
@@ -163,8 +178,7 @@ public class AppDriver {
             Activity child = done.get();
             Activity parent = top();
             if (forResult.remove(child) == parent)
-                shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-                        shadowOf(child).getResultIntent());
+                deliverResult(parent, child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
             done.pause().stop().destroy();
             if (!parent.isFinishing())
                 stack.get(stack.size() - 1).restart().resume();
@@ -173,6 +187,29 @@ public class AppDriver {
             if (stack.get(i).get().isFinishing())
                 stack.remove(i).destroy();
         followServices();
+    }
+
+    /** Another app answers the request it got (see elsewhere) with this result. */
+    public void answer(Intent request, int resultCode, Intent data) throws Exception {
+        deliverResult(top(), request, resultCode, data);
+        idle(50);
+    }
+
+    /**
+     * Hands a result to the activity that asked for it. What a tab's activity asked for goes
+     * through the tab activity to that tab, as the host's activity thread does it (Robolectric
+     * keeps no record of which tab asked, and its receiveResult would pass the group by).
+     */
+    private void deliverResult(Activity to, Intent request, int resultCode, Intent data) {
+        Object[] tab = askedByTab.remove(new Intent.FilterComparison(request));
+        if (tab == null) {
+            shadowOf(to).receiveResult(request, resultCode, data);
+            return;
+        }
+        ReflectionHelpers.callInstanceMethod(to, "dispatchActivityResult", ClassParameter.from(String.class, tab[0]),
+                ClassParameter.from(int.class, tab[1]), ClassParameter.from(int.class, resultCode),
+                ClassParameter.from(Intent.class, data), ClassParameter.from(android.app.ComponentCaller.class, null),
+                ClassParameter.from(String.class, "result"));
     }
 
     /** Creates and starts the services the app starts, and destroys those it stops. */
@@ -206,7 +243,13 @@ public class AppDriver {
         idle(50);
     }
 
-    private static void importance(boolean front) {
+    private void importance(boolean front) {
+        // Robolectric lists a foreground process for each context's first ActivityManager: make them all now
+        for (Stage stage : Stage.values())
+            for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))
+                a.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        for (ServiceController<? extends Service> c : services.values())
+            c.get().getSystemService(android.content.Context.ACTIVITY_SERVICE);
         ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app().getPackageName(),
                 android.os.Process.myPid(), null);
         p.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND

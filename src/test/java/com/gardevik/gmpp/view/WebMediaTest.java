@@ -31,7 +31,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.gardevik.gmpp.AppDriver;
-import com.gardevik.gmpp.WebSignIn;
+import com.gardevik.gmpp.TabsSignIn;
 import com.gardevik.gmpp.util.ActivityManagerUtil;
 
 import java.io.File;
@@ -118,7 +118,7 @@ public class WebMediaTest {
 
     /** Signs in and opens the Notices page in the browser tab. */
     private void openNotices() throws Exception {
-        app = WebSignIn.signIn(server, "alice", "alice123");
+        app = TabsSignIn.signIn(server, "alice", "alice123");
         signOn(app);
         bottomBar(app, 1);
         tapMenuItem(app, "Office");
@@ -129,8 +129,8 @@ public class WebMediaTest {
     }
 
     private Intent askedOtherApp(String action) throws Exception {
-        assertTrue(app.waitFor(2000, () -> !app.others.isEmpty()));
-        Intent asked = app.others.remove(app.others.size() - 1);
+        assertTrue(app.waitFor(2000, () -> !app.elsewhere.isEmpty()));
+        Intent asked = app.elsewhere.remove(app.elsewhere.size() - 1);
         assertEquals(action, asked.getAction());
         return asked;
     }

@@ -30,7 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardevik.gmpp.AppDriver;
-import com.gardevik.gmpp.WebSignIn;
+import com.gardevik.gmpp.TabsSignIn;
 import com.gardevik.gmpp.bean.Constants;
 import com.gardevik.gmpp.service.DownloadService;
 import com.gardevik.gmpp.util.ActivityManagerUtil;
@@ -96,7 +96,7 @@ public class WebPagesTest {
 
     @Test
     public void signOnOpensThePortalHomePage() throws Exception {
-        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
         assertEquals(5, app.top(MainTabActivity.class).getCurrentTab());
         HomePageActivity home = signOn(app);
         String url = lastUrl(home.mWebView);
@@ -106,7 +106,7 @@ public class WebPagesTest {
 
     @Test
     public void refusedSignOnPageIsTriedAgainWithANewCode() throws Exception {
-        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
         MainTabActivity main = app.top(MainTabActivity.class);
         String verify = nextSignOnPage(app, null);
         fetch(verify); // the one-time code is used up: the page now refuses it
@@ -126,7 +126,7 @@ public class WebPagesTest {
 
     @Test
     public void failedTokenRefreshesSignInAgain() throws Exception {
-        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
         MainTabActivity main = app.top(MainTabActivity.class);
         // the token timer starts once the menu has come
         assertTrue(app.waitFor(5000, () -> ReflectionHelpers.getField(main, "mTimer") != null));
@@ -195,7 +195,7 @@ public class WebPagesTest {
 
     @Test
     public void webItemsOpenInTheBrowserTabAsWindows() throws Exception {
-        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
         MainTabActivity main = app.top(MainTabActivity.class);
         signOn(app);
         bottomBar(app, 1);
@@ -263,7 +263,7 @@ public class WebPagesTest {
 
     @Test
     public void pageThatDoesNotFinishShowsTheLoadingError() throws Exception {
-        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
         MainTabActivity main = app.top(MainTabActivity.class);
         bottomBar(app, 1);
         tapMenuItem(app, "Home");
@@ -283,7 +283,7 @@ public class WebPagesTest {
 
     @Test
     public void pageLinksSwitchPortalGoBackCloseAndSignInAgain() throws Exception {
-        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
         MainTabActivity main = app.top(MainTabActivity.class);
         HomePageActivity home = signOn(app);
         String homeUrl = lastUrl(home.mWebView);
@@ -316,8 +316,8 @@ public class WebPagesTest {
 
     /** The app asked another app to show the file, by its type. */
     static void askedToOpen(AppDriver app, File file, String type) throws Exception {
-        assertTrue(app.waitFor(5000, () -> !app.others.isEmpty()));
-        Intent open = app.others.remove(app.others.size() - 1);
+        assertTrue(app.waitFor(5000, () -> !app.elsewhere.isEmpty()));
+        Intent open = app.elsewhere.remove(app.elsewhere.size() - 1);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(type, open.getType());
         assertEquals(Uri.fromFile(file), open.getData());
@@ -325,7 +325,7 @@ public class WebPagesTest {
 
     @Test
     public void fileLinkOnTheHomePageDownloadsUnderItsServerName() throws Exception {
-        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
         HomePageActivity home = signOn(app);
         String url = lastUrl(home.mWebView);
         String html = load(home.mWebView, url);
@@ -339,7 +339,7 @@ public class WebPagesTest {
 
     @Test
     public void browserDownloadsLinksToFilesAndWhatThePageHandsOver() throws Exception {
-        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
         signOn(app);
         bottomBar(app, 1);
         tapMenuItem(app, "Home");
@@ -374,7 +374,7 @@ public class WebPagesTest {
 
     @Test
     public void downloadThatFailsOrCannotBeOpenedSaysSo() throws Exception {
-        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
         HomePageActivity home = signOn(app);
         String url = lastUrl(home.mWebView);
         String html = load(home.mWebView, url);
@@ -392,7 +392,7 @@ public class WebPagesTest {
 
     @Test
     public void downloadServiceFetchesAKeyAndTheFile() throws Exception {
-        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
         HomePageActivity home = signOn(app);
         String url = lastUrl(home.mWebView);
         Uri page = Uri.parse(link(load(home.mWebView, url), url, "Welcome.txt"));
@@ -437,15 +437,15 @@ public class WebPagesTest {
 
     @Test
     public void documentEditedInAnotherAppIsUploadedOnReturn() throws Exception {
-        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
         HomePageActivity home = signOn(app);
         bottomBar(app, 2); // a look at the browser tab, no page open there
         bottomBar(app, 0);
         File doc = openForEditing(app, home);
-        app.away(true);
+        app.foreground(false);
         Files.write(doc.toPath(), "Edited on the phone.\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
         assertTrue(app.waitFor(HomePageActivity.GO_BACKGROUND + 3000, () -> uploadQuestion(app) != null));
-        app.away(false);
+        app.foreground(true);
         app.click(R.id.loginconfirm_cancel); // 确定
         int size = (int) doc.length();
         assertTrue(app.waitFor(8000, () -> String.valueOf(lastUrl(home.mWebView)).startsWith("javascript:MblODM")));
@@ -470,7 +470,7 @@ public class WebPagesTest {
 
     @Test
     public void uploadIsOfferedOnlyAfterLeavingAndCanBeDeclinedOrFail() throws Exception {
-        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
         HomePageActivity home = signOn(app);
         String files = fetch(t6 + "/Portal/m/home.aspx?_mbpt=1");
         // still in the app 5 s later: no question
@@ -478,17 +478,17 @@ public class WebPagesTest {
         assertFalse(app.waitFor(HomePageActivity.GO_BACKGROUND + 2000, () -> uploadQuestion(app) != null));
         // declined
         openForEditing(app, home);
-        app.away(true);
+        app.foreground(false);
         assertTrue(app.waitFor(HomePageActivity.GO_BACKGROUND + 3000, () -> uploadQuestion(app) != null));
-        app.away(false);
+        app.foreground(true);
         app.click(R.id.loginconfirm_ok); // 放弃
         app.idle(1000);
         assertEquals(files, fetch(t6 + "/Portal/m/home.aspx?_mbpt=1"));
         // the file service cannot be reached
         openForEditing(app, home);
-        app.away(true);
+        app.foreground(false);
         assertTrue(app.waitFor(HomePageActivity.GO_BACKGROUND + 3000, () -> uploadQuestion(app) != null));
-        app.away(false);
+        app.foreground(true);
         server.stop();
         app.click(R.id.loginconfirm_cancel);
         assertTrue(app.waitFor(5000, () -> home.getString(R.string.uploadFileFail).equals(ShadowToast.getTextOfLatestToast())));
@@ -497,7 +497,7 @@ public class WebPagesTest {
 
     @Test
     public void documentEditedFromTheBrowserTabIsAnsweredThereOnly() throws Exception {
-        AppDriver app = WebSignIn.signIn(server, "alice", "alice123");
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
         HomePageActivity home = signOn(app);
         bottomBar(app, 1);
         tapMenuItem(app, "Home");
@@ -507,9 +507,9 @@ public class WebPagesTest {
         assertFalse(go(browser.mWebView, edit));
         assertTrue(go(browser.mWebView, link(fetch(edit), edit, "Welcome.txt")));
         askedToOpen(app, downloaded("Welcome.txt"), "text/plain");
-        app.away(true);
+        app.foreground(false);
         assertTrue(app.waitFor(ShortcutBrowser.GO_BACKGROUND + 3000, () -> uploadQuestion(app) != null));
-        app.away(false);
+        app.foreground(true);
         String homeShows = lastUrl(home.mWebView);
         app.click(R.id.loginconfirm_cancel);
         assertTrue(app.waitFor(8000, () -> String.valueOf(lastUrl(browser.mWebView)).startsWith(
