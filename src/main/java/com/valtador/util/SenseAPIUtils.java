@@ -2,6 +2,8 @@ package com.valtador.util;
 
 import android.util.Log;
 
+import cn.zalvazo.ble.ZalvazoBleUtils;
+
 import java.util.Arrays;
 
 /**
@@ -50,15 +52,7 @@ public class SenseAPIUtils {
 	 * 字节数组转十六进制字符串（仅用于日志），字节之间以空格分隔
 	 */
 	public static String byte2HexString(byte[] bytes) {
-		if (bytes == null)
-			return "null";
-		StringBuilder sb = new StringBuilder(bytes.length * 3);
-		for (int i = 0; i < bytes.length; i++) {
-			if (i > 0)
-				sb.append(' ');
-			sb.append(HEX[(bytes[i] >> 4) & 0x0F]).append(HEX[bytes[i] & 0x0F]);
-		}
-		return sb.toString();
+		return ZalvazoBleUtils.bytes2HexStr(bytes);
 	}
 
 	/**
