@@ -203,6 +203,8 @@ public class LoginActivity extends Activity implements OnClickListener,
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (isFinishing())
+						return;
 					isRestartLogin = true;
 					beginTimer();
 					getValidateList();

@@ -176,6 +176,14 @@ public class LoginTest {
         assertEquals("alice", app.text(R.id.login_username));
         assertTrue(app.waitFor(10000, MainTabActivity.class));
         assertEquals("1001", Constants.currentUserid);
+        app.top().finish();
+
+        // with the server too, auto-login signs in first and the delayed login does nothing
+        app = new AppDriver().launch("userName", "alice", "userPwd", "alice123",
+                "server_adress", "127.0.0.1", "port", port);
+        assertTrue(app.waitFor(10000, MainTabActivity.class));
+        app.idle(4000);
+        app.top(MainTabActivity.class);
     }
 
     /** bob must bind: from his login to CABindActivity's code screen, with a code sent by text message. */
