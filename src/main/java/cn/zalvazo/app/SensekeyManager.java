@@ -310,7 +310,7 @@ public class SensekeyManager {
 				if (curruntResult == null)
 					break;
 				if (i == 0) {
-					length = curruntResult[3];
+					length = curruntResult[3] & 0xff;
 					Log.i("getUserInfo", Arrays.toString(curruntResult) + "");
 
 					if (length < 1)

@@ -241,8 +241,8 @@ public class SessionTest {
         assertEquals(0, call(() -> session.readKeySoftwareVersion(version)));
         assertEquals(KeyStandIn.SOFTWARE, version.toString());
 
-        // user information in more than one part, read back with the pre-authentication data
-        byte[] info = "Zhang San 110101199001011234".getBytes(UTF_8);
+        // user information of 130 bytes (a length past a signed byte) in nine parts, read back with the pre-authentication data
+        byte[] info = "Zhang San 110101199001011234 ".repeat(5).substring(0, 130).getBytes(UTF_8);
         assertEquals(0, call(() -> session.writeUserInfo(dev, info)));
         DynByteArray idm = new DynByteArray(), idd = new DynByteArray(), iv0 = new DynByteArray(),
                 read = new DynByteArray(), again = new DynByteArray();
