@@ -68,7 +68,7 @@ public class AppDriver {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Grants what the manifest asks for, as the host does at install for targetSdkVersion 22. */
+    /** Grants what the manifest asks for, as the host does at install for targetSdkVersion 17. */
     public static void install() throws Exception {
         Application app = app();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),

@@ -69,7 +69,7 @@ public class WebMediaTest {
 
     /**
      * The device's media scanner, as far as starting the camera needs it: for an app of target
-     * SDK 22 the platform has the file the camera is to write scanned, and passes on the address
+     * SDK 17 the platform has the file the camera is to write scanned, and passes on the address
      * the scanner gives back (here the file's own).
      */
     public static class MediaScanner extends ContentProvider {
