@@ -653,7 +653,7 @@ public int VKeySign(short oindex, byte[] indat, DynByteArray out)
 }
 
 /**
- * Reads the container map in pages, from the records read so far. Each record is CONTAINER_LEN = 48
+ * Reads the container map with the same paging as EnumObject. Each record is CONTAINER_LEN = 48
  * bytes. Copies the 2-byte index of the first record whose flag test passes into c_index. Returns
  * -250 if no record passes.
  */
@@ -668,8 +668,8 @@ public int GetSignCertIndex(byte[] c_index){//签名证书容器索引
 			
 			do
 			{
-	            in[0]=(byte)(outLen/CONTAINER_LEN);
-	            in[1]=(byte)((outLen/CONTAINER_LEN)>>8);
+	            in[0]=(byte)0;
+	            in[1]=(byte)0;
 	            in[2]=(byte)(each&0xFF) ;
 	            in[3]=(byte)(each>>8);
 				ret = GetRecord((byte)0,in,out);
@@ -685,7 +685,7 @@ public int GetSignCertIndex(byte[] c_index){//签名证书容器索引
 					System.arraycopy(result, 2, data, 0, rlen);
 					datas.add(data);
 	            	
-					if(rlen/CONTAINER_LEN != each)
+					if(rlen/OBJECT_LEN != each)
 			    		break;
 				}else
 					return ret;
@@ -703,7 +703,7 @@ public int GetSignCertIndex(byte[] c_index){//签名证书容器索引
 			for(int i = 0; i < len; i++)
 			{
 				// (i+1)*48-8 is i*48+40, so the flag bytes start at offset 40 of record i.
-				int flag = (outdata[(i+1)*48-8]&0xFF)+((outdata[(i+1)*48-7]&0xFF)<<8)+((outdata[(i+1)*48-6]&0xFF)<<16)+(outdata[(i+1)*48-5]<<24);//0x80000000
+				short flag = (short) (outdata[(i+1)*48-8]+(outdata[(i+1)*48-7]<<8)+(outdata[(i+1)*48-6]<<16)+(outdata[(i+1)*48-5]<<32));//0x80000000
 
 				int flag0 = Integer.valueOf(flag)&(0x80 << 24);
 				if((flag0&0x80000000) != 0){
