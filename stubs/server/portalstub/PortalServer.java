@@ -13,22 +13,13 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyFactory;
-import java.security.MessageDigest;
-import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Signature;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
-import java.security.spec.RSAPublicKeySpec;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Locale;
 import java.util.Map;
@@ -53,9 +44,8 @@ import org.w3c.dom.NodeList;
  * Users file (and command-line users): one user a line, {@code login|password|display name|id|flags},
  * id a decimal number, flags a comma list of {@code bind} (must log in with a bound device) and
  * {@code portal} (has the mobile portal home page); {@code #} starts a comment. The data files
- * PortalServices reads sit beside it. An optional {@code signers.txt} there lists the keys the sign
- * login checks: {@code system <Modulus base64> <Exponent base64>} (public part of the app's signing
- * key) and {@code cert <login> <X.509 certificate file>}.
+ * PortalServices reads sit beside it. The sign login refuses every client signature: the app's
+ * signing key is hidden in this source, so a signature can't be verified here.
  */
 public class PortalServer {
 
@@ -187,9 +177,6 @@ public class PortalServer {
     final Map<String, String> portalSessions = new ConcurrentHashMap<>();
     /** login -> {binding key, base64³ device id} */
     final Map<String, String[]> bindings = new ConcurrentHashMap<>();
-    /** certificate thumbprint (hex) -> login and public key */
-    final Map<String, Object[]> signers = new ConcurrentHashMap<>();
-    volatile PublicKey systemKey;
     private volatile String lastCode;
     private volatile String lastChallenge;
     private volatile String lastRefusal;
@@ -202,10 +189,6 @@ public class PortalServer {
         dataDir = usersFile.toAbsolutePath().getParent();
         for (String line : Files.readAllLines(usersFile, StandardCharsets.UTF_8)) {
             addUser(line);
-        }
-        Path signersFile = dataDir.resolve("signers.txt");
-        if (Files.exists(signersFile)) {
-            loadSigners(signersFile);
         }
         services = new PortalServices(this);
     }
@@ -299,16 +282,6 @@ public class PortalServer {
         }
     }
 
-    /** The public part of the key the app signs its sign-login requests with. */
-    public void setSystemKey(PublicKey key) {
-        systemKey = key;
-    }
-
-    /** Lets the holder of the certificate with this thumbprint (SHA-1 hex) sign in as login. */
-    public void trustSigner(String login, String thumbprintHex, PublicKey key) {
-        signers.put(thumbprintHex.toLowerCase(Locale.ROOT), new Object[] {login, key});
-    }
-
     User user(String login) {
         return login == null ? null : users.get(login.trim().toLowerCase(Locale.ROOT));
     }
@@ -320,29 +293,6 @@ public class PortalServer {
             }
         }
         return null;
-    }
-
-    private void loadSigners(Path file) throws IOException {
-        try {
-            for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-                String[] f = line.trim().split("\\s+");
-                if (f.length == 3 && f[0].equals("system")) {
-                    systemKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
-                            new BigInteger(1, Base64.getMimeDecoder().decode(f[1])),
-                            new BigInteger(1, Base64.getMimeDecoder().decode(f[2]))));
-                } else if (f.length == 3 && f[0].equals("cert")) {
-                    byte[] der = Files.readAllBytes(dataDir.resolve(f[2]));
-                    X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
-                            .generateCertificate(new ByteArrayInputStream(der));
-                    trustSigner(f[1], hex(MessageDigest.getInstance("SHA-1").digest(cert.getEncoded())),
-                            cert.getPublicKey());
-                }
-            }
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException("bad signers file " + file + ": " + e, e);
-        }
     }
 
     static void log(String message) {
@@ -705,77 +655,12 @@ public class PortalServer {
         if (s.serverRandom == null || !s.serverRandom.equals(in.get("serverrandom"))) {
             throw new Refused("The server random does not match this sign session");
         }
-        User u = user(verifySignature(s, in.getOrDefault("clientsign", "")));
-        if (u == null) {
-            throw new Refused("The certificate's user is not known");
-        }
-        return ticket(s, u);
-    }
-
-    /**
-     * The signed value SignCodeUtil builds: "01", device type (8), then length-prefixed (hex) cert
-     * id (3), cert hash (3), cert name (3), issuer (3), serial (3), time (2), the token's signature
-     * of serverRandom+clientRandom (4), and the app's signature of all that (3). Returns the login.
-     */
-    private String verifySignature(Session s, String sign) throws Refused {
+        String sign = in.getOrDefault("clientsign", "");
         if (sign.isEmpty() || sign.equals("fail")) {
             throw new Refused("The client signature is missing: the app could not sign");
         }
-        try {
-            int[] at = {10};
-            String certId = field(sign, at, 3);
-            String certHash = field(sign, at, 3);
-            field(sign, at, 3);
-            field(sign, at, 3);
-            field(sign, at, 3);
-            String time = field(sign, at, 2);
-            String tokenSign = field(sign, at, 4);
-            int signedEnd = at[0];
-            String appSign = field(sign, at, 3);
-            if (at[0] != sign.length() || !certId.equalsIgnoreCase(certHash)) {
-                throw new Refused("The client signature is malformed");
-            }
-            if (systemKey == null) {
-                throw new Refused("The client signature cannot be verified: no app signing key is configured");
-            }
-            Signature app = Signature.getInstance("NONEwithRSA");
-            app.initVerify(systemKey);
-            app.update(MessageDigest.getInstance("SHA-1").digest(sign.substring(0, signedEnd).getBytes(StandardCharsets.UTF_16LE)));
-            if (!app.verify(Base64.getMimeDecoder().decode(appSign))) {
-                throw new Refused("The app signature is not valid");
-            }
-            long signedAt = new SimpleDateFormat("yyyyMMddHHmmss").parse(time).getTime();
-            if (Math.abs(System.currentTimeMillis() - signedAt) > 24 * 60 * MINUTE) {
-                throw new Refused("The client signature is too old");
-            }
-            Object[] signer = signers.get(certHash.toLowerCase(Locale.ROOT));
-            if (signer == null) {
-                throw new Refused("The certificate is not known");
-            }
-            byte[] raw = Base64.getMimeDecoder().decode(tokenSign);
-            for (int i = 0, j = raw.length - 1; i < j; i++, j--) {
-                byte b = raw[i];
-                raw[i] = raw[j];
-                raw[j] = b;
-            }
-            Signature token = Signature.getInstance("SHA1withRSA");
-            token.initVerify((PublicKey) signer[1]);
-            token.update((s.serverRandom + s.clientRandom).getBytes(StandardCharsets.UTF_16LE));
-            if (!token.verify(raw)) {
-                throw new Refused("The client signature is not valid");
-            }
-            return (String) signer[0];
-        } catch (Refused e) {
-            throw e;
-        } catch (Exception e) {
-            throw new Refused("The client signature could not be read");
-        }
-    }
-
-    private static String field(String s, int[] at, int lengthDigits) {
-        int len = Integer.parseInt(s.substring(at[0], at[0] + lengthDigits), 16);
-        at[0] += lengthDigits + len;
-        return s.substring(at[0] - len, at[0]);
+        // the app's signing key is hidden in this source, so no other signature can be verified here
+        throw new Refused("The client signature cannot be verified here: the app's signing key is not known");
     }
 
     // ---- crypto as DESedeUtil does it ---------------------------------------------------------
