@@ -7,7 +7,6 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
@@ -34,7 +33,6 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
 	private String filePath;
 	private float minScale = 1f;
 	private float scale = 1f;
-	private float mLastX, mLastY;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,29 +55,6 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
 		rotate.setOnClickListener(this);
 		mSmall.setOnClickListener(this);
 		mBig.setOnClickListener(this);
-		mPhoto.setOnTouchListener(new View.OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				// 拖动图片
-				if (bmp == null) {
-					return false;
-				}
-				switch (event.getAction()) {
-				case MotionEvent.ACTION_DOWN:
-					mLastX = event.getX();
-					mLastY = event.getY();
-					break;
-				case MotionEvent.ACTION_MOVE:
-					matrix.postTranslate(event.getX() - mLastX, event.getY() - mLastY);
-					mLastX = event.getX();
-					mLastY = event.getY();
-					center();
-					mPhoto.setImageMatrix(matrix);
-					break;
-				}
-				return true;
-			}
-		});
 
 		// 设置TitleBar，发送图片时显示发送按钮
 		String send = "send_img".equals(type) ? getString(R.string.sign_titlebar_sendbutton) : null;
