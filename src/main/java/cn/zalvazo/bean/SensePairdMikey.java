@@ -34,7 +34,7 @@ public class SensePairdMikey {
 	public static final String mikey_sp_addrs = "sp_senseAddrs";// 所有配对密钥（存储拼接起来的蓝牙地址）
 	public static final String mikey_sp_name = "mikey_sp_name";// 所有配对密钥文件
 
-	// 序列化按字段声明顺序进行，最后一个字段之后不再追加逗号
+	// 序列化按字段声明顺序进行，逗号只写在两个字段之间
 	@Serialized(serialize = true)
 	private String addr;// 蓝牙地址
 	@Serialized(serialize = true)
@@ -220,7 +220,7 @@ public class SensePairdMikey {
 	}
 	
 	/**
-	 * Builds the JSON text by hand from annotated fields. Strings are written as they are, and
+	 * Builds the JSON text by hand from annotated fields. Strings are written JSON-escaped, and
 	 * byte arrays as hex. Returns "" if reflection fails.
 	 */
 	private static String serialize(SensePairdMikey miKey){
@@ -236,23 +236,22 @@ public class SensePairdMikey {
 				field.setAccessible(true);
 				Serialized serialized = field.getAnnotation(Serialized.class);
 				if(serialized!=null&&serialized.serialize()){
+					if(sb.length()>1){
+						sb.append(",");
+					}
 					sb.append("\"");
 					sb.append(field.getName());
 					sb.append("\":\"");
 					// Every annotated field that is not a String must be a byte[]. Otherwise the
 					// cast throws ClassCastException, which is not caught here.
 					if(field.getType()==String.class){
-						sb.append((String)field.get(miKey));
+						// quoted as JSON, without the outer quotes: a name with " or \ reads back as it was
+						String quoted=JSONObject.quote(String.valueOf(field.get(miKey)));
+						sb.append(quoted, 1, quoted.length()-1);
 					}else{
 						sb.append(SenseAPIUtils.byte2Hex((byte[])field.get(miKey)));
 					}
-					// The comma is left out only when this field is the last one in the declared
-					// array.
-					if(i==declaredFields.length-1){
-						sb.append("\"");
-					}else{
-						sb.append("\",");
-					}
+					sb.append("\"");
 				}
 			}
 			sb.append("}");

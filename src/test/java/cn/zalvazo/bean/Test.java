@@ -4,16 +4,29 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
+import cn.zalvazo.app.SenseKeyDev;
+import cn.zalvazo.ble.BleManager;
+import cn.zalvazo.ble.BleScanCallback;
+import cn.zalvazo.ble.DataPack;
+import cn.zalvazo.ble.DataUnpack;
 import cn.zalvazo.ble.ZalvazoBleUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +84,15 @@ public class Test {
         assertEquals(1, list.size());
         assertEquals("13:42:51:67:73", list.get(0).getAddr());
         assertEquals("13:42:51:67:73", sp.getString(SensePairdMikey.mikey_sp_addrs, ""));
+    }
+
+    /** A Bluetooth name with a double quote and a backslash is stored as JSON that reads back. */
+    @org.junit.Test
+    public void quotedName() {
+        String name = "iToken BLE \"7\" \\";
+        SensePairdMikey.append(getContext(), new SensePairdMikey("13:42:51:67:75", name,
+                new byte[6], new byte[6], new byte[16], new byte[4], null));
+        assertEquals(name, SensePairdMikey.deserialize(getContext(), "13:42:51:67:75").getName());
     }
 
 }
