@@ -49,7 +49,11 @@ public class SenseKeyDev implements Parcelable,Comparable<SenseKeyDev>{
 
 	public int compareTo(SenseKeyDev serialNodes)
 	{
-		// Sorting with this comparison puts the device with the higher Rssi first.
-		return serialNodes.Rssi>=this.Rssi?1:-1;
+		// Sorting with this comparison puts the device with the higher Rssi first; equal Rssi go by
+		// address, so two devices never compare equal in the scan's TreeSet.
+		if(serialNodes.Rssi==this.Rssi){
+			return this.addr.compareTo(serialNodes.addr);
+		}
+		return serialNodes.Rssi>this.Rssi?1:-1;
 	}
 }

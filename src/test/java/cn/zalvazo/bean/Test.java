@@ -95,4 +95,15 @@ public class Test {
         assertEquals(name, SensePairdMikey.deserialize(getContext(), "13:42:51:67:75").getName());
     }
 
+    /** Devices of equal signal strength: a consistent order, and both kept in the scan's TreeSet. */
+    @org.junit.Test
+    public void scanOrder() {
+        SenseKeyDev a = new SenseKeyDev(), b = new SenseKeyDev();
+        a.addr = "C4:7A:1E:05:3B:92";
+        b.addr = "C4:7A:1E:05:3B:93";
+        a.Rssi = b.Rssi = -50;
+        assertEquals(-Integer.signum(a.compareTo(b)), Integer.signum(b.compareTo(a)));
+        assertEquals(2, new TreeSet<>(Arrays.asList(a, b)).size());
+    }
+
 }
