@@ -293,7 +293,7 @@ public class BleManager {
 			returnValue = (Boolean) m.invoke(btDevice, pin.getBytes());
 			ZalvazoBleUtils.LOG_D("setPin()", "Success to add the PIN." + returnValue);
 		} catch (Exception e) {
-			Log.e("setPin()", e.getMessage());
+			Log.e("setPin()", String.valueOf(e.getMessage()));
 		}
 		return returnValue;
 	}
@@ -320,16 +320,23 @@ public class BleManager {
 					}
 				}, scanTimeOut);
 		isScanning = true;
-		return mBluetoothAdapter.startLeScan(callback.mLeScanCallback);
+		if (!mBluetoothAdapter.startLeScan(callback.mLeScanCallback)) {
+			// the adapter refused (radio off, say): no scan runs, so a new start may come at once
+			stopScanLe(callback);
+			return false;
+		}
+		return true;
 	}
 
 	public void stopScanLe(BleScanCallback callback) {
 		if (mIsSurportBluetooth) {
 			// stopLeScan needs the same callback object given to startLeScan; clearing it and
-			// isScanning lets a new scan start.
+			// isScanning lets a new scan start, and the timeout of this scan is dropped so that it
+			// cannot stop the next one.
 			mBluetoothAdapter.stopLeScan(callback.mLeScanCallback);
 			callback.mLeScanCallback = null;
 			isScanning = false;
+			mHandler.removeCallbacksAndMessages(null);
 		}
 	}
 

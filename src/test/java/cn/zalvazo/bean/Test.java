@@ -106,4 +106,31 @@ public class Test {
         assertEquals(2, new TreeSet<>(Arrays.asList(a, b)).size());
     }
 
+    /**
+     * A scan the adapter refuses leaves none running; a scan stopped by hand takes its timeout
+     * with it, so the next scan runs its own 60 s.
+     */
+    @org.junit.Test
+    public void scanStartAndStop() {
+        BleManager manager = new BleManager(getContext());
+        BleScanCallback scan = new BleScanCallback() {
+            public void onBleScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+            }
+
+            public void onBleScanTimeOut() {
+            }
+        };
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.disable();
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        assertFalse(manager.startScanLe(scan));
+        adapter.enable();
+        assertTrue(manager.startScanLe(scan));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        manager.stopScanLe(scan);
+        assertTrue(manager.startScanLe(scan));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().contains(scan.mLeScanCallback));
+    }
+
 }
