@@ -114,7 +114,7 @@ public class DataPack {
 			synchronized (this) {
 				// The 4 header bytes of mData are skipped as data; bytes 0-3 of each packet are
 				// built from them instead. For mSize 36: two packets of 16.
-				if (mCurPacketNum == 0) {
+				if (mCurSendPos == 0) {
 					mCurSendPos=mCurSendPos+4;
 				}
 				
@@ -163,6 +163,8 @@ public class DataPack {
 				System.arraycopy(IV1, 0, IV, 0, IV1.length);
 				System.arraycopy(dataSize, 0, IV, IV1.length + 1, 2);
 				System.arraycopy(pnum, 0, IV, IV1.length + 3, 4);
+				System.arraycopy(dataSize, 0, packet, 1, 2);
+				System.arraycopy(pnum, 0, packet, 3, 4);
 
 				index = 7;
 				payloadSize = PACKAGE_SIZE - index;

@@ -133,4 +133,25 @@ public class Test {
         assertTrue(shadowOf(adapter).getLeScanCallbacks().contains(scan.mLeScanCallback));
     }
 
+    /**
+     * Packets: getNextPacket1 builds the same packets as the encrypting getNextPacket, and user
+     * packets past the 256th carry the next 16 bytes.
+     */
+    @org.junit.Test
+    public void packets() {
+        byte[] data = "a command of forty bytes, three packets.".getBytes(), keys = new byte[16], iv1 = {1, 2, 3, 4};
+        DataPack pack = new DataPack(data, data.length), pack1 = new DataPack(data, data.length);
+        for (byte[] p = pack.getNextPacket(true, 7, keys, iv1); p != null; p = pack.getNextPacket(true, 7, keys, iv1))
+            assertArrayEquals(p, pack1.getNextPacket1(true, 7, keys, iv1));
+
+        byte[] info = new byte[4 + 16 * 257], p = null;
+        info[1] = 11;
+        for (int i = 4; i < info.length; i++)
+            info[i] = (byte) i;
+        DataPack user = new DataPack(info, info.length);
+        for (int i = 0; i < 257; i++)
+            p = user.getUserNextPacket();
+        assertArrayEquals(Arrays.copyOfRange(info, info.length - 16, info.length), Arrays.copyOfRange(p, 4, 20));
+    }
+
 }
