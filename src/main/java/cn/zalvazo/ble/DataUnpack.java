@@ -41,7 +41,7 @@ public class DataUnpack {
 	}
 	//判断当前数据段是否接收完成
 	public boolean isPieceDataRecComplete(){
-		return mDataRecPos==mPieceDataSize;
+		return mPieceDataRecPos==mPieceDataSize;
 	}
 	//判断是否有包丢失
 	public boolean isLostPacket(){
@@ -91,7 +91,7 @@ public class DataUnpack {
 		}
 		System.arraycopy(data, srcPos,mData , mDataRecPos, dataSize);
 		
-		++mPacketNum;
+		mPacketNum=currentPacketNum&0xFF;
 		mDataRecPos+=dataSize;
 		mPieceDataRecPos+=dataSize;
 		if(mPacketNum!=(mPrePacketNum+1)){
@@ -128,6 +128,7 @@ public class DataUnpack {
 			}
 			dataSize-=2;			
 			mData=new byte[mDataSize];
+			mDataRecPos=0;
 			srcPos=3;
 			resetPieceDataCounter();
 			//向量：IV1 + 包序号 + 数据长度 + PNUM
@@ -160,7 +161,7 @@ public class DataUnpack {
 			ZalvazoBleUtils.LOG_V(TAG,"<<解密数据："+ZalvazoBleUtils.bytes2HexStr(deData));
 			System.arraycopy(deData, 0, mData, mDataRecPos, availableDataSize);
 		}else System.arraycopy(data, srcPos,mData , mDataRecPos, availableDataSize);
-		mPacketNum++;
+		mPacketNum=currentPacketNum&0xFF;
 		mDataRecPos+=availableDataSize;
 		if(mPacketNum!=(mPrePacketNum+1)){
 			mLostPacket=true;
@@ -194,6 +195,7 @@ public class DataUnpack {
 			}
 			dataSize-=2;
 			mData=new byte[mDataSize];
+			mDataRecPos=0;
 			srcPos=3;
 			resetPieceDataCounter();
 		}
@@ -207,7 +209,7 @@ public class DataUnpack {
 			dataSize=mDataSize-mDataRecPos;
 		}
 		System.arraycopy(data, srcPos,mData , mDataRecPos, dataSize);
-		mPacketNum++;
+		mPacketNum=currentPacketNum&0xFF;
 		mDataRecPos+=dataSize;
 		if(mPacketNum!=(mPrePacketNum+1)){
 			mLostPacket=true;

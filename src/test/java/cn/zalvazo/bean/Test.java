@@ -154,4 +154,41 @@ public class Test {
         assertArrayEquals(Arrays.copyOfRange(info, info.length - 16, info.length), Arrays.copyOfRange(p, 4, 20));
     }
 
+    /**
+     * Fragments: one unpacker takes two replies in turn, tells a lost packet, and tells when a
+     * piece of a message in pieces is complete.
+     */
+    @org.junit.Test
+    public void fragments() {
+        DataUnpack unpack = new DataUnpack();
+        byte[] iv1 = new byte[4];
+        for (String text : new String[] {"first", "second"}) {
+            byte[] p = new byte[20];
+            p[1] = (byte) text.length();
+            System.arraycopy(text.getBytes(), 0, p, 3, text.length());
+            assertTrue(unpack.unpackPacket(p, false, 0, null, iv1));
+            assertArrayEquals(text.getBytes(), unpack.getData());
+        }
+        // 40 bytes in packets 0, 1 and 3: packet 2 was lost
+        byte[] p = new byte[20];
+        p[1] = 40;
+        for (int n : new int[] {0, 1, 3}) {
+            assertFalse(unpack.isLostPacket());
+            p[0] = (byte) n;
+            unpack.unpackPacket(p, false, 0, null, iv1);
+        }
+        assertTrue(unpack.isLostPacket());
+
+        // two pieces of 15 bytes of a 30-byte message: 00 | piece size(2) | size(2) | data
+        DataUnpack pieces = new DataUnpack();
+        byte[] q = new byte[20];
+        q[1] = 15;
+        q[3] = 30;
+        for (int k = 0; k < 2; k++) {
+            assertTrue(pieces.unpackPiecePackets(q));
+            assertTrue(pieces.isPieceDataRecComplete());
+        }
+        assertTrue(pieces.isComplete());
+    }
+
 }
