@@ -151,8 +151,10 @@ public class BleConnection {
                         if (splicePackets(characteristic.getValue()) == (BIGDATA_OPERATE_COMPLETE)) {
                             characteristic.setValue(mDataUnpack.getData());
                             // Cleared so that the next readSerialDatas starts reassembly from an
-                            // empty DataUnpack.
+                            // empty DataUnpack, and a plain read() of this characteristic is not
+                            // taken for a fragment.
                             mDataUnpack = null;
+                            mBigDataOperatingChar = null;
                         } else {
                             mHandler.sendEmptyMessage(BIGDATA_OPERATE_READ);   
                             return;  
@@ -197,7 +199,7 @@ public class BleConnection {
                             mHandler.sendEmptyMessageDelayed(BIGDATA_OPERATE_WRITE, writeInterval);
                             return;
                         } else {
-                            long consuming = System.currentTimeMillis() - startTime;
+                            long consuming = Math.max(1, System.currentTimeMillis() - startTime);
                             ZalvazoBleUtils.LOG_D("BleConnection", "写数据完成write completled：comsumed= " + consuming + "ms average= " + consuming / mWritenPacketsNum +  "ms");
                             // This figure assumes 20-byte packets. For example, 10 packets give
                             // 10*20*8 = 1600 bits, and over 400 ms that is 1600*1000/400 = 4000
@@ -213,7 +215,7 @@ public class BleConnection {
                 } else if(( mSmallDataOperatingChar != null) && (mSmallDataOperatingChar.getUuid().equals(characteristic.getUuid()))){
                 	ZalvazoBleUtils.LOG_D(TAG,"BleConnection中写数据回调mGattCallback.onCharacteristicWrite："+status);
                 	if (status == BluetoothGatt.GATT_SUCCESS) { 
-                		long consuming = System.currentTimeMillis() - startTime;
+                		long consuming = Math.max(1, System.currentTimeMillis() - startTime);
                 		ZalvazoBleUtils.LOG_D(TAG, "写数据完成,耗时= " + consuming + "总共：" + samllData.length  + "字节,平均：" + samllData.length / consuming + "b/s");         		
                 	} else {
                         Log.e(TAG, "onCharacteristicWrite GATT_FAILURE ,status: " + status);
@@ -231,7 +233,7 @@ public class BleConnection {
                             mHandler.sendEmptyMessageDelayed(BIGDATA_OPERATE_WRITE_USERINFO, writeInterval);
                             return;
                         } else {
-                            long consuming = System.currentTimeMillis() - startTime;
+                            long consuming = Math.max(1, System.currentTimeMillis() - startTime);
                             ZalvazoBleUtils.LOG_D("BleConnection", "写入用户信息完成write completled：comsumed= " + consuming + "ms average= " + consuming / mWritenPacketsNum +  "ms");
                             ZalvazoBleUtils.LOG_D("BleConnection", "写入用户信息完成write completled：total= " + mWritenPacketsNum * 20 * 8 + "bits average= " + mWritenPacketsNum * 20 * 8 * 1000 / consuming  +  "b/s");
                         }
@@ -323,6 +325,7 @@ public class BleConnection {
                         if(r==1&&mClientCallback != null){
                             Log.w(TAG, "write failure");
                             mClientCallback.onCharacteristicWrite(mBleGatt, mSmallDataOperatingChar, BluetoothGatt.GATT_FAILURE);
+                            mIsBigdataOperating = false;
                             mSmallDataOperatingChar = null;
                         } 
                     }
