@@ -770,6 +770,10 @@ public class SensekeyManager {
 					close();
 					return startEnc;
 				}
+			} else {
+				// a link that timed out or failed is let go, so it does not come up later unused
+				close();
+				return connectResult;
 			}
 			return mConnRet;
 		}
@@ -825,6 +829,10 @@ public class SensekeyManager {
 			isConnecting = false;
 
 			int connectResult = mConnRet;
+			if (connectResult != OPERATE_SUCCESS) {
+				// a link that timed out or failed is let go, so it does not come up later unused
+				close();
+			}
 
 			return connectResult;
 		}
@@ -1805,7 +1813,7 @@ public class SensekeyManager {
 				}
 
 			} else if (characteristic.getUuid().compareTo(BATTERY_CHAR_LEVEL_UUID) == 0) {
-				mOperaRet = (int) v[0];
+				mOperaRet = (status == BluetoothGatt.GATT_SUCCESS && v != null && v.length > 0) ? (int) v[0] : OPERATE_FAILURE;
 				finished = true;
 			} else if (characteristic.getUuid().compareTo(
 					DEVINFO_CHAR_SOFTWARE_REV_UUID) == 0) {
