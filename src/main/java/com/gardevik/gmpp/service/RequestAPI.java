@@ -241,6 +241,13 @@ public class RequestAPI {
 				mSaxParse.parse(respose, myDefaultHandler);
 				List<Map<String, String>> mList = myDefaultHandler.getNodeList();
 
+				if (mList.isEmpty()) {
+					threadCallback.onCallback(
+							context.getString(R.string.shortcut_neterror),
+							false, 120);
+					return;
+				}
+
 				// 提取有效信息
 				if (mList.get(0).get("success") != null) {
 
@@ -420,7 +427,7 @@ public class RequestAPI {
 				String respose = requestServer("POST", url.toString(), map);
 				Log.d("cabind", "cabind response received");
 				// Only error and timeout are checked. Any other response, a cancel marker
-				// included, goes on to parsing.
+				// included, goes on to parsing, and one that yields no node fails as a network error.
 				if ("net_error".equals(respose)) {
 
 					threadCallback.onCallback(
@@ -441,6 +448,13 @@ public class RequestAPI {
 
 				mSaxParse.parse(respose, myDefaultHandler);
 				List<Map<String, String>> mList = myDefaultHandler.getNodeList();
+
+				if (mList.isEmpty()) {
+					threadCallback.onCallback(
+							context.getString(R.string.shortcut_neterror),
+							false, 122);
+					return;
+				}
 
 				// 提取有效信息
 				String success = "";
@@ -575,6 +589,13 @@ public class RequestAPI {
 				mSaxParse.parse(respose, myDefaultHandler);
 				List<Map<String, String>> mList = myDefaultHandler.getNodeList();
 
+				if (mList.isEmpty()) {
+					threadCallback.onCallback(
+							context.getString(R.string.shortcut_neterror),
+							false, 122);
+					return;
+				}
+
 				// 提取有效信息
 				String success = "";
 				if (mList.get(0).get("success") != null) {
@@ -665,6 +686,13 @@ public class RequestAPI {
 
 				mSaxParse.parse(respose, myDefaultHandler);
 				List<Map<String, String>> mList = myDefaultHandler.getNodeList();
+
+				if (mList.isEmpty()) {
+					threadCallback.onCallback(
+							context.getString(R.string.shortcut_neterror),
+							false, 122);
+					return;
+				}
 
 				// 提取有效信息
 				String success = "";
@@ -760,6 +788,13 @@ public class RequestAPI {
 
 				mSaxParse.parse(respose, myDefaultHandler);
 				List<Map<String, String>> mList = myDefaultHandler.getNodeList();
+
+				if (mList.isEmpty()) {
+					threadCallback.onCallback(
+							context.getString(R.string.shortcut_neterror),
+							false, 122);
+					return;
+				}
 
 				// 提取有效信息
 				String success = "";

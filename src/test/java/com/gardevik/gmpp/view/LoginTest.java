@@ -13,6 +13,18 @@ import android.content.SharedPreferences;
 import com.gardevik.gmpp.AppDriver;
 import com.gardevik.gmpp.SignIn;
 import com.gardevik.gmpp.bean.Constants;
+import com.gardevik.gmpp.service.RequestAPI;
+import com.gardevik.gmpp.service.ThreadCallback;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -225,5 +237,37 @@ public class LoginTest {
         assertEquals("Wrong or expired verification code", app.text(R.id.login_dialogmessage));
         app.top(CABindActivity.class);
         assertEquals("0", prefs().getString("cabind_key", "0"));
+    }
+
+    /** A reply with nothing in it fails each sign-in request as a network error. */
+    @Test
+    public void emptyRepliesFailTheSignInRequests() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        empty.start();
+        try {
+            String root = "http://127.0.0.1:" + empty.getAddress().getPort();
+            List<Map<String, String>> params = Arrays.asList(Collections.emptyMap(),
+                    Collections.singletonMap("provider", "GTP_Identify_Provider_Password"));
+            LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<>();
+            ThreadCallback callback = (data, ok, index) -> answers.add(data + " " + ok + " " + index);
+            RequestAPI api = RequestAPI.newInstance();
+            String failed = string(R.string.shortcut_neterror) + " false ";
+            api.getValidateList(AppDriver.app(), root, callback);
+            assertEquals(failed + 120, answers.poll(10, TimeUnit.SECONDS));
+            api.verifyLoginInfo(AppDriver.app(), root, params, callback);
+            assertEquals(failed + 122, answers.poll(10, TimeUnit.SECONDS));
+            api.getVerifyCode(AppDriver.app(), root, params, callback);
+            assertEquals(failed + 122, answers.poll(10, TimeUnit.SECONDS));
+            api.verifyCodeInfo(AppDriver.app(), root, params, callback);
+            assertEquals(failed + 122, answers.poll(10, TimeUnit.SECONDS));
+            api.verifyCAInfo(AppDriver.app(), root, params, callback);
+            assertEquals(failed + 122, answers.poll(10, TimeUnit.SECONDS));
+        } finally {
+            empty.stop(0);
+        }
     }
 }
