@@ -18,6 +18,10 @@ public class MyDefaultHandler extends DefaultHandler {
 	 * sb用于存储节点中的值
 	 */
 	private StringBuilder sb;
+	/**
+	 * 已开始读取文本的节点map, 解析器分几段送来的文本(如含实体)接在一起
+	 */
+	private Map<String, String> mTextMap;
 
 
 	/**
@@ -129,13 +133,14 @@ public class MyDefaultHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		String content = new String(ch, start, length);
-		if (mNodeMap != null && mNodeName != null && content != null && !content.trim().equals("") && length>0) {
+		if (mNodeMap != null && mNodeName != null && content != null && (!content.trim().equals("") || mTextMap == mNodeMap) && length>0) {
 			if(("SoftwareIcon".equals(mNodeName)
 					||"IconFile".equals(mNodeName)
 					)&&sb!=null){
 				sb.append(content);
 			}else{
-				mNodeMap.put(mNodeName, content);
+				mNodeMap.put(mNodeName, mTextMap == mNodeMap ? mNodeMap.get(mNodeName) + content : content);
+				mTextMap = mNodeMap;
 				mNodeList.add(mNodeMap);
 			}
 		}

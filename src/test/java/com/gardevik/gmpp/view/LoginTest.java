@@ -13,7 +13,9 @@ import android.content.SharedPreferences;
 import com.gardevik.gmpp.AppDriver;
 import com.gardevik.gmpp.SignIn;
 import com.gardevik.gmpp.bean.Constants;
+import com.gardevik.gmpp.service.MyDefaultHandler;
 import com.gardevik.gmpp.service.RequestAPI;
+import com.gardevik.gmpp.service.SaxParse;
 import com.gardevik.gmpp.service.ThreadCallback;
 import com.sun.net.httpserver.HttpServer;
 
@@ -237,6 +239,14 @@ public class LoginTest {
         assertEquals("Wrong or expired verification code", app.text(R.id.login_dialogmessage));
         app.top(CABindActivity.class);
         assertEquals("0", prefs().getString("cabind_key", "0"));
+    }
+
+    @Test
+    public void elementTextWithAnEntityIsReadWhole() {
+        MyDefaultHandler handler = new MyDefaultHandler();
+        SaxParse.newInstance().parse("<result><errorMessage>Name &amp; password</errorMessage></result>", handler);
+        List<Map<String, String>> nodes = handler.getNodeList();
+        assertEquals("Name & password", nodes.get(nodes.size() - 1).get("errorMessage"));
     }
 
     /** A reply with nothing in it fails each sign-in request as a network error. */
