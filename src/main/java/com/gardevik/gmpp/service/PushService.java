@@ -69,7 +69,9 @@ public class PushService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		mIntent = intent;
+		// A sticky restart after the process was killed brings no intent: the extras then read as
+		// missing, and stopService still gets an intent for this service.
+		mIntent = intent != null ? intent : new Intent(this, PushService.class);
 		mDeviceID = mIntent.getStringExtra("device_id");
 		mPushserver_ip = mIntent.getStringExtra("pushserver_ip");
 		// The port is 0 when the extra is missing.
@@ -133,6 +135,18 @@ public class PushService extends Service {
 		// entry first.
 		PushService.this.stopService(mIntent);
 	} 
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Stopped by the system or by stopService without onDestroys(): the same teardown.
+		cancelConnectTimer();
+		isStop = true;
+		if (mNetworkChangedListener != null) {
+			unregisterReceiver(mNetworkChangedListener);
+			mNetworkChangedListener = null;
+		}
+	}
 
 	@Override
 	public boolean stopService(Intent name) {

@@ -19,7 +19,9 @@ import com.gardevik.gmpp.util.ActivityManagerUtil;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import portalstub.PortalServer;
 
@@ -68,5 +70,25 @@ public class PushTest {
         app.foreground(false);
         app.idle(3500);
         assertNull(shadowOf(notices).getNotification(1));
+    }
+
+    @Test
+    public void stoppedOrRestartedWithoutIntentTheServiceEndsItsPolling() throws Exception {
+        server = TabsSignIn.server();
+        app = TabsSignIn.signIn(server, "carol", "carol123");
+        NotificationManager notices = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        // stopped as the system stops it, without onDestroys
+        app.top().stopService(new Intent(app.top(), PushService.class));
+        app.idle(3500);
+        app.foreground(false);
+        app.idle(3500);
+        assertNull(shadowOf(notices).getNotification(1));
+        app.foreground(true);
+
+        // restarted after the process was killed: a sticky service gets no intent
+        ServiceController<PushService> restarted = Robolectric.buildService(PushService.class).create();
+        restarted.get().onStartCommand(null, 0, 1);
+        restarted.get().onDestroys();
+        restarted.destroy();
     }
 }
