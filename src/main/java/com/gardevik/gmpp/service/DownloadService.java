@@ -17,8 +17,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadService extends Service {
 
@@ -27,9 +27,9 @@ public class DownloadService extends Service {
 
 	public int mPosition;// 以view的角度 导出一个视图在ListView中的位置
 
-	private static Map<Integer, Thread> mThreads = new HashMap<Integer, Thread>();// 以ListView的位置为关键字likey的线程任务
-	private static Map<Integer, Boolean> mIsRuns = new HashMap<Integer, Boolean>();// 以ListView的位置为关键字likey的标志任务是否取消
-	private static Map<Integer, File> mFiles = new HashMap<Integer, File>();// 以ListView的位置为关键字likey的文件
+	private static Map<Integer, Thread> mThreads = new ConcurrentHashMap<Integer, Thread>();// 以ListView的位置为关键字likey的线程任务
+	private static Map<Integer, Boolean> mIsRuns = new ConcurrentHashMap<Integer, Boolean>();// 以ListView的位置为关键字likey的标志任务是否取消
+	private static Map<Integer, File> mFiles = new ConcurrentHashMap<Integer, File>();// 以ListView的位置为关键字likey的文件
 	private Intent mIntent;
 	private String type;// 只用来标记 是哪个类使用的service(是发送、接收还是附件下载)
 
@@ -39,6 +39,10 @@ public class DownloadService extends Service {
 
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		if (intent == null) {// 粘性重启时没有intent, 也就没有要下载的文件
+			stopSelf();
+			return;
+		}
 		ActivityManagerUtil.putObject("DownloadService", this);
 
 		mIntent = intent;
@@ -54,20 +58,21 @@ public class DownloadService extends Service {
 
 		String filepath = mIntent.getStringExtra("filepath");
 		final File file = new File(filepath);
+		final int position = mPosition;
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				Looper.prepare();
+				String key = getDownloadString(intent.getIntExtra("FileID", 0),
+						position);
 				download(
-						mIntent.getIntExtra("FileID", 0),
-						mIntent.getStringExtra("ViewGuid"),
-						"0600"
-								+ getDownloadString(
-										mIntent.getIntExtra("FileID", 0),
-										mPosition), // 下载用的key
-						mIntent.getStringExtra("EditGuid"), mIntent.getIntExtra(
-								"Del", 0), mIntent.getStringExtra("filepath"),
-						mPosition);
+						intent.getIntExtra("FileID", 0),
+						intent.getStringExtra("ViewGuid"),
+						key == null ? null : "0600" + key, // 下载用的key
+						intent.getStringExtra("EditGuid"), intent.getIntExtra(
+								"Del", 0), intent.getStringExtra("filepath"),
+						position);
+				Looper.myLooper().quit();// 下载已结束, loop()随即返回, 线程结束
 				Looper.loop();
 			}
 		};
@@ -121,6 +126,13 @@ public class DownloadService extends Service {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (Boolean.TRUE.equals(mIsRuns.get(position))) {
+				Intent intent = new Intent();
+				intent.setAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.failure");
+				intent.putExtra("type", 6000);
+				intent.putExtra("position", position);
+				sendBroadcast(intent);
+			}
 		}
 		return null;
 	}
@@ -148,6 +160,10 @@ public class DownloadService extends Service {
 	public void download(int fileID, String viewGuid, String key,
 			String editGuid, int del, String filepath, int position) {
 		if (key == null || !mIsRuns.get(position)) {
+			mThreads.remove(position);
+			if (mThreads.isEmpty()) {
+				this.stopService(mIntent);
+			}
 			return;
 		}
 		HttpURLConnection urlConn;
@@ -236,7 +252,6 @@ public class DownloadService extends Service {
 						} else {
 							intent.setAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.Progress");
 						}
-						Thread.sleep(1000);
 						if (!destroyed && this.mIsRuns.get(position)) {
 							intent.putExtra("size", (int) netfile.length());
 							intent.putExtra("fileID", fileID);
@@ -300,6 +315,25 @@ public class DownloadService extends Service {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (isRun && Boolean.TRUE.equals(this.mIsRuns.get(position))) {// 网络错误: 删除不完整的文件, 发送failure广播
+				new File(filepath).delete();
+				Intent intent = new Intent();
+				if (this.type.equals("file0")) {
+					intent.setAction("com.gardevik.gmpp.FileFolderListActivity.ProgressBroadCastFolder.failure0");
+				} else if (this.type.equals("file1")) {
+					intent.setAction("com.gardevik.gmpp.ReceiveingFileActivity.ProgressReceiveingFile.failure1");
+				} else if (this.type.equals("file2")) {
+					intent.setAction("com.gardevik.gmpp.ReceiveFolderListActivity.ProgressReceiveFolderList.failure2");
+				} else if (this.type.equals("file3")) {
+					intent.setAction("com.gardevik.gmpp.ReceiveFolderListActivity.ProgressPersonalFileList.failure3");
+				} else {
+					intent.setAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.failure");
+				}
+				intent.putExtra("type", 6000);
+				intent.putExtra("filetype", mFileType);
+				intent.putExtra("position", position);
+				sendBroadcast(intent);
+			}
 		} finally {
 			if (!destroyed) {
 				mThreads.remove(position);

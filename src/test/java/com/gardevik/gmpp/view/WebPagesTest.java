@@ -38,7 +38,12 @@ import com.gardevik.gmpp.util.DESedeUtil;
 import com.gardevik.gmpp.util.DialogUtil;
 import com.gardevik.gmpp.util.Util;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -50,6 +55,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -419,6 +425,55 @@ public class WebPagesTest {
     private static void startDownloadService(AppDriver app, int fileId, String viewGuid, File to) {
         app.top().startService(new Intent(app.top(), DownloadService.class).putExtra("FileID", fileId)
                 .putExtra("ViewGuid", viewGuid).putExtra("filepath", to.getPath()));
+    }
+
+    /** Whether a thread the service started is still alive. */
+    private static boolean threadsOf(Class<?> service) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.isAlive() && t.getClass().getName().startsWith(service.getName() + "$"));
+    }
+
+    @Test
+    public void downloadServiceFailsWhenTheKeyOrTheFileCannotBeHad() throws Exception {
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
+        // a file service that refuses the key of file 1 and breaks off file 2 after 10 bytes
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", ex -> {
+            String q = ex.getRequestURI().getQuery();
+            boolean key = q.contains("act=13");
+            ex.sendResponseHeaders(key && q.contains("FileID=1") ? 500 : 200, key ? -1 : 0);
+            if (!key) {
+                ex.getResponseBody().write(new byte[10]);
+                ex.getResponseBody().flush();
+                if (q.contains("FileID=2"))
+                    throw new IOException("cut off");
+            }
+            ex.close();
+        });
+        files.start();
+        Constants.fileServeraddress = "http://127.0.0.1:" + files.getAddress().getPort();
+        List<Intent> heard = new ArrayList<>();
+        app.top().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter(Constants.FAILURE));
+        try {
+            // restarted after the process was killed: a sticky service gets no intent
+            Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, 0, 1);
+            File one = new File(Environment.getExternalStorageDirectory(), "GMPP/1001/files/one.txt");
+            startDownloadService(app, 1, "g", one);
+            assertTrue(app.waitFor(5000, () -> heard.size() == 1));
+            File two = new File(Environment.getExternalStorageDirectory(), "GMPP/1001/files/two.txt");
+            startDownloadService(app, 2, "g", two);
+            assertTrue(app.waitFor(5000, () -> heard.size() == 2));
+            assertTrue(app.waitFor(3000, () -> !threadsOf(DownloadService.class)));
+            assertFalse(one.exists());
+            assertFalse(two.exists());
+        } finally {
+            files.stop(0);
+        }
     }
 
     /** Opens a document from the home page's edit list: it downloads and another app shows it. */
