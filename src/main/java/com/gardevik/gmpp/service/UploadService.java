@@ -20,9 +20,9 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Started service that uploads one file per start request. Each upload is keyed by the list
@@ -40,8 +40,8 @@ public class UploadService extends Service {
      * One entry per position. Starting a second upload for the same position replaces the first
      * entry. mThreads is static, so it is shared by all instances.
      */
-    private Map<Integer, MultiPartFormOutputStream> mOuts = new HashMap<Integer, MultiPartFormOutputStream>();
-    private static Map<Integer, Thread> mThreads = new HashMap<Integer, Thread>();
+    private Map<Integer, MultiPartFormOutputStream> mOuts = new ConcurrentHashMap<Integer, MultiPartFormOutputStream>();
+    private static Map<Integer, Thread> mThreads = new ConcurrentHashMap<Integer, Thread>();
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
@@ -53,6 +53,10 @@ public class UploadService extends Service {
         mFilepath = intent.getStringExtra("filepath");
         mFileType = intent.getStringExtra("filetype");
         mPosition = intent.getIntExtra("position", 0);
+        // The thread keeps this request's values: a second start overwrites the fields.
+        final String filename = mFilename;
+        final String filepath = mFilepath;
+        final int position = mPosition;
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -60,9 +64,11 @@ public class UploadService extends Service {
                 //2. 子线程放到循环上面
                 Looper.prepare();
                 //3. 调用获取上传的string
-                String downloadXml = getUploadString(mPosition);
+                String downloadXml = getUploadString(position);
                 //4. 上传核心内容
-                upload(downloadXml, mFilename, mFilepath, mPosition);
+                upload(downloadXml, filename, filepath, position);
+                // The upload is over: loop() returns at once and the thread ends.
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         };
@@ -204,7 +210,7 @@ public class UploadService extends Service {
                     String FileSize = null;
                     String OrigName = null;
                     // If several nodes carry FileID, the last one wins. EditGuid, ViewGuid,
-                    // FileSize and OrigName must then be present, otherwise the catch below ends
+                    // FileSize and OrigName must then be present, otherwise the catch below fails
                     // the upload.
                     for (Map<String, String> map : nodeList) {
                         if (map.get("FileID") != null) {
@@ -261,6 +267,16 @@ public class UploadService extends Service {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A missing file, a network error or a reply lacking a field fails the upload;
+                // a cancelled one still ends without any broadcast.
+                if (isRun && (mOuts.get(position) == null || mOuts.get(position).isIsRun())) {
+                    Intent intent = new Intent();
+                    intent.setAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.failure");
+                    intent.putExtra("type", 6001);
+                    intent.putExtra("filetype", mFileType);
+                    intent.putExtra("position", position);
+                    sendBroadcast(intent);
+                }
             }finally{
                 // Runs on every outcome. The service stops itself once no upload thread is
                 // registered.

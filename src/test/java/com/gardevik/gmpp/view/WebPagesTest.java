@@ -33,6 +33,7 @@ import com.gardevik.gmpp.AppDriver;
 import com.gardevik.gmpp.TabsSignIn;
 import com.gardevik.gmpp.bean.Constants;
 import com.gardevik.gmpp.service.DownloadService;
+import com.gardevik.gmpp.service.UploadService;
 import com.gardevik.gmpp.util.ActivityManagerUtil;
 import com.gardevik.gmpp.util.DESedeUtil;
 import com.gardevik.gmpp.util.DialogUtil;
@@ -47,6 +48,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -474,6 +477,32 @@ public class WebPagesTest {
         } finally {
             files.stop(0);
         }
+    }
+
+    @Test
+    public void uploadServiceSendsTwoFilesStartedAtOnceAndFailsAMissingOne() throws Exception {
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Constants.DONE);
+        filter.addAction(Constants.FAILURE);
+        app.top().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getIntExtra("position", -1) + " " + intent.getStringExtra("OrigName"));
+            }
+        }, filter);
+        File dir = new File(Environment.getExternalStorageDirectory(), "GMPP/1001/files");
+        dir.mkdirs();
+        String[] names = {"a.txt", "b.txt", "none.txt"};
+        Files.write(new File(dir, "a.txt").toPath(), "a".getBytes());
+        Files.write(new File(dir, "b.txt").toPath(), "b".getBytes());
+        for (int i = 0; i < names.length; i++)
+            app.top().startService(new Intent(app.top(), UploadService.class).putExtra("filename", names[i])
+                    .putExtra("filepath", new File(dir, names[i]).getPath()).putExtra("filetype", "txt").putExtra("position", i));
+        assertTrue(app.waitFor(8000, () -> heard.size() == 3));
+        Collections.sort(heard);
+        assertEquals(Arrays.asList("0 a.txt", "1 b.txt", "2 null"), heard);
+        assertTrue(app.waitFor(3000, () -> !threadsOf(UploadService.class)));
     }
 
     /** Opens a document from the home page's edit list: it downloads and another app shows it. */
