@@ -139,9 +139,13 @@ public class MyDefaultHandler extends DefaultHandler {
 					)&&sb!=null){
 				sb.append(content);
 			}else{
-				mNodeMap.put(mNodeName, mTextMap == mNodeMap ? mNodeMap.get(mNodeName) + content : content);
-				mTextMap = mNodeMap;
-				mNodeList.add(mNodeMap);
+				if (mTextMap == mNodeMap) {
+					mNodeMap.put(mNodeName, mNodeMap.get(mNodeName) + content);
+				} else {
+					mNodeMap.put(mNodeName, content);
+					mTextMap = mNodeMap;
+					mNodeList.add(mNodeMap);
+				}
 			}
 		}
 	}
