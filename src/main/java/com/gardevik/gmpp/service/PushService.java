@@ -140,11 +140,8 @@ public class PushService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		// Stopped by the system or by stopService without onDestroys(): the same teardown.
-		cancelConnectTimer();
-		isStop = true;
-		if (mNetworkChangedListener != null) {
-			unregisterReceiver(mNetworkChangedListener);
-			mNetworkChangedListener = null;
+		if (!isStop) {
+			onDestroys();
 		}
 	}
 
