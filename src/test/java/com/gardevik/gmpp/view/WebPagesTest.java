@@ -405,13 +405,7 @@ public class WebPagesTest {
         HomePageActivity home = signOn(app);
         String url = lastUrl(home.mWebView);
         Uri page = Uri.parse(link(load(home.mWebView, url), url, "Welcome.txt"));
-        List<Intent> heard = new ArrayList<>();
-        app.top().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, new IntentFilter(Constants.FAILURE));
+        List<Intent> heard = failuresHeard(app);
 
         File saved = new File(Environment.getExternalStorageDirectory(), "GMPP/1001/files/Welcome.txt");
         startDownloadService(app, Integer.parseInt(page.getQueryParameter("FileID")), page.getQueryParameter("ViewGuid"), saved);
@@ -423,6 +417,18 @@ public class WebPagesTest {
         startDownloadService(app, 99, "none", none);
         assertTrue(app.waitFor(5000, () -> !heard.isEmpty()));
         assertFalse(none.exists());
+    }
+
+    /** The failure broadcasts the screen on top hears from now on. */
+    private static List<Intent> failuresHeard(AppDriver app) {
+        List<Intent> heard = new ArrayList<>();
+        app.top().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter(Constants.FAILURE));
+        return heard;
     }
 
     private static void startDownloadService(AppDriver app, int fileId, String viewGuid, File to) {
@@ -455,13 +461,7 @@ public class WebPagesTest {
         });
         files.start();
         Constants.fileServeraddress = "http://127.0.0.1:" + files.getAddress().getPort();
-        List<Intent> heard = new ArrayList<>();
-        app.top().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, new IntentFilter(Constants.FAILURE));
+        List<Intent> heard = failuresHeard(app);
         try {
             // restarted after the process was killed: a sticky service gets no intent
             Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, 0, 1);
