@@ -101,6 +101,12 @@ public final class KeyStandIn {
         return token.tokenId.clone();
     }
 
+    /** count more objects over the key pair and the signing certificate, at the indices that follow. */
+    public void addObjects(int count) {
+        for (int i = 0; i < count; i++)
+            token.objects.add(new KeyToken.KeyObject(token.objects.size() + 1, token.objects.get(0).cert));
+    }
+
     public X509Certificate signCertificate() {
         return token.x509(1);
     }

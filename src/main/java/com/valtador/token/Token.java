@@ -386,9 +386,9 @@ public int EnumObject(List<byte[]> objIDlst, short oType)
 		do
 		{
             // Bytes 0..1 hold the start position and bytes 2..3 the record count, both
-            // little-endian. Every request uses start 0.
-            in[0]=(byte)0;
-            in[1]=(byte)0;
+            // little-endian. Each request starts after the records already read.
+            in[0]=(byte)(outLen/OBJECT_LEN);
+            in[1]=(byte)((outLen/OBJECT_LEN)>>8);
             in[2]=(byte)(each&0xFF) ;
             in[3]=(byte)(each>>8);
 			ret = GetRecord((byte)1,in,out);
@@ -653,9 +653,9 @@ public int VKeySign(short oindex, byte[] indat, DynByteArray out)
 }
 
 /**
- * Reads the container map with the same paging as EnumObject. Each record is CONTAINER_LEN = 48
- * bytes. Copies the 2-byte index of the first record whose flag test passes into c_index. Returns
- * -250 if no record passes.
+ * Reads the container map from its first record, up to 30 records a request. Each record is
+ * CONTAINER_LEN = 48 bytes. Copies the 2-byte index of the first record whose flag test passes into
+ * c_index. Returns -250 if no record passes.
  */
 public int GetSignCertIndex(byte[] c_index){//签名证书容器索引  						
 			int ret = 0;

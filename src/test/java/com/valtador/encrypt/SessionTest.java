@@ -234,6 +234,15 @@ public class SessionTest {
     }
 
     @Test
+    public void keyWithManyObjects() throws Exception {
+        // 128 objects: listed in pages of 30
+        key.addObjects(126);
+        List<byte[]> keyIds = new ArrayList<>();
+        assertEquals(0, call(() -> session.listKeys(keyIds)));
+        assertEquals(128, keyIds.size());
+    }
+
+    @Test
     public void deviceAndUserInformation() throws Exception {
         assertEquals(KeyStandIn.RSSI, call(() -> session.readRssi()));
         assertEquals(KeyStandIn.BATTERY, call(() -> session.readBatteryValue()));
