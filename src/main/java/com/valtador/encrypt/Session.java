@@ -597,7 +597,7 @@ public class Session {
             return ret;
         }
         //Ble设备中的索引
-        short index = (short) (v_index[0] + (v_index[1] << 8));
+        short index = (short) ((v_index[0] & 0xFF) + (v_index[1] << 8));
         index = (short) (index & 0xFFF | 0x1000);
         ret = token.GetObjectProperty(index, 1, keyDat);
         return ret;
@@ -641,7 +641,7 @@ public class Session {
             if (ret != 0) {
                 return ret;
             }
-            short vIndex = (short) (v_index[0] + (v_index[1] << 8));
+            short vIndex = (short) ((v_index[0] & 0xFF) + (v_index[1] << 8));
             // Only pIndex, with 0x1000 set, is used to read the key data. The unconverted vIndex
             // is what gets stored with the key below.
             short pIndex = (short) (vIndex & 0xFFF | 0x1000);
@@ -1169,7 +1169,7 @@ public class Session {
         }
         // Same little-endian index, but 0x2000 is set instead of 0x1000 to reach the certificate
         // object. For {0x05, 0x00} this gives 0x2005.
-        short index = (short) (c_index[0] + (c_index[1] << 8));
+        short index = (short) ((c_index[0] & 0xFF) + (c_index[1] << 8));
         // 转换为证书对象索引
         index = (short) (index & 0xFFF | 0x2000);
         if (certExists(null)) {
@@ -1285,7 +1285,7 @@ public class Session {
             return ret;
         }
 
-        short index = (short) (c_index[0] + (c_index[1] << 8));
+        short index = (short) ((c_index[0] & 0xFF) + (c_index[1] << 8));
         DynByteArray hashDATA = new DynByteArray();
         ret = hashData(65537, pdate, hashDATA);
         if (ret != 0) {
@@ -1353,7 +1353,7 @@ public class Session {
             return ret;
         }
         // 转换为证书对象索引
-        short vIndex = (short) (v_index[0] + (v_index[1] << 8));
+        short vIndex = (short) ((v_index[0] & 0xFF) + (v_index[1] << 8));
         short cIndex = (short) (vIndex & 0xFFF | 0x2000);
         // A cached certificate is fetched again only when the token's fingerprint (property 2)
         // differs from the stored one. Otherwise the cached bytes are parsed without reading the
@@ -1457,7 +1457,7 @@ public class Session {
             return ret;
         }
         // 转换为证书对象索引
-        short cIndex = (short) (c_index[0] + (c_index[1] << 8));
+        short cIndex = (short) ((c_index[0] & 0xFF) + (c_index[1] << 8));
         cIndex = (short) (cIndex & 0xFFF | 0x2000);
         DynByteArray hashDATA = new DynByteArray();
         ret = hashData(65537, pdate, hashDATA);
@@ -1854,7 +1854,7 @@ public class Session {
             }
         }
         // 转换为证书对象索引
-        short vIndex = (short) (v_index[0] + (v_index[1] << 8));
+        short vIndex = (short) ((v_index[0] & 0xFF) + (v_index[1] << 8));
         short cIndex = (short) (vIndex & 0xFFF | 0x2000);
         DynByteArray hashDATA = new DynByteArray();
         ret = hashData(65537, pdate, hashDATA);

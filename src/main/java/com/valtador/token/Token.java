@@ -463,7 +463,7 @@ public int getObjectIndex(byte[] objID,short objtype, byte[] oindex){
 	   	   int rlen = (result[1]<<8)+result[0];
 	   	   if(INDEX_LEN==rlen)
 	   	   {
-	   		   short objindex = (short) ( result[2] + (result[3]<<8) ) ;  
+	   		   short objindex = (short) ( (result[2]&0xFF) + (result[3]<<8) ) ;  
 	
 	   		   // The handle puts the type base in the high nibble. Example: index 5 with
 	   		   // OBJECT_BASE_PKEY (0x1000) gives 0x1005.

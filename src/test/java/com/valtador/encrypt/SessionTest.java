@@ -16,6 +16,7 @@ import com.valtador.algorithm.Cert;
 import com.valtador.algorithm.Key;
 import com.valtador.algorithm.KeyIndex;
 import com.valtador.dvemng.DeviceManager;
+import com.valtador.util.SenseAPIUtils;
 
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
@@ -235,11 +236,21 @@ public class SessionTest {
 
     @Test
     public void keyWithManyObjects() throws Exception {
-        // 128 objects: listed in pages of 30
+        // 128 objects: listed in pages of 30; the last one's index is 0x80
         key.addObjects(126);
         List<byte[]> keyIds = new ArrayList<>();
         assertEquals(0, call(() -> session.listKeys(keyIds)));
         assertEquals(128, keyIds.size());
+        byte[] last = keyIds.get(127);
+        DynByteArray publicKey = new DynByteArray(), subject = new DynByteArray(), sig = new DynByteArray();
+        assertEquals(0, call(() -> session.openkey(last, publicKey)));
+        assertEquals(0, call(() -> session.openkey(last, new KeyIndex())));
+        assertEquals(0, call(() -> session.getCertInfo(last, Cert.CERT_COMMON_NAME, subject, null)));
+        assertEquals(key.signCertificate().getSubjectX500Principal().getName(), new String(subject.getData(), UTF_8));
+        assertEquals(0, call(() -> session.signByCert(last, data, sig)));
+        ctx.getSharedPreferences(dev.addr + "certInfo", Context.MODE_PRIVATE).edit()
+                .putString("signKeyID", SenseAPIUtils.byte2Hex(last)).commit();
+        assertEquals(0, call(() -> session.signBySignCert(data, sig)));
     }
 
     @Test
