@@ -506,7 +506,7 @@ public class Session {
             return -20;
         }
         ret = token.UnverifyPin();
-        if (ret == 0) {
+        if (ret == 0 && sessionState == SESSION_STATE_LOGIN) {
             // Logging out from the login state gives 3 - 2 = 1, back to connected.
             sessionState -= SESSION_STATE_USER_LOGIN;
         }

@@ -95,6 +95,8 @@ public class SessionTest {
         assertEquals(0, call(() -> session.changePin(pin, newPin)));
         assertEquals(0, call(() -> session.logout()));
         assertEquals(Session.SESSION_STATE_CONNECTED, session.getSessionState());
+        assertEquals(0, call(() -> session.logout()));
+        assertEquals(Session.SESSION_STATE_CONNECTED, session.getSessionState());
         assertEquals(ErrorCode.SESSION_NOT_LOGIN, call(() -> session.signBySignCert(data, new DynByteArray())));
         assertEquals(ErrorCode.ERROR_PIN_WRONG, call(() -> session.login(pin)));
         assertEquals(0, call(() -> session.login(newPin)));
