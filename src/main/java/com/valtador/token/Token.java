@@ -703,7 +703,7 @@ public int GetSignCertIndex(byte[] c_index){//签名证书容器索引
 			for(int i = 0; i < len; i++)
 			{
 				// (i+1)*48-8 is i*48+40, so the flag bytes start at offset 40 of record i.
-				short flag = (short) (outdata[(i+1)*48-8]+(outdata[(i+1)*48-7]<<8)+(outdata[(i+1)*48-6]<<16)+(outdata[(i+1)*48-5]<<32));//0x80000000
+				int flag = (outdata[(i+1)*48-8]&0xFF)+((outdata[(i+1)*48-7]&0xFF)<<8)+((outdata[(i+1)*48-6]&0xFF)<<16)+(outdata[(i+1)*48-5]<<24);//0x80000000
 
 				int flag0 = Integer.valueOf(flag)&(0x80 << 24);
 				if((flag0&0x80000000) != 0){
