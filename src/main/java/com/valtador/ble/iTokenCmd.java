@@ -110,9 +110,9 @@ public class iTokenCmd {
 	byte[] get_response() {
 		byte[] s_dat = new byte[6];
 		s_dat[0] = 0x04;
-		s_dat[1] = 0x40;
-		s_dat[4] = (byte) 0xFE;
-		s_dat[5] = 0x00;
+		s_dat[1] = 0x00;
+		s_dat[4] = 0x40;
+		s_dat[5] = (byte) 0xFE;
 
 		short Crc16 = tokencrc.crcCalc(s_dat, 4);
 		s_dat[2] = (byte) (Crc16 & 0xFF);
