@@ -30,9 +30,9 @@ public class iTokenCrc {
 	 * with the low byte first, then the two reflect flags, where nonzero means true.
 	 */
 	public iTokenCrc(byte[] param, int offset) {
-		m_polynomial = (short) (param[offset] | param[offset + 1] << 8);
-		m_initial_remainder = (short) (param[offset + 2] | param[offset + 3] << 8);
-		m_final_xor_value = (short) (param[offset + 4] | param[offset + 5] << 8);
+		m_polynomial = (short) ((param[offset] & 0xFF) | param[offset + 1] << 8);
+		m_initial_remainder = (short) ((param[offset + 2] & 0xFF) | param[offset + 3] << 8);
+		m_final_xor_value = (short) ((param[offset + 4] & 0xFF) | param[offset + 5] << 8);
 		
 		m_reflect_data = param[offset + 6] != 0;
 		m_reflect_remainder = param[offset + 7] != 0;
