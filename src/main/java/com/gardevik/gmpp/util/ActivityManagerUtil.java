@@ -32,7 +32,9 @@ public class ActivityManagerUtil extends Application {
 	}
 	
 	private static void clearActivityMap(){
-		mActivityMap.clear();
+		if(mActivityMap!=null){
+			mActivityMap.clear();
+		}
 		mActivityMap = null;
 	}
 	
@@ -57,6 +59,9 @@ public class ActivityManagerUtil extends Application {
 	 * Description:finish all registered activities and clear the map
 	 */
 	public static void finishActivity() {
+		if(mActivityMap==null){
+			mActivityMap = new HashMap<String, Object>();
+		}
 		Iterator<Map.Entry<String, Object>> it = mActivityMap.entrySet()
 				.iterator();
 		while (it.hasNext()) {
