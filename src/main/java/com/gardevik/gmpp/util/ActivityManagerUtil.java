@@ -67,8 +67,7 @@ public class ActivityManagerUtil extends Application {
 		while (it.hasNext()) {
 			Map.Entry<String, Object> entry = it.next();
 			Object value = entry.getValue();
-			if (value.getClass().getSuperclass().getSimpleName()
-					.equals("Activity")) {
+			if (value instanceof Activity) {
 				Activity value1 = (Activity) entry.getValue();
 				value1.finish();
 			}
