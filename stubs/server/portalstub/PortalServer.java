@@ -181,6 +181,7 @@ public class PortalServer {
     private volatile String lastChallenge;
     private volatile String lastRefusal;
     private volatile int logouts;
+    private volatile boolean tokensDown;
     final PortalServices services;
     private HttpServer http;
     private ExecutorService executor;
@@ -271,6 +272,11 @@ public class PortalServer {
     /** How many logout calls (Services/Identification/logout.ashx) have come in. */
     public int getLogouts() {
         return logouts;
+    }
+
+    /** While down, token requests (identification cmd=1) fail with HTTP 500. */
+    public void setTokensDown(boolean down) {
+        tokensDown = down;
     }
 
     /** Adds (or replaces) a user given as a users-file line; blank and # lines are skipped. */
@@ -536,6 +542,9 @@ public class PortalServer {
 
     /** cmd=1: a ticket (used once) for the user's id, name and a new token. */
     private String validateTicket(String ticket) {
+        if (tokensDown) {
+            throw new IllegalStateException("token service down");
+        }
         Grant g = tickets.remove(ticket);
         User u = g != null && g.valid() ? user(g.login) : null;
         if (u == null) {

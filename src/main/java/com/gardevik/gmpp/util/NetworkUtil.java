@@ -296,6 +296,9 @@ public class NetworkUtil {
                 } else {
                     threadCallback.onCallback(employee, true, 1015);
                 }
+            } else {
+                threadCallback.onCallback(((Activity) threadCallback)
+                        .getString(R.string.net_error), false, 1015);
             }
 
         } catch (MalformedURLException e) {

@@ -17,6 +17,7 @@ import com.gardevik.gmpp.service.MyDefaultHandler;
 import com.gardevik.gmpp.service.RequestAPI;
 import com.gardevik.gmpp.service.SaxParse;
 import com.gardevik.gmpp.service.ThreadCallback;
+import com.gardevik.gmpp.util.ProgressUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -137,6 +138,18 @@ public class LoginTest {
         assertTrue(dialogWith(app, R.id.login_dialogmessage));
         assertEquals("Wrong user name or password", app.text(R.id.login_dialogmessage));
         app.top(LoginActivity.class);
+    }
+
+    @Test
+    public void tokenServerErrorEndsTheLoginWithAMessage() throws Exception {
+        server.setTokensDown(true);
+        AppDriver app = SignIn.loginScreen(server);
+        app.type(R.id.login_username, "alice");
+        app.type(R.id.login_password, "alice123");
+        app.click(R.id.login_login);
+        assertTrue(dialogWith(app, R.id.login_dialogmessage));
+        assertEquals(string(R.string.net_error), app.text(R.id.login_dialogmessage));
+        assertFalse(ProgressUtil.isShow());
     }
 
     @Test
