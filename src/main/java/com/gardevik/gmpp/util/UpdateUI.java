@@ -311,6 +311,8 @@ public class UpdateUI {
 			oldBitmap = BitmapFactory.decodeResource(context.getResources(),
 					img_id, options);
 		}
+		if (oldBitmap == null)
+			return null;
 		int bmWidth = oldBitmap.getWidth();
 		int bmHeight = oldBitmap.getHeight();
 		Matrix matrix = new Matrix();
