@@ -15,10 +15,10 @@ class  CustomURLSpan extends ClickableSpan{
 		@Override
 		public void onClick(View widget) {
 
-			if(mUrl!=null&&!mUrl.startsWith("http://")){
+			if(mUrl!=null&&!mUrl.startsWith("http://")&&!mUrl.startsWith("https://")){
 				NetworkUtil.openBrowser(mContext, "http://"+mUrl);
 			}
-			else if(mUrl!=null&&mUrl.startsWith("http://")){
+			else if(mUrl!=null){
 				NetworkUtil.openBrowser(mContext, mUrl);
 			}			
 		}
