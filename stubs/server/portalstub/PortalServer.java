@@ -181,7 +181,7 @@ public class PortalServer {
     private volatile String lastChallenge;
     private volatile String lastRefusal;
     private volatile int logouts;
-    private volatile boolean tokensDown;
+    private volatile int tokenFailure;
     final PortalServices services;
     private HttpServer http;
     private ExecutorService executor;
@@ -274,9 +274,9 @@ public class PortalServer {
         return logouts;
     }
 
-    /** While down, token requests (identification cmd=1) fail with HTTP 500. */
-    public void setTokensDown(boolean down) {
-        tokensDown = down;
+    /** Token requests (identification cmd=1) get this HTTP status, or with -1 no answer at all; 0 answers them. */
+    public void failTokens(int status) {
+        tokenFailure = status;
     }
 
     /** Adds (or replaces) a user given as a users-file line; blank and # lines are skipped. */
@@ -315,6 +315,11 @@ public class PortalServer {
                     serverList(r);
                     break;
                 case "/services/identification/server/httprequest.ashx":
+                    if (tokenFailure != 0 && r.get("cmd").equals("1")) {
+                        if (tokenFailure > 0)
+                            send(ex, tokenFailure, "text/plain; charset=utf-8", new byte[0]);
+                        break;
+                    }
                     xml(ex, identification(r));
                     break;
                 case "/services/identification/logout.ashx":
@@ -542,9 +547,6 @@ public class PortalServer {
 
     /** cmd=1: a ticket (used once) for the user's id, name and a new token. */
     private String validateTicket(String ticket) {
-        if (tokensDown) {
-            throw new IllegalStateException("token service down");
-        }
         Grant g = tickets.remove(ticket);
         User u = g != null && g.valid() ? user(g.login) : null;
         if (u == null) {

@@ -303,17 +303,27 @@ public class NetworkUtil {
 
         } catch (MalformedURLException e) {
             ProgressUtil.dismissProgressDialog();
-            DialogUtil.showDialog((Activity) threadCallback,
-                    ((Activity) threadCallback).getString(R.string.net_address_error),
-                    ((Activity) threadCallback).getString(R.string.login_dialogbutton)
-            );
+            ((Activity) threadCallback).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    DialogUtil.showDialog((Activity) threadCallback,
+                            ((Activity) threadCallback).getString(R.string.net_address_error),
+                            ((Activity) threadCallback).getString(R.string.login_dialogbutton)
+                    );
+                }
+            });
             e.printStackTrace();
         } catch (IOException e) {
             ProgressUtil.dismissProgressDialog();
-            DialogUtil.showDialog((Activity) threadCallback,
-                    ((Activity) threadCallback).getString(R.string.net_error),
-                    ((Activity) threadCallback).getString(R.string.login_dialogbutton)
-            );
+            ((Activity) threadCallback).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    DialogUtil.showDialog((Activity) threadCallback,
+                            ((Activity) threadCallback).getString(R.string.net_error),
+                            ((Activity) threadCallback).getString(R.string.login_dialogbutton)
+                    );
+                }
+            });
             e.printStackTrace();
         }
     }

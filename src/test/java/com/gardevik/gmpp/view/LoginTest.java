@@ -142,10 +142,18 @@ public class LoginTest {
 
     @Test
     public void tokenServerErrorEndsTheLoginWithAMessage() throws Exception {
-        server.setTokensDown(true);
+        server.failTokens(503);
         AppDriver app = SignIn.loginScreen(server);
         app.type(R.id.login_username, "alice");
         app.type(R.id.login_password, "alice123");
+        app.click(R.id.login_login);
+        assertTrue(dialogWith(app, R.id.login_dialogmessage));
+        assertEquals(string(R.string.net_error), app.text(R.id.login_dialogmessage));
+        assertFalse(ProgressUtil.isShow());
+
+        // no answer at all: the same message, shown on the screen's own thread
+        app.click(R.id.login_dialogbutton);
+        server.failTokens(-1);
         app.click(R.id.login_login);
         assertTrue(dialogWith(app, R.id.login_dialogmessage));
         assertEquals(string(R.string.net_error), app.text(R.id.login_dialogmessage));
