@@ -402,6 +402,7 @@ public class SignloginActivity extends Activity implements ThreadCallback {
 						}
 						String ticket = xpp.getAttributeValue(null, "ticket");
 
+						pd.dismiss();
 						NetworkUtil.getToken(ticket, SignloginActivity.this);
 						return;
 					} else {// 签名失败
