@@ -75,6 +75,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -1116,8 +1117,8 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 					HttpEntity entity = response.getEntity();
 					InputStream inputStream = entity.getContent();
 					if (this.fileName.equals("")) {
-						fileName = response.getHeaders("RawFileName")[0]
-								.getValue();
+						Header rawFileName = response.getFirstHeader("RawFileName");
+						fileName = rawFileName != null ? rawFileName.getValue() : null;
 						if (fileName == null || fileName.equals("")) {
 							fileName = url.substring(url.lastIndexOf("/") + 1,
 									url.length());

@@ -379,6 +379,9 @@ public class WebPagesTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         listener.onDownloadStart(attachment, "", "", "text/plain", 32);
         askedToOpen(app, downloaded("Welcome.txt"), "text/plain");
+        // one the server sends without its name: saved under the address's last part
+        listener.onDownloadStart(t6 + "/ClientFiles/apps/notes.apk", "", "", NativeAppTest.APK, 0);
+        askedToOpen(app, downloaded("notes.apk"), NativeAppTest.APK);
     }
 
     @Test
