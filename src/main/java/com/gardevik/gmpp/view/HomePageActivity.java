@@ -649,7 +649,7 @@ public class HomePageActivity extends Activity
     }
 
     // 转义JS单引号字符串中的反斜杠和单引号
-    private static String escapeJs(String value)
+    static String escapeJs(String value)
     {
         // A null value stays null, and string concatenation then writes the literal text null
         // inside the quotes of the JS call.

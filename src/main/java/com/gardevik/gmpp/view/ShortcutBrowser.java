@@ -1242,8 +1242,10 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 					String OrigName = intent.getStringExtra("OrigName");
 					int filesize = intent.getIntExtra("totalsize", 0);
 					mWebView.loadUrl("javascript:MblODM.Common.mblODMDocBack('"
-							+ fileID + "','" + ViewGuid + "','" + EditGuid
-							+ "','" + OrigName + "','" + filesize + "','"
+							+ HomePageActivity.escapeJs(fileID) + "','"
+							+ HomePageActivity.escapeJs(ViewGuid) + "','"
+							+ HomePageActivity.escapeJs(EditGuid) + "','"
+							+ HomePageActivity.escapeJs(OrigName) + "','" + filesize + "','"
 							+ "')");
 					String fName = null;
 					if (OrigName.contains(".")) {

@@ -606,4 +606,29 @@ public class WebPagesTest {
         String files = fetch(t6 + "/Portal/m/home.aspx?_mbpt=1");
         assertEquals(1, files.split("Welcome \\(Alice Chen, ", -1).length - 1);
     }
+
+    @Test
+    public void documentWithAQuoteInItsNameIsAnsweredToTheBrowserPage() throws Exception {
+        server.stop();
+        TabsSignIn.server().stop(); // a copy of the stand-in's data, with this one document
+        Files.createDirectories(TabsSignIn.data.resolve("files"));
+        Files.writeString(TabsSignIn.data.resolve("files/Tom's notes.txt"), "Notes.\n");
+        server = PortalServer.start(0, TabsSignIn.data.resolve("users.txt"));
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
+        signOn(app);
+        bottomBar(app, 1);
+        tapMenuItem(app, "Home");
+        ShortcutBrowser browser = (ShortcutBrowser) ActivityManagerUtil.getObject("ShortcutBrowser");
+        String url = lastUrl(browser.mWebView);
+        String edit = link(load(browser.mWebView, url), url, "isedit=1");
+        assertFalse(go(browser.mWebView, edit));
+        assertTrue(go(browser.mWebView, link(fetch(edit), edit, "Tom's notes.txt")));
+        askedToOpen(app, downloaded("Tom's notes.txt"), "text/plain");
+        app.foreground(false);
+        assertTrue(app.waitFor(ShortcutBrowser.GO_BACKGROUND + 3000, () -> uploadQuestion(app) != null));
+        app.foreground(true);
+        app.click(R.id.loginconfirm_cancel);
+        assertTrue(app.waitFor(8000, () -> String.valueOf(lastUrl(browser.mWebView)).startsWith("javascript:MblODM")));
+        assertTrue(lastUrl(browser.mWebView), lastUrl(browser.mWebView).endsWith(",'Tom\\'s notes.txt','7','')"));
+    }
 }
