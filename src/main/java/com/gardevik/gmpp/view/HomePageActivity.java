@@ -648,6 +648,13 @@ public class HomePageActivity extends Activity
         registerReceiver(progressUploadFile, filter);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        unregisterReceiver(progressUploadFile);
+        super.onDestroy();
+    }
+
     // 转义JS单引号字符串中的反斜杠和单引号
     static String escapeJs(String value)
     {

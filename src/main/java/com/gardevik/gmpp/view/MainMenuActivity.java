@@ -771,6 +771,7 @@ public class MainMenuActivity extends Activity implements Runnable,
 		cancelCountRefleshTimer();
 		cancelTimer();
 		cancelProtectTimer();
+		unregisterReceiver(downloadApkReceiver);
 		ActivityManagerUtil.remove("MainMenuActivity");
 		super.onDestroy();
 	}
@@ -967,8 +968,10 @@ public class MainMenuActivity extends Activity implements Runnable,
 
 	}
 
+	private DownloadApkReceiver downloadApkReceiver;
+
 	public void registerBroadcaseReciver() {
-		DownloadApkReceiver downloadApkReceiver = new DownloadApkReceiver();
+		downloadApkReceiver = new DownloadApkReceiver();
 		IntentFilter inf = new IntentFilter();
 		inf.addAction("com.gardevik.gmpp.downloadapk");
 		inf.addAction("com.gardevik.gmpp.done");

@@ -1,9 +1,11 @@
 package com.gardevik.gmpp.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -77,6 +79,8 @@ public class MainMenuTest {
         String tree = Files.readString(cache.toPath());
         assertTrue(tree, tree.contains("\"Name\":\"Home\""));
         app.quit();
+        // the menu's download listener goes with it
+        assertFalse(shadowOf(AppDriver.app()).hasReceiverForIntent(new Intent("com.gardevik.gmpp.done")));
 
         // the same flag: what the cache holds is shown, not asked again
         Files.writeString(cache.toPath(), tree.replace("\"Name\":\"Home\"", "\"Name\":\"Kept\""));
