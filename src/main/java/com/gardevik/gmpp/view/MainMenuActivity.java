@@ -410,7 +410,8 @@ public class MainMenuActivity extends Activity implements Runnable,
 							startActivity(intent);
 						} catch (Exception e) {
 							if (receintElement.getDownloadUrl() != null) {
-								if (receintElement.getDownloadUrl().toLowerCase().trim().indexOf("http://") == -1) {
+								if (receintElement.getDownloadUrl().toLowerCase().trim().indexOf("http://") == -1
+										&& receintElement.getDownloadUrl().toLowerCase().trim().indexOf("https://") == -1) {
 									receintElement.setDownloadUrl(Constants.T6_SERVER
 											+ (receintElement.getDownloadUrl()
 													.indexOf('/') == 0 ? ""

@@ -14,6 +14,7 @@ import android.widget.GridView;
 
 import com.gardevik.gmpp.AppDriver;
 import com.gardevik.gmpp.TabsSignIn;
+import com.gardevik.gmpp.util.ActivityManagerUtil;
 import com.gardevik.gmpp.util.DialogUtil;
 import com.gardevik.gmpp.widget.DownloadImageView;
 
@@ -112,6 +113,19 @@ public class NativeAppTest {
                 .anyMatch(d -> d.findViewById(R.id.login_dialogmessage) != null)));
         assertEquals("下载失败，请稍后重试", app.text(R.id.login_dialogmessage));
         assertTrue(app.elsewhere.isEmpty());
+    }
+
+    @Test
+    public void absoluteSecureDownloadAddressIsKept() throws Exception {
+        server = TabsSignIn.server("menu.json", "[{\"AppId\":8,\"ParentId\":-9999,\"ItemType\":2,\"Name\":\"Secure\",\"Icon\":\"\",\"Url\":\"\","
+                + "\"ClientAppId\":\"com.example.secure,com.example.secure.Main\",\"DownloadUrl\":\"https://apps.example.com/secure.apk\"}]");
+        installer();
+        app = TabsSignIn.signIn(server, "carol", "carol123");
+
+        click(0); // not installed: its download is offered from the address given
+        assertEquals("确定要下载“Secure”吗？", app.text(R.id.loginconfirm_msg));
+        MainMenuActivity menu = (MainMenuActivity) ActivityManagerUtil.getObject("MainMenuActivity");
+        assertEquals("https://apps.example.com/secure.apk", menu.getDownloadUrl());
     }
 
     /** The host resolves only what is installed, plus its package installer. */
