@@ -69,11 +69,11 @@ public class AppTree {
 	}
 
 	/**
-	 * Parses the JSON again into ElementList. Children already attached to root are not cleared
-	 * here.
+	 * Parses the JSON again into ElementList, with root's old children cleared first.
 	 */
 	public void refleshTree(String JsonData) {
 		ElementList.clear();
+		root.getChildGroups().clear();
 		init(JsonData);
 
 	}
