@@ -41,7 +41,7 @@ public class TabButtonList extends RelativeLayout{
 	
 	public void setTab(String title){
 		//设置标题
-		if(title.length()>6){
+		if(title.trim().length()>6){
 			title=title.trim().substring(0, 6)+"...";
 		}
 		tv.setText(title);
