@@ -275,7 +275,7 @@ public class MainBaseAdapter extends BaseAdapter{
 				
 			}
 			
-			textName.setText(name);
+			textName.setText(sb.toString());
 
 			TextView textUrl = (TextView) view.findViewById(R.id.office_list_url);
 			Object url = mDataList.get(position).get("url");

@@ -70,8 +70,8 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
 
         // The label background is spliced to the width of one button, so a button's share of the
         // bar is used here as well.
-        bd = Util.spliceBitmaps(mMainTabActivity, imgId, imgId, imgId, Util.dip2px(mMainTabActivity,
-                Util.getScreenWidth() / bottomButtonNumber));
+        bd = Util.spliceBitmaps(mMainTabActivity, imgId, imgId, imgId,
+                Util.getScreenWidth() / bottomButtonNumber);
         buttonList = new TabButtonList(mMainTabActivity, this);
 
         // bottombar布局 里面是首页 应用列表 网站列表 设置 四个按钮
