@@ -582,21 +582,27 @@ public class WebPagesTest {
         assertFalse(home.uploadFileDialog.isShowing());
     }
 
-    @Test
-    public void documentEditedFromTheBrowserTabIsAnsweredThereOnly() throws Exception {
-        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
-        HomePageActivity home = signOn(app);
+    /** Opens the document named name for editing from the browser tab, up to the upload question. */
+    private ShortcutBrowser editedFromTheBrowserTab(AppDriver app, String name) throws Exception {
         bottomBar(app, 1);
         tapMenuItem(app, "Home");
         ShortcutBrowser browser = (ShortcutBrowser) ActivityManagerUtil.getObject("ShortcutBrowser");
         String url = lastUrl(browser.mWebView);
         String edit = link(load(browser.mWebView, url), url, "isedit=1");
         assertFalse(go(browser.mWebView, edit));
-        assertTrue(go(browser.mWebView, link(fetch(edit), edit, "Welcome.txt")));
-        askedToOpen(app, downloaded("Welcome.txt"), "text/plain");
+        assertTrue(go(browser.mWebView, link(fetch(edit), edit, name)));
+        askedToOpen(app, downloaded(name), "text/plain");
         app.foreground(false);
         assertTrue(app.waitFor(ShortcutBrowser.GO_BACKGROUND + 3000, () -> uploadQuestion(app) != null));
         app.foreground(true);
+        return browser;
+    }
+
+    @Test
+    public void documentEditedFromTheBrowserTabIsAnsweredThereOnly() throws Exception {
+        AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
+        HomePageActivity home = signOn(app);
+        ShortcutBrowser browser = editedFromTheBrowserTab(app, "Welcome.txt");
         String homeShows = lastUrl(home.mWebView);
         app.click(R.id.loginconfirm_cancel);
         assertTrue(app.waitFor(8000, () -> String.valueOf(lastUrl(browser.mWebView)).startsWith(
@@ -616,17 +622,7 @@ public class WebPagesTest {
         server = PortalServer.start(0, TabsSignIn.data.resolve("users.txt"));
         AppDriver app = TabsSignIn.signIn(server, "alice", "alice123");
         signOn(app);
-        bottomBar(app, 1);
-        tapMenuItem(app, "Home");
-        ShortcutBrowser browser = (ShortcutBrowser) ActivityManagerUtil.getObject("ShortcutBrowser");
-        String url = lastUrl(browser.mWebView);
-        String edit = link(load(browser.mWebView, url), url, "isedit=1");
-        assertFalse(go(browser.mWebView, edit));
-        assertTrue(go(browser.mWebView, link(fetch(edit), edit, "Tom's notes.txt")));
-        askedToOpen(app, downloaded("Tom's notes.txt"), "text/plain");
-        app.foreground(false);
-        assertTrue(app.waitFor(ShortcutBrowser.GO_BACKGROUND + 3000, () -> uploadQuestion(app) != null));
-        app.foreground(true);
+        ShortcutBrowser browser = editedFromTheBrowserTab(app, "Tom's notes.txt");
         app.click(R.id.loginconfirm_cancel);
         assertTrue(app.waitFor(8000, () -> String.valueOf(lastUrl(browser.mWebView)).startsWith("javascript:MblODM")));
         assertTrue(lastUrl(browser.mWebView), lastUrl(browser.mWebView).endsWith(",'Tom\\'s notes.txt','7','')"));
