@@ -103,11 +103,6 @@ public class DownloadApkService extends Service
                         break;
                     }
                     fos.write(buffer, 0, length);
-                    try {
-                        Thread.sleep(1000L);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
                     position += length;
 
                     sendIntent.putExtra("totalsize", huc.getContentLength());
