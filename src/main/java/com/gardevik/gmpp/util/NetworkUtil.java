@@ -303,28 +303,23 @@ public class NetworkUtil {
 
         } catch (MalformedURLException e) {
             ProgressUtil.dismissProgressDialog();
-            ((Activity) threadCallback).runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    DialogUtil.showDialog((Activity) threadCallback,
-                            ((Activity) threadCallback).getString(R.string.net_address_error),
-                            ((Activity) threadCallback).getString(R.string.login_dialogbutton)
-                    );
-                }
-            });
+            showDialogOnUiThread((Activity) threadCallback, R.string.net_address_error);
             e.printStackTrace();
         } catch (IOException e) {
             ProgressUtil.dismissProgressDialog();
-            ((Activity) threadCallback).runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    DialogUtil.showDialog((Activity) threadCallback,
-                            ((Activity) threadCallback).getString(R.string.net_error),
-                            ((Activity) threadCallback).getString(R.string.login_dialogbutton)
-                    );
-                }
-            });
+            showDialogOnUiThread((Activity) threadCallback, R.string.net_error);
             e.printStackTrace();
         }
+    }
+
+    // 请求线程没有Looper, 对话框在界面线程上显示
+    private static void showDialogOnUiThread(final Activity activity, final int messageId) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                DialogUtil.showDialog(activity, activity.getString(messageId),
+                        activity.getString(R.string.login_dialogbutton));
+            }
+        });
     }
 }
