@@ -296,43 +296,13 @@ public class DownloadService extends Service {
 				}
 
 			} else if (responseCode > 200 && this.mIsRuns.get(position)) {
-				Intent intent = new Intent();
-				if (this.type.equals("file0")) {
-					intent.setAction("com.gardevik.gmpp.FileFolderListActivity.ProgressBroadCastFolder.failure0");
-				} else if (this.type.equals("file1")) {
-					intent.setAction("com.gardevik.gmpp.ReceiveingFileActivity.ProgressReceiveingFile.failure1");
-				} else if (this.type.equals("file2")) {
-					intent.setAction("com.gardevik.gmpp.ReceiveFolderListActivity.ProgressReceiveFolderList.failure2");
-				} else if (this.type.equals("file3")) {
-					intent.setAction("com.gardevik.gmpp.ReceiveFolderListActivity.ProgressPersonalFileList.failure3");
-				} else {
-					intent.setAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.failure");
-				}
-				intent.putExtra("type", 6000);
-				intent.putExtra("filetype", mFileType);
-				intent.putExtra("position", position);
-				sendBroadcast(intent);
+				sendFailure(position);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (isRun && Boolean.TRUE.equals(this.mIsRuns.get(position))) {// 网络错误: 删除不完整的文件, 发送failure广播
 				new File(filepath).delete();
-				Intent intent = new Intent();
-				if (this.type.equals("file0")) {
-					intent.setAction("com.gardevik.gmpp.FileFolderListActivity.ProgressBroadCastFolder.failure0");
-				} else if (this.type.equals("file1")) {
-					intent.setAction("com.gardevik.gmpp.ReceiveingFileActivity.ProgressReceiveingFile.failure1");
-				} else if (this.type.equals("file2")) {
-					intent.setAction("com.gardevik.gmpp.ReceiveFolderListActivity.ProgressReceiveFolderList.failure2");
-				} else if (this.type.equals("file3")) {
-					intent.setAction("com.gardevik.gmpp.ReceiveFolderListActivity.ProgressPersonalFileList.failure3");
-				} else {
-					intent.setAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.failure");
-				}
-				intent.putExtra("type", 6000);
-				intent.putExtra("filetype", mFileType);
-				intent.putExtra("position", position);
-				sendBroadcast(intent);
+				sendFailure(position);
 			}
 		} finally {
 			if (!destroyed) {
@@ -344,6 +314,26 @@ public class DownloadService extends Service {
 				destroyed = false;
 			}
 		}
+	}
+
+	// 下载失败: 按使用者类型发送failure广播
+	private void sendFailure(int position) {
+		Intent intent = new Intent();
+		if (this.type.equals("file0")) {
+			intent.setAction("com.gardevik.gmpp.FileFolderListActivity.ProgressBroadCastFolder.failure0");
+		} else if (this.type.equals("file1")) {
+			intent.setAction("com.gardevik.gmpp.ReceiveingFileActivity.ProgressReceiveingFile.failure1");
+		} else if (this.type.equals("file2")) {
+			intent.setAction("com.gardevik.gmpp.ReceiveFolderListActivity.ProgressReceiveFolderList.failure2");
+		} else if (this.type.equals("file3")) {
+			intent.setAction("com.gardevik.gmpp.ReceiveFolderListActivity.ProgressPersonalFileList.failure3");
+		} else {
+			intent.setAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.failure");
+		}
+		intent.putExtra("type", 6000);
+		intent.putExtra("filetype", mFileType);
+		intent.putExtra("position", position);
+		sendBroadcast(intent);
 	}
 
 	public void cancelItemDownload(int position) {
