@@ -82,8 +82,9 @@ public class DownloadApkService extends Service
 
                 String apkName = fileUrl.substring(fileUrl.lastIndexOf('/') + 1, fileUrl.length());
                 // A name without a dot is kept whole and saved as an apk.
-                String apkNa = apkName.substring(0, apkName.indexOf('.') < 0 ? apkName.length() : apkName.indexOf('.')).toLowerCase();
-                String apkEx = apkName.indexOf('.') < 0 ? "apk" : apkName.substring(apkName.indexOf('.') + 1, apkName.length()).toLowerCase();
+                int dot = apkName.indexOf('.');
+                String apkNa = apkName.substring(0, dot < 0 ? apkName.length() : dot).toLowerCase();
+                String apkEx = dot < 0 ? "apk" : apkName.substring(dot + 1, apkName.length()).toLowerCase();
                 int buffersize = 1024 * 100;
                 byte[] buffer = new byte[buffersize];
                 String filePath = Environment.getExternalStorageDirectory() + "/GMPP/download/" + apkNa + "." + apkEx;
