@@ -1,5 +1,7 @@
 package com.valtador.ble;
 
+import android.bluetooth.BluetoothGatt;
+
 import cn.zalvazo.app.SenseKeyDev;
 import cn.zalvazo.app.SensekeyManager;
 import cn.zalvazo.ble.ZalvazoBleUtils;
@@ -42,28 +44,23 @@ public class iToken {
 	}
 
 	public int getPreauthInfo(DynByteArray idm2, DynByteArray idd, DynByteArray iv0, DynByteArray userinfo) {
-		int ret = sKeyMng.getPreauthInfo(idm2, idd, iv0, userinfo);
-		return ret;
+		return sKeyMng.getPreauthInfo(idm2, idd, iv0, userinfo);
 	}
 
 	public int getUserInfo(DynByteArray userinfo) {
-		int ret = sKeyMng.getUserInfo(userinfo);
-		return ret;
+		return sKeyMng.getUserInfo(userinfo);
 	}
 
 	public int paird(byte[] code, String pairPin) {
-		int ret = sKeyMng.paird(code, pairPin);
-		return ret;
+		return sKeyMng.paird(code, pairPin);
 	}
 	
 	public int connect() {
-		int ret = sKeyMng.connect(device.addr);
-		return ret;
+		return sKeyMng.connect(device.addr);
 	}
 	
 	public int connectTemp() {
-		int ret = sKeyMng.connectTemp(device.addr);
-		return ret;
+		return sKeyMng.connectTemp(device.addr);
 	}
 
 	public int changePairPin(String oldPin, String newPin) {
@@ -74,9 +71,8 @@ public class iToken {
 		return sKeyMng.reconnect();
 	}
 
-	// state 2 means connected
 	public boolean isConnected() {
-		return 2 == sKeyMng.getState();
+		return BluetoothGatt.STATE_CONNECTED == sKeyMng.getState();
 	}
 
 	public int disConnect() {
