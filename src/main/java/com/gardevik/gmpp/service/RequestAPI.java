@@ -69,7 +69,7 @@ public class RequestAPI {
 				// filtered here.
 				String respose = requestServer("GET", urlString, null);
 
-				threadCallback.onCallback(respose, true, 1014);
+				threadCallback.onCallback(respose, true, Constants.GETSHORTCUTLIST);
 			}
 
 		}.start();
@@ -111,14 +111,14 @@ public class RequestAPI {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 119);
+							false, Constants.GETSERVERLIST);
 					return;
 
 				} else if ("net_timeout".equals(respose)) {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 119);
+							false, Constants.GETSERVERLIST);
 					return;
 
 				} else if ("net_cancel".equals(respose)) {
@@ -168,7 +168,7 @@ public class RequestAPI {
 
 				}
 
-				threadCallback.onCallback(sb.toString(), true, 119);
+				threadCallback.onCallback(sb.toString(), true, Constants.GETSERVERLIST);
 
 			}
 
@@ -220,14 +220,14 @@ public class RequestAPI {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 120);
+							false, Constants.GETVALIDATE);
 					return;
 
 				} else if ("net_timeout".equals(respose)) {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 120);
+							false, Constants.GETVALIDATE);
 					return;
 
 				} else if ("net_cancel".equals(respose)) {
@@ -244,7 +244,7 @@ public class RequestAPI {
 				if (mList.isEmpty()) {
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 120);
+							false, Constants.GETVALIDATE);
 					return;
 				}
 
@@ -267,7 +267,7 @@ public class RequestAPI {
 						if (id != null && "GTP_Identify_Provider_Password".equals(id)) {
 
 							// Only the first matching node is reported.
-							threadCallback.onCallback(id, true, 120);
+							threadCallback.onCallback(id, true, Constants.GETVALIDATE);
 
 							break;
 
@@ -278,7 +278,7 @@ public class RequestAPI {
 
 					String errorMessag = mList.get(0).get("errorMessage")
 							.toString();
-					threadCallback.onCallback(errorMessag, false, 120);
+					threadCallback.onCallback(errorMessag, false, Constants.GETVALIDATE);
 
 				}
 
@@ -329,14 +329,14 @@ public class RequestAPI {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 121);
+							false, Constants.GETLOGINUIPARAMS);
 					return;
 
 				} else if ("net_timeout".equals(respose)) {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 121);
+							false, Constants.GETLOGINUIPARAMS);
 					return;
 
 				} else if ("net_cancel".equals(respose)) {
@@ -365,7 +365,7 @@ public class RequestAPI {
 
 					// On success the whole node list, not a string, is handed over. The type of
 					// data therefore depends on the index.
-					threadCallback.onCallback(mList, true, 121);
+					threadCallback.onCallback(mList, true, Constants.GETLOGINUIPARAMS);
 
 				} else {
 
@@ -376,7 +376,7 @@ public class RequestAPI {
 								.toString();
 					}
 
-					threadCallback.onCallback(errorMessage, false, 121);
+					threadCallback.onCallback(errorMessage, false, Constants.GETLOGINUIPARAMS);
 
 				}
 
@@ -432,14 +432,14 @@ public class RequestAPI {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 122);
+							false, Constants.VERIFYLOGININFO);
 					return;
 
 				} else if ("net_timeout".equals(respose)) {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 122);
+							false, Constants.VERIFYLOGININFO);
 					return;
 
 				}
@@ -452,7 +452,7 @@ public class RequestAPI {
 				if (mList.isEmpty()) {
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 122);
+							false, Constants.VERIFYLOGININFO);
 					return;
 				}
 
@@ -478,7 +478,7 @@ public class RequestAPI {
 					// reported under index 122.
 					String ticket = mList.get(0).get("ticket").toString();
 
-					threadCallback.onCallback(ticket, true, 122);
+					threadCallback.onCallback(ticket, true, Constants.VERIFYLOGININFO);
 
 				} else if ("True".equals(success) && "False".equals(finished)) {
 					// 认证成功，继续认证
@@ -488,7 +488,7 @@ public class RequestAPI {
 						// A continuing step is reported only for CA logins, under index 129 with
 						// the code value. Otherwise no callback is sent.
 						threadCallback
-								.onCallback(mList.get(0).get("code"), true, 129);
+								.onCallback(mList.get(0).get("code"), true, Constants.CABINDORVERIFY);
 
 					}
 
@@ -503,7 +503,7 @@ public class RequestAPI {
 					if (mList.get(0).get("errorCode") != null
 							&& "1".equals(mList.get(0).get("errorCode"))) {
 
-						threadCallback.onCallback(errorMessage, true, 130);
+						threadCallback.onCallback(errorMessage, true, Constants.RECABIND);
 
 					}
 					else if (mList.get(0).get("errorCode") != null
@@ -515,11 +515,11 @@ public class RequestAPI {
 												+ context
 														.getString(R.string.cabind_dialog_text7),
 										true,
-										130);
+										Constants.RECABIND);
 
 					} else {
 
-						threadCallback.onCallback(errorMessage, false, 122);
+						threadCallback.onCallback(errorMessage, false, Constants.VERIFYLOGININFO);
 					}
 
 				}
@@ -572,14 +572,14 @@ public class RequestAPI {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 122);
+							false, Constants.VERIFYLOGININFO);
 					return;
 
 				} else if ("net_timeout".equals(respose)) {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 122);
+							false, Constants.VERIFYLOGININFO);
 					return;
 
 				}
@@ -592,7 +592,7 @@ public class RequestAPI {
 				if (mList.isEmpty()) {
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 122);
+							false, Constants.VERIFYLOGININFO);
 					return;
 				}
 
@@ -613,12 +613,12 @@ public class RequestAPI {
 				// the data: "0" on success, the server's errorMessage otherwise.
 				if ("True".equals(success) && "False".equals(finished)) {
 
-					threadCallback.onCallback("0", true, 127);
+					threadCallback.onCallback("0", true, Constants.GETVERIFYCODE);
 
 				} else {
 
 					threadCallback.onCallback(
-							mList.get(0).get("errorMessage"), true, 127);
+							mList.get(0).get("errorMessage"), true, Constants.GETVERIFYCODE);
 
 				}
 
@@ -670,14 +670,14 @@ public class RequestAPI {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 122);
+							false, Constants.VERIFYLOGININFO);
 					return;
 
 				} else if ("net_timeout".equals(respose)) {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 122);
+							false, Constants.VERIFYLOGININFO);
 					return;
 
 				}
@@ -690,7 +690,7 @@ public class RequestAPI {
 				if (mList.isEmpty()) {
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 122);
+							false, Constants.VERIFYLOGININFO);
 					return;
 				}
 
@@ -712,13 +712,13 @@ public class RequestAPI {
 
 					// The key value is reported under 128. A success value other than "True" or
 					// "False", or "True" together with finished "True", sends no callback.
-					threadCallback.onCallback(mList.get(0).get("key"), true, 128);
+					threadCallback.onCallback(mList.get(0).get("key"), true, Constants.VERIFYCODEINFO);
 
 				} else if ("False".equals(success)) {
 
 					String errorMessage = mList.get(0).get("errorMessage")
 							.toString();
-					threadCallback.onCallback(errorMessage, false, 128);
+					threadCallback.onCallback(errorMessage, false, Constants.VERIFYCODEINFO);
 
 				}
 
@@ -772,14 +772,14 @@ public class RequestAPI {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 122);
+							false, Constants.VERIFYLOGININFO);
 					return;
 
 				} else if ("net_timeout".equals(respose)) {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 122);
+							false, Constants.VERIFYLOGININFO);
 					return;
 
 				}
@@ -792,7 +792,7 @@ public class RequestAPI {
 				if (mList.isEmpty()) {
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 122);
+							false, Constants.VERIFYLOGININFO);
 					return;
 				}
 
@@ -814,7 +814,7 @@ public class RequestAPI {
 
 					String ticket = mList.get(0).get("ticket").toString();
 
-					threadCallback.onCallback(ticket, true, 122);
+					threadCallback.onCallback(ticket, true, Constants.VERIFYLOGININFO);
 
 				} else if ("True".equals(success) && "False".equals(finished)) {
 					// 认证成功，继续认证
@@ -822,7 +822,7 @@ public class RequestAPI {
 							&& "True".equals(mList.get(0).get("isCALogin"))) {
 
 						threadCallback
-								.onCallback(mList.get(0).get("code"), true, 129);
+								.onCallback(mList.get(0).get("code"), true, Constants.CABINDORVERIFY);
 
 					}
 
@@ -834,7 +834,7 @@ public class RequestAPI {
 					if (mList.get(0).get("errorCode") != null
 							&& "1".equals(mList.get(0).get("errorCode"))) {
 
-						threadCallback.onCallback(errorMessage, true, 130);
+						threadCallback.onCallback(errorMessage, true, Constants.RECABIND);
 
 					}
 					else if (mList.get(0).get("errorCode") != null
@@ -846,11 +846,11 @@ public class RequestAPI {
 												+ context
 														.getString(R.string.cabind_dialog_text7),
 										true,
-										130);
+										Constants.RECABIND);
 
 					} else {
 
-						threadCallback.onCallback(errorMessage, false, 122);
+						threadCallback.onCallback(errorMessage, false, Constants.VERIFYLOGININFO);
 					}
 
 				}
@@ -891,9 +891,9 @@ public class RequestAPI {
 				msg.addProperty("userId", userid);  
 				// deviceType is sent only for DeviceType 0 or 1. Any other value leaves the
 				// property out.
-				if(Constants.DeviceType == 0){
+				if(Constants.DeviceType == Constants.DEVICE_TYPE_PHONE){
 					msg.addProperty("deviceType", "Mobile");
-				}else if(Constants.DeviceType == 1){
+				}else if(Constants.DeviceType == Constants.DEVICE_TYPE_PAD){
 					msg.addProperty("deviceType", "Pad");
 				}
 				msg.addProperty("CustomData", null);
@@ -919,7 +919,7 @@ public class RequestAPI {
 				// IO and parse errors are only printed, and a null result sends no callback, so
 				// the caller never hears of the failure.
 				if(JsonData != null)
-					callback.onCallback(JsonData, true, 1026);
+					callback.onCallback(JsonData, true, Constants.GETOFFICECOUNT);
 			}
 		}.start(); 
 	}
@@ -956,13 +956,13 @@ public class RequestAPI {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 124);
+							false, Constants.SINGLELOGIN_GETPARAM);
 
 				} else if ("net_timeout".equals(respose)) {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 124);
+							false, Constants.SINGLELOGIN_GETPARAM);
 
 				} else {
 
@@ -981,7 +981,7 @@ public class RequestAPI {
 
 						if (parameters != null) {
 
-							threadCallback.onCallback(parameters, true, 124);
+							threadCallback.onCallback(parameters, true, Constants.SINGLELOGIN_GETPARAM);
 							break;
 
 						}
@@ -1023,13 +1023,13 @@ public class RequestAPI {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 126);
+							false, Constants.SINGLELOGIN_REFRESH);
 
 				} else if ("net_timeout".equals(respose)) {
 
 					threadCallback.onCallback(
 							context.getString(R.string.shortcut_neterror),
-							false, 126);
+							false, Constants.SINGLELOGIN_REFRESH);
 
 				} else {
 
@@ -1045,7 +1045,7 @@ public class RequestAPI {
 						// The first node's success value is reported as it stands, possibly null,
 						// always with isSuccess true. An empty list sends no callback.
 						String success = map.get("success");
-						threadCallback.onCallback(success, true, 126);
+						threadCallback.onCallback(success, true, Constants.SINGLELOGIN_REFRESH);
 						break;
 
 					}
