@@ -68,8 +68,7 @@ public class ActivityManagerUtil extends Application {
 			Map.Entry<String, Object> entry = it.next();
 			Object value = entry.getValue();
 			if (value instanceof Activity) {
-				Activity value1 = (Activity) entry.getValue();
-				value1.finish();
+				((Activity) value).finish();
 			}
 		}
 		clearDataAll();
