@@ -2,7 +2,6 @@ package com.gardevik.gmpp.view;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
@@ -51,9 +50,8 @@ class PhotoAsyncTask extends AsyncTask<String, Void, Bitmap> {
 				image.setImageBitmap(result);
 				mPhotoActivity.minZoom();
 				mPhotoActivity.center();
-				final Matrix matix = mPhotoActivity.matrix;
 				if (degree>0) {
-	                matix.postRotate(degree, mPhotoActivity.displayWidth/2, mPhotoActivity.displayHeight/2);//添加旋转属性
+	                mPhotoActivity.matrix.postRotate(degree, mPhotoActivity.displayWidth/2, mPhotoActivity.displayHeight/2);//添加旋转属性
                 }
 				image.setImageMatrix(mPhotoActivity.matrix);
 			}
