@@ -57,30 +57,25 @@ public class iTokenCmd {
 
 	// 读取预授权信息
 	public int getPreauthInfo(DynByteArray idm2, DynByteArray idd, DynByteArray iv0, DynByteArray userinfo) {
-		int ret = token.getPreauthInfo(idm2, idd, iv0, userinfo);
-		return ret;
+		return token.getPreauthInfo(idm2, idd, iv0, userinfo);
 	}
 
 	// 读取用户信息
 	public int getUserInfo(DynByteArray userinfo) {
-		int ret = token.getUserInfo(userinfo);
-		return ret;
+		return token.getUserInfo(userinfo);
 	}
 
 	// 通知令牌用户笔码产生
 	public int paird(byte[] authcode, String pairpin) {
-		int ret = token.paird(authcode, pairpin);
-		return ret;
+		return token.paird(authcode, pairpin);
 	}
 
 	public int connectTemp() {
-		int ret = token.connectTemp();
-		return ret;
+		return token.connectTemp();
 	}
 
 	public int connect() {
-		int ret = token.connect();
-		return ret;
+		return token.connect();
 	}
 
 
@@ -120,8 +115,7 @@ public class iTokenCmd {
 
 		SensekeyManager.SenseApiReturns retDataRef = new SensekeyManager.SenseApiReturns();
 		token.call(s_dat, retDataRef);
-		byte[] r_dat = (byte[]) retDataRef.returns[0];
-		return r_dat;
+		return (byte[]) retDataRef.returns[0];
 	}
 
 	public int CmdTransmit(byte bIns, byte bParam, byte[] bData, DynByteArray resp) {
@@ -202,19 +196,19 @@ public class iTokenCmd {
 				if (r_len < 16) {
 					continue;
 				}
-				iTokenCrc tmpCrc = new iTokenCrc(r_dat, 6);
+				iTokenCrc keyCrc = new iTokenCrc(r_dat, 6);
 
 				// The CRC-error reply is checked with the parameters it carries; the outgoing
 				// frame is then re-signed and resent.
-				int tmpCrc16 = tmpCrc.crcCalc(r_dat, 4);
-				if (r_dat[2] != (byte) (tmpCrc16 & 0xFF)) {
+				int keyCrc16 = keyCrc.crcCalc(r_dat, 4);
+				if (r_dat[2] != (byte) (keyCrc16 & 0xFF)) {
 					continue;
 				}
-				if (r_dat[3] != (byte) ((tmpCrc16 >> 8) & 0xFF)) {
+				if (r_dat[3] != (byte) ((keyCrc16 >> 8) & 0xFF)) {
 					continue;
 				}
 				synchronized (iTokenCmd.class) {
-					tokencrc = tmpCrc;
+					tokencrc = keyCrc;
 				}
 				bwait = true;
 				Crc16 = tokencrc.crcCalc(s_dat, 4);
