@@ -122,7 +122,7 @@ public class BleConnection {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             // Failed discovery is retried after 100 ms, except for status 0x85
             // (BLE_OPERATE_NO_CONNECTION). Each further failure queues another retry.
-            if ((status != BluetoothGatt.GATT_SUCCESS) && (status != 0x85)) {
+            if ((status != BluetoothGatt.GATT_SUCCESS) && (status != BLE_OPERATE_NO_CONNECTION)) {
                 mHandler.sendEmptyMessageDelayed(MSG_DISCOVREY_SERIVCES, 100);
             }
             if(status == BluetoothGatt.GATT_SUCCESS){
@@ -292,7 +292,7 @@ public class BleConnection {
                         int r = writePieceOfUserDatas();
                         // Only 1 (BIGDATA_OPERATE_FAULURE) is acted on. 0 (a packet was sent) and
                         // 2 (nothing left) need no action here.
-                        if(r==1&&mClientCallback != null){
+                        if(r==BIGDATA_OPERATE_FAULURE&&mClientCallback != null){
                             ZalvazoBleUtils.LOG_W(TAG,"写入用户数据失败：write failure"+r);
                             // A write the stack refused is reported to the client as a
                             // GATT_FAILURE write, and the busy state is cleared so the next
@@ -307,7 +307,7 @@ public class BleConnection {
                     ZalvazoBleUtils.LOG_E(TAG, "读取用户数据");
                     synchronized(BleConnection.this){
                         int r = readPieceOfUserDatas();
-                        if(r==1&&mClientCallback != null){
+                        if(r==BIGDATA_OPERATE_FAULURE&&mClientCallback != null){
                             ZalvazoBleUtils.LOG_W(TAG, "write failure");
                             // readPieceOfUserDatas sends its request packets as characteristic
                             // writes, so a failure is reported through onCharacteristicWrite.
@@ -322,7 +322,7 @@ public class BleConnection {
                     synchronized(BleConnection.this){
                         ZalvazoBleUtils.LOG_E(TAG, "开始协商密钥写数据2");
                         int r = writeAllData();
-                        if(r==1&&mClientCallback != null){
+                        if(r==BIGDATA_OPERATE_FAULURE&&mClientCallback != null){
                             Log.w(TAG, "write failure");
                             mClientCallback.onCharacteristicWrite(mBleGatt, mSmallDataOperatingChar, BluetoothGatt.GATT_FAILURE);
                             mIsBigdataOperating = false;
@@ -333,7 +333,7 @@ public class BleConnection {
                     ZalvazoBleUtils.LOG_E(TAG, "开始发送命令");
                     synchronized(BleConnection.this){  
                         int r = writePieceOfDatas(); 
-                        if(r==1&&mClientCallback != null){
+                        if(r==BIGDATA_OPERATE_FAULURE&&mClientCallback != null){
                             ZalvazoBleUtils.LOG_W(TAG,"write failure");
                             mClientCallback.onCharacteristicWrite(mBleGatt, mBigDataOperatingChar, BluetoothGatt.GATT_FAILURE);
                             mWritenPacketsNum = 0;                                
