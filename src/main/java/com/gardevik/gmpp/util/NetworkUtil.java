@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -60,8 +61,7 @@ public class NetworkUtil {
                 bos.write(buffer, 0, length);
             }
             byte[] data = bos.toByteArray();
-            String s = new String(data, "UTF-8");
-            return s;
+            return new String(data, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -98,12 +98,12 @@ public class NetworkUtil {
     public static String getServerIP(String serverAddress) {
         String serverIP = null;
         try {
-            boolean matcherString = getRegexpString(serverAddress);
-            if (!matcherString) {
+            boolean isIp = isIpAddress(serverAddress);
+            if (!isIp) {
                 InetAddress inetAddress = InetAddress.getByName(serverAddress);
                 serverIP = inetAddress.getHostAddress();
                 return serverIP;
-            } else if (matcherString) {
+            } else if (isIp) {
                 serverIP = serverAddress;
                 return serverIP;
             }
@@ -120,7 +120,7 @@ public class NetworkUtil {
      * <p>
      *
      */
-    private static boolean getRegexpString(String serverAddress) {
+    private static boolean isIpAddress(String serverAddress) {
         Pattern p = Pattern.compile("[0-9]+(.)[0-9]+(.)[0-9]+(.)[0-9]+");
         Matcher m = p.matcher(serverAddress);
         return m.find();
@@ -154,7 +154,7 @@ public class NetworkUtil {
         msg.addProperty("type", "android");
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                110);
+                SoapEnvelope.VER11);
         envelope.bodyOut = msg;
 
         envelope.dotNet = true;
@@ -222,7 +222,7 @@ public class NetworkUtil {
         Log.d("T6server", "T6server " + Constants.T6_SERVER);
         Employee employee = new Employee();
         String errorcontent = "";
-        boolean msg = false;
+        boolean success = false;
         boolean change = false;
         SharedPreferences sharePreference = ((Activity) threadCallback).getSharedPreferences("im", 0);
 
@@ -262,9 +262,9 @@ public class NetworkUtil {
                     }
                     if (map.get("success") != null) {
                         if (map.get("success").equals("True")) {
-                            msg = true;
+                            success = true;
                         } else {
-                            msg = false;
+                            success = false;
                         }
                     }
                     
@@ -291,7 +291,7 @@ public class NetworkUtil {
    	                editor.putBoolean("is_free", true);
    	                editor.commit();
        		}
-                if (!msg) {
+                if (!success) {
                     threadCallback.onCallback(errorcontent, false, 1015);
                 } else {
                     threadCallback.onCallback(employee, true, 1015);
