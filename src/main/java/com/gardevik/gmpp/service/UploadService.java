@@ -98,7 +98,7 @@ public class UploadService extends Service {
             } else {
                 Intent intent = new Intent();
                 intent.setAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.failure");
-                intent.putExtra("type", 6001);
+                intent.putExtra("type", Constants.UPLOADSERVICE);
                 intent.putExtra("position", position);
                 sendBroadcast(intent);
             }
@@ -106,7 +106,7 @@ public class UploadService extends Service {
 
             Intent intent = new Intent();
             intent.setAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.failure");
-            intent.putExtra("type", 6001);
+            intent.putExtra("type", Constants.UPLOADSERVICE);
             intent.putExtra("position", position);
             sendBroadcast(intent);
         }
@@ -225,7 +225,7 @@ public class UploadService extends Service {
                     // A finished upload while logged out is reported as a failure, not Done.
                     if (FileID != null&&Constants.currentLoginState) {
                         intent.putExtra("filepath", file.getPath());
-                        intent.putExtra("type", 6001);
+                        intent.putExtra("type", Constants.UPLOADSERVICE);
                         intent.putExtra("FileID", FileID);
                         intent.putExtra("EditGuid", EditGuid);
                         intent.putExtra("ViewGuid", ViewGuid);
@@ -239,7 +239,7 @@ public class UploadService extends Service {
                         //上传失败调用  上传失败广播
                         intent
                                 .setAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.failure");
-                        intent.putExtra("type", 6001);
+                        intent.putExtra("type", Constants.UPLOADSERVICE);
                         intent.putExtra("filetype", mFileType);
                         intent.putExtra("position", position);
                         if (mOuts.get(position) != null) {
@@ -255,7 +255,7 @@ public class UploadService extends Service {
                         //上传失败调用  上传失败广播
                         intent
                                 .setAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.failure");
-                        intent.putExtra("type", 6001);
+                        intent.putExtra("type", Constants.UPLOADSERVICE);
                         intent.putExtra("filetype", mFileType);
                         intent.putExtra("position", position);
                         if (mOuts.get(position) != null) {
@@ -272,7 +272,7 @@ public class UploadService extends Service {
                 if (isRun && (mOuts.get(position) == null || mOuts.get(position).isIsRun())) {
                     Intent intent = new Intent();
                     intent.setAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.failure");
-                    intent.putExtra("type", 6001);
+                    intent.putExtra("type", Constants.UPLOADSERVICE);
                     intent.putExtra("filetype", mFileType);
                     intent.putExtra("position", position);
                     sendBroadcast(intent);
