@@ -114,13 +114,13 @@ public class DownloadService extends Service {
 
 			responseCode = urlConn.getResponseCode();
 			Log.i("IM", "responseCode = " + responseCode);
-			if (responseCode == 200 && mIsRuns.get(position)) {
+			if (responseCode == HttpURLConnection.HTTP_OK && mIsRuns.get(position)) {
 				responseStr = convertStreamToString(urlConn.getInputStream());
 				return responseStr;
 			} else if (responseCode > 200 && mIsRuns.get(position)) {
 				Intent intent = new Intent();
 				intent.setAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.failure");
-				intent.putExtra("type", 6000);
+				intent.putExtra("type", Constants.DOWNLOADSERVICE);
 				intent.putExtra("position", position);
 				sendBroadcast(intent);
 			}
@@ -129,7 +129,7 @@ public class DownloadService extends Service {
 			if (Boolean.TRUE.equals(mIsRuns.get(position))) {
 				Intent intent = new Intent();
 				intent.setAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.failure");
-				intent.putExtra("type", 6000);
+				intent.putExtra("type", Constants.DOWNLOADSERVICE);
 				intent.putExtra("position", position);
 				sendBroadcast(intent);
 			}
@@ -198,7 +198,7 @@ public class DownloadService extends Service {
 
 			responseCode = urlConn.getResponseCode();
 			Log.i("IM", "responseCode = " + responseCode);
-			if (responseCode == 200 && mIsRuns.get(position)) {
+			if (responseCode == HttpURLConnection.HTTP_OK && mIsRuns.get(position)) {
 				Intent intent = new Intent();
 				/** 获得输入流 */
 				InputStream in = urlConn.getInputStream(); // 转动下载图片流的转轴，将网络里的文件，映像成流
@@ -231,15 +231,15 @@ public class DownloadService extends Service {
 
 				int read = 0;
 
-				byte[] buffer4 = new byte[MAX_BUFFER_SIZE];// 100KB存储空间，缓存centent信息
+				byte[] buffer = new byte[MAX_BUFFER_SIZE];// 100KB存储空间，缓存centent信息
 
 				Log.i("IM", "start receive file");
 
 				if (Constants.currentLoginState) {
 					// 给出信封，让转动流的转轴，把流中的数据，填充到信封上。
-					while ((read = in.read(buffer4)) != -1 && isRun && this.mIsRuns.get(position)) {
+					while ((read = in.read(buffer)) != -1 && isRun && this.mIsRuns.get(position)) {
 						// 把填充好信封拆开，结果读出的有效数据，写到本地文件中
-						out.write(buffer4, 0, read);
+						out.write(buffer, 0, read);
 
 						if (this.type.equals("file0")) {
 							intent.setAction("com.gardevik.gmpp.FileFolderListActivity.ProgressBroadCastFolder.Progress0");
@@ -282,7 +282,7 @@ public class DownloadService extends Service {
 						intent.setAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.Done");
 					}
 
-					intent.putExtra("type", 6000);
+					intent.putExtra("type", Constants.DOWNLOADSERVICE);
 					intent.putExtra("filepath", netfile.getPath());
 					intent.putExtra("filetype", mFileType);
 					intent.putExtra("fileID", fileID);
@@ -330,7 +330,7 @@ public class DownloadService extends Service {
 		} else {
 			intent.setAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.failure");
 		}
-		intent.putExtra("type", 6000);
+		intent.putExtra("type", Constants.DOWNLOADSERVICE);
 		intent.putExtra("filetype", mFileType);
 		intent.putExtra("position", position);
 		sendBroadcast(intent);
