@@ -1,7 +1,6 @@
 package com.gardevik.gmpp.view;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
@@ -23,10 +22,6 @@ class PhotoAsyncTask extends AsyncTask<String, Void, Bitmap> {
 	@Override
 	protected Bitmap doInBackground(String... params) {
 		filePath = params[0];
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		options.inPurgeable = true;
-		options.inInputShareable = true;
 		// 依据path路径获得图片内容
 		return UpdateUI.getBitmapOptions(mPhotoActivity, filePath);
 	}
