@@ -381,9 +381,9 @@ public class LoginActivity extends Activity implements OnClickListener,
 		TextView btnSignlogin = (TextView) findViewById(R.id.signlogin);
 		btnSignlogin.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 增加下划线
 
-		Bitmap mImage = BitmapFactory.decodeResource(getResources(),
+		Bitmap loginBg = BitmapFactory.decodeResource(getResources(),
 				R.drawable.login_layout_bg3);
-		login_login.setWidth(mImage.getWidth());
+		login_login.setWidth(loginBg.getWidth());
 		login_login.setOnClickListener(this);
 		btnSignlogin.setOnClickListener(this);
 		if (!getState("login_username").equals("0")) {
@@ -706,7 +706,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 		super.onDestroy();
 	}
 
-	private String getDeviceId_2() {
+	private String getDeviceIdentifier() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager.getDeviceId() == null ? Settings.Secure.getString(
 				getBaseContext().getContentResolver(),
@@ -787,7 +787,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 		map.put(
 				"value",
 				DESedeUtil.encryptMode(key,
-						DESedeUtil.toBase64(getDeviceId_2(), 3) + "|"
+						DESedeUtil.toBase64(getDeviceIdentifier(), 3) + "|"
 								+ mRandomCode));
 		mLoginUIParams = getNewList(map);
 		mRequestAPI.verifyCAInfo(this, mRoot_url, mLoginUIParams,
@@ -814,12 +814,12 @@ public class LoginActivity extends Activity implements OnClickListener,
 			if (success) {
 				switch (callid) {
 				case 119:// 获取服务器地址
-					String str = (String) content;
-					if (str == null || str.equals("") || str.split("&").length <= 1) {
+					String servers = (String) content;
+					if (servers == null || servers.equals("") || servers.split("&").length <= 1) {
 						sendMessage(0, getString(R.string.shortcut_neterror));
 					} else {
-						mMsg_server = str.split("&")[0];
-						mRoot_url = str.split("&")[1];
+						mMsg_server = servers.split("&")[0];
+						mRoot_url = servers.split("&")[1];
 						synchronized (Constants.T6_SERVER) {
 							Constants.T6_SERVER = mRoot_url;
 						}
