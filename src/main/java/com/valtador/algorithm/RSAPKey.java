@@ -1,6 +1,7 @@
 package com.valtador.algorithm;
 
 import com.valtador.encrypt.DynByteArray;
+import com.valtador.encrypt.ErrorCode;
 import com.valtador.token.Token;
 import com.valtador.util.SenseAPIUtils;
 
@@ -17,7 +18,7 @@ public class RSAPKey extends Key {
 	private String CERT_HASH;//密钥证书哈希值
 
 	// RSA 算法标识（AlgorithmIdentifier）的 DER 编码
-	private static byte[] algid = new byte[] { 0x30, 0x0d, 0x06, 0x09, 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x01, 0x01, 0x01, 0x05, 0x00 };
+	private static byte[] rsaAlgorithmIdentifier = new byte[] { 0x30, 0x0d, 0x06, 0x09, 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x01, 0x01, 0x01, 0x05, 0x00 };
 
 	public int keybitlen;//密钥长度
 
@@ -43,8 +44,8 @@ public class RSAPKey extends Key {
 		return CERT_HASH;
 	}
 
-	public void setCERT_HASH(String cERT_HASH) {
-		CERT_HASH = cERT_HASH;
+	public void setCERT_HASH(String certHash) {
+		CERT_HASH = certHash;
 	}
 
 	public short getoIndex() {
@@ -72,7 +73,7 @@ public class RSAPKey extends Key {
 		} else {
 			bitslen = keyDat.length + 4;
 		}
-		int sqlen = bitslen + algid.length;
+		int sqlen = bitslen + rsaAlgorithmIdentifier.length;
 		int len;
 		if (sqlen > 255) {
 			len = sqlen + 4;
@@ -91,8 +92,8 @@ public class RSAPKey extends Key {
 			this.keyDat[index++] = (byte) (sqlen & 0xFF);//存放长度的尾部
 		}
 
-		System.arraycopy(algid, 0, this.keyDat, index, algid.length);
-		index += algid.length;
+		System.arraycopy(rsaAlgorithmIdentifier, 0, this.keyDat, index, rsaAlgorithmIdentifier.length);
+		index += rsaAlgorithmIdentifier.length;
 		this.keyDat[index++] = 0x03;// bitstr标签
 		if (keyDat.length > 255) {
 			this.keyDat[index++] = (byte) 0x82;// bitstring长度占两个字节
@@ -123,7 +124,7 @@ public class RSAPKey extends Key {
 		} catch (Exception e) {
 			e.printStackTrace();
 			SenseAPIUtils.LOG_E(TAG, "RSAPublicKey encrypt error");
-			return -110;
+			return ErrorCode.KEY_ALGORITHM_ERROR;
 		}
 
 		if (result != null)
@@ -136,10 +137,9 @@ public class RSAPKey extends Key {
 	 */
 	public int decrypt(byte[] ciphter, DynByteArray plain, Token token) {
 		if (hasVKey) {
-			int ret = token.VKeyDecrypt(oIndex, ciphter, plain);
-			return ret;
+			return token.VKeyDecrypt(oIndex, ciphter, plain);
 		}
-		return -120;
+		return ErrorCode.KEY_NO_VKEY;
 	}
 
 	/***
@@ -147,17 +147,15 @@ public class RSAPKey extends Key {
 	 */
 	public int sign(byte[] hash, DynByteArray sign, Token token) {
 		if (hasVKey) {
-			int ret = token.VKeySign(oIndex, hash, sign);
-			return ret;
+			return token.VKeySign(oIndex, hash, sign);
 		}
-		return -120;
+		return ErrorCode.KEY_NO_VKEY;
 	}
 
 	/***
 	 * 验签
 	 */
 	public int verifySign(byte[] hash, byte[] sign) {
-		int ret = RSA.verifySign(hash, keyDat, sign);
-		return ret;
+		return RSA.verifySign(hash, keyDat, sign);
 	}
 }
