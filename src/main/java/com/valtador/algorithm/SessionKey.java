@@ -3,6 +3,7 @@ package com.valtador.algorithm;
 import android.text.TextUtils;
 
 import com.valtador.encrypt.DynByteArray;
+import com.valtador.encrypt.ErrorCode;
 import com.valtador.util.SenseAPIUtils;
 
 import javax.crypto.spec.IvParameterSpec;
@@ -71,8 +72,8 @@ public class SessionKey extends Key {
 		return keyDat;
 	}
 
-	public void setKEY_IV(byte[] kEY_IV) {
-		KEY_IV = kEY_IV;
+	public void setKEY_IV(byte[] keyIv) {
+		KEY_IV = keyIv;
 	}
 
 	public int getBLOCK_LEN() {
@@ -102,12 +103,12 @@ public class SessionKey extends Key {
 		try {
 			result = AES.encrypt(mode, plain, keyDat, iv);
 			if (result == null) {
-				return -110;
+				return ErrorCode.KEY_ALGORITHM_ERROR;
 			}
 		} catch (Exception e) {
 			SenseAPIUtils.LOG_E(TAG, "SessionKey encrypt error");
 			e.printStackTrace();
-			return -110;
+			return ErrorCode.KEY_ALGORITHM_ERROR;
 		}
 		cipher.setData(result);
 		return 0;
@@ -131,12 +132,12 @@ public class SessionKey extends Key {
 		try {
 			result = AES.decrypt(mode, cipher, keyDat, iv);
 			if (result == null) {
-				return -110;
+				return ErrorCode.KEY_ALGORITHM_ERROR;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			SenseAPIUtils.LOG_E(TAG, "SessionKey decrypt error");
-			return -110;
+			return ErrorCode.KEY_ALGORITHM_ERROR;
 		}
 		plain.setData(result);
 		return 0;
