@@ -63,7 +63,7 @@ public class DialogUtil {
 	private static Activity context;
 
 	static PopupWindow popupButton;
-	private static PopupWindow pop = null;
+	private static PopupWindow mPopupListArrow = null;
 
 	public static PopupWindow getPopupWindow() {
 		return mPopupWindow;
@@ -94,7 +94,7 @@ public class DialogUtil {
 			lp.x = 0;
 			lp.y = Util.getScreenHeight() - lp.height;
 
-			w.setAttributes((WindowManager.LayoutParams) lp);
+			w.setAttributes(lp);
 		} else if ("about".equals(mode)) {
 			Window w = mDialog.getWindow();
 			WindowManager.LayoutParams lp = w.getAttributes();
@@ -108,7 +108,7 @@ public class DialogUtil {
 			}else {
 				lp.height = Util.getScreenHeight() / 2 + 30;
 			}
-			w.setAttributes((WindowManager.LayoutParams) lp);
+			w.setAttributes(lp);
 		}else if ("editpassword".equals(mode)) {
 			Window w = mDialog.getWindow();
 			WindowManager.LayoutParams lp = w.getAttributes();
@@ -126,13 +126,13 @@ public class DialogUtil {
 				lp.width = Util.getScreenWidth() - 50;
 			}
 			
-			w.setAttributes((WindowManager.LayoutParams) lp);
+			w.setAttributes(lp);
 			
 		}else if("editsuccess".equals(mode)){
 			Window w = mDialog.getWindow();
 			WindowManager.LayoutParams lp = w.getAttributes();
 			lp.dimAmount = 0.9f;
-			w.setAttributes((WindowManager.LayoutParams) lp);
+			w.setAttributes(lp);
 		}
 
 		// BadTokenException is thrown when the activity's window is gone. Catching it lets callers
@@ -432,9 +432,9 @@ public class DialogUtil {
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(false);
 		
-		LinearLayout about_title_close = (LinearLayout) dialog.findViewById(R.id.editpassword_title_close);
+		LinearLayout editpassword_title_close = (LinearLayout) dialog.findViewById(R.id.editpassword_title_close);
 		
-		about_title_close.setOnClickListener(new  OnClickListener() {
+		editpassword_title_close.setOnClickListener(new  OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -686,7 +686,7 @@ public class DialogUtil {
 		ImageButton refleshbutton = (ImageButton) parentView
 				.findViewById(R.id.webfleshbutton);
 
-		ImageButton exitfleshButton = (ImageButton) parentView
+		ImageButton exitButton = (ImageButton) parentView
 				.findViewById(R.id.webexitbutton);
 
 		backbutton.setOnClickListener(new View.OnClickListener() {
@@ -713,7 +713,7 @@ public class DialogUtil {
 			}
 		});
 
-		exitfleshButton.setOnClickListener(new View.OnClickListener() {
+		exitButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -881,7 +881,7 @@ public class DialogUtil {
 		// as long. Every id must exist in the inflated layout, or findViewById returns null and
 		// setOnClickListener throws NullPointerException.
 		for (int i = 0; i < length; i++) {
-			View subView = (View) parentView.findViewById(viewIds[i]);
+			View subView = parentView.findViewById(viewIds[i]);
 			subView.setOnClickListener(onClickListeners[i]);
 		}
 
@@ -933,10 +933,10 @@ public class DialogUtil {
 			mPopupWebViewList.dismiss();
 			mPopupWebViewList = null;
 			// The arrow popup is closed together with the list it points at.
-			if (pop != null && pop.isShowing()) {
-				pop.dismiss();
+			if (mPopupListArrow != null && mPopupListArrow.isShowing()) {
+				mPopupListArrow.dismiss();
 			}
-			pop = null;
+			mPopupListArrow = null;
 		}
 	}
 
@@ -1169,7 +1169,7 @@ public class DialogUtil {
 
 		// The arrow is 9x7 dp and its offset is 4 dp less than the list's. Its bottom sits 4 dp
 		// below the list's bottom, and it overlaps the list by 3 dp.
-		pop = new PopupWindow(iv, Util.dip2px(context, 9),
+		mPopupListArrow = new PopupWindow(iv, Util.dip2px(context, 9),
 				Util.dip2px(context, 7));
 
 		if (Constants.model != null && Constants.model.equals("PAD")) {
@@ -1183,9 +1183,9 @@ public class DialogUtil {
 		// is 540 wide and the shift is 90.
 		if (((MainTabActivity) ActivityManagerUtil.getObject("MainTabActivity"))
 				.getBooleanState("is_free")) {
-			pop.showAtLocation(iv, Gravity.BOTTOM, 0, y);
+			mPopupListArrow.showAtLocation(iv, Gravity.BOTTOM, 0, y);
 		} else { // 正常显示
-			pop.showAtLocation(iv, Gravity.BOTTOM, Util.getScreenWidth() / 8, y);
+			mPopupListArrow.showAtLocation(iv, Gravity.BOTTOM, Util.getScreenWidth() / 8, y);
 		}
 
 	}
