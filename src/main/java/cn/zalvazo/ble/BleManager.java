@@ -172,10 +172,7 @@ public class BleManager {
 			return false;
 		}
 		// Format check only: 00:11:22:AA:BB:CC passes, the same address in lowercase fails.
-		boolean boolCheckBluetoothAddress = BluetoothAdapter
-				.checkBluetoothAddress(addr);
-
-		return boolCheckBluetoothAddress;
+		return BluetoothAdapter.checkBluetoothAddress(addr);
 
 	}
 
@@ -283,8 +280,6 @@ public class BleManager {
 	public boolean setPin(Class btClass, BluetoothDevice btDevice, String pin) {
 		Boolean returnValue = false;
 
-		byte[] bs = new byte[] { 0x60, 0x60, 0x60, 0x60 };
-
 		try {
 			ZalvazoBleUtils.LOG_D("setPin()", "Try to set the PIN");
 			// Looked up on btClass but invoked on btDevice; the PIN uses the platform default
@@ -352,8 +347,7 @@ public class BleManager {
 	 */
 	public BleConnection connect(Context context,BluetoothDevice bleDevice, boolean autoReconnect,
 			BluetoothGattCallback callback) {
-		BleConnection bleConnection = new BleConnection(context,bleDevice, callback);
-		return bleConnection;
+		return new BleConnection(context,bleDevice, callback);
 
 	}
 
@@ -391,10 +385,10 @@ public class BleManager {
 	}
 
 	private void addBondStatusBroadcastReceiver(Context context) {
-		IntentFilter intent = new IntentFilter();
-		intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-		intent.addAction(ACTION_PAIRING_REQUEST);
-		context.registerReceiver(this.bondStateReceiver, intent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		filter.addAction(ACTION_PAIRING_REQUEST);
+		context.registerReceiver(this.bondStateReceiver, filter);
 		Log.i(TAG, "addBondStatusBroadcastReceiver");
 
 	}
@@ -402,8 +396,7 @@ public class BleManager {
 	public int getConnectionState(BluetoothDevice device) {
 		// mBluetoothManager is null when the device has no adapter. The result is one of the
 		// CONNECTION_STATE_* values above.
-		int connState = mBluetoothManager.getConnectionState(device,
+		return mBluetoothManager.getConnectionState(device,
 				BluetoothProfile.GATT);
-		return connState;
 	}
 }
