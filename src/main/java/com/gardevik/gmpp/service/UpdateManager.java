@@ -106,7 +106,6 @@ public class UpdateManager {
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            int arg2 = msg.arg2;
             switch (msg.what) {
                 case DOWN_UPDATE:
                     mProgress.setProgress(progress);
@@ -216,10 +215,9 @@ public class UpdateManager {
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-                String apkFile = saveFileName;
-                File ApkFile = new File(apkFile);
+                File apkFile = new File(saveFileName);
 
-                FileOutputStream fos = new FileOutputStream(ApkFile);
+                FileOutputStream fos = new FileOutputStream(apkFile);
                 int count = 0;
                 byte buf[] = new byte[1024];
                 do {
@@ -272,10 +270,10 @@ public class UpdateManager {
             apkfile.delete();
             return;
         }
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setDataAndType(Uri.parse("file://" + apkfile.toString()),
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse("file://" + apkfile.toString()),
                 "application/vnd.android.package-archive");
-        mContext.startActivity(i);
+        mContext.startActivity(intent);
 
         // The agreement sn is stored only after the installer activity has been started.
         SharedPreferences sp = mContext.getSharedPreferences("version_info",
