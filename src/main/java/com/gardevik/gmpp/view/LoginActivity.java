@@ -813,7 +813,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 		if (mHandler != null) {
 			if (success) {
 				switch (callid) {
-				case 119:// 获取服务器地址
+				case Constants.GETSERVERLIST:// 获取服务器地址
 					String servers = (String) content;
 					if (servers == null || servers.equals("") || servers.split("&").length <= 1) {
 						sendMessage(0, getString(R.string.shortcut_neterror));
@@ -850,7 +850,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 					mRequestAPI.verifyLoginInfo(LoginActivity.this, mRoot_url,
 							mLoginUIParams, LoginActivity.this);
 					break;
-				case 1015:// 获取用户工号、用户姓名、所属部门等用户信息等
+				case Constants.LOGIN:// 获取用户工号、用户姓名、所属部门等用户信息等
 					cancelTimer();
 					Constants.currentLoginState = true;
 					mDialogstate = false;
@@ -890,13 +890,13 @@ public class LoginActivity extends Activity implements OnClickListener,
 					ProgressUtil.dismissProgressDialog();
 					finish();
 					break;
-				case 120:
+				case Constants.GETVALIDATE:
 					getLoginUIParams(content.toString());
 					break;
-				case 122:
+				case Constants.VERIFYLOGININFO:
 					NetworkUtil.getToken(content.toString(), this);
 					break;
-				case 121:
+				case Constants.GETLOGINUIPARAMS:
 					mLoginUIParams = (List<Map<String, String>>) content;
 					if (isRestartLogin) {
 						loginVerify();
@@ -905,7 +905,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 						mRequestNum = -1;
 					}
 					break;
-				case 129:// 设备码校验
+				case Constants.CABINDORVERIFY:// 设备码校验
 					mRandomCode = (String) content;
 					String key = getState("cabind_key");
 					if (!"0".equals(key))
@@ -913,7 +913,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 					else
 						sendMessage(129, "bind");
 					break;
-				case 130:
+				case Constants.RECABIND:
 					ProgressUtil.dismissProgressDialog();
 					sendMessage(130, (String) content);
 					break;
@@ -925,7 +925,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 				isRestartLogin = false;
 				// 非网络错误且不是获取服务器地址、登录模板的请求时，取消自动登录并提示错误信息
 				if (!getString(R.string.shortcut_neterror).equals(content)
-						&& callid != 119 && callid != 120 && callid != 121) {
+						&& callid != Constants.GETSERVERLIST && callid != Constants.GETVALIDATE && callid != Constants.GETLOGINUIPARAMS) {
 					mHandler.sendEmptyMessage(3);
 					sendMessage(0, content.toString());
 				} else if (!ProgressUtil.isShow()) {
