@@ -143,7 +143,7 @@ public class HomePageActivity extends Activity
         mWebView.getSettings().setDatabasePath(databasePath);
 
         mWebView.getSettings().setRenderPriority(RenderPriority.HIGH);
-        String appCachePath = getDir("netCache", 0).getAbsolutePath();
+        String appCachePath = getDir("netCache", Context.MODE_PRIVATE).getAbsolutePath();
         mWebView.getSettings().setAppCacheEnabled(true);
         mWebView.getSettings().setAppCachePath(appCachePath);
 
@@ -163,12 +163,12 @@ public class HomePageActivity extends Activity
                 // itself.
                 if (url.toLowerCase().contains("jsbridge://backappnotification"))
                 {
-                    mMainTabActivity.setCurrentTab(0);// *切换到主页面
+                    mMainTabActivity.setCurrentTab(Constants.TAB_MAINTAB);// *切换到主页面
                     return true;
                 }
                 else if (url.toLowerCase().contains("jsbridge://closewebnotification"))
                 {
-                    mMainTabActivity.setCurrentTab(0);// *切换到主页面
+                    mMainTabActivity.setCurrentTab(Constants.TAB_MAINTAB);// *切换到主页面
                     return true;
                 }
                 else if (url.contains("FileID") && url.contains("ViewGuid") && url.contains("&ct"))
