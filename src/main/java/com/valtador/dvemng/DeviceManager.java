@@ -131,10 +131,10 @@ public class DeviceManager {
 		List<SensePairdMikey> list = SensePairdMikey
 				.deserialize(context);
 		if (list != null && list.size() > 0) {
-			for (SensePairdMikey SensePairdMikey : list) {
+			for (SensePairdMikey pairedMikey : list) {
 				SenseKeyDev dev = new SenseKeyDev();
-				dev.addr = SensePairdMikey.getAddr();
-				dev.name = SensePairdMikey.getName();
+				dev.addr = pairedMikey.getAddr();
+				dev.name = pairedMikey.getName();
 				devices.add(dev);
 			}
 		}
