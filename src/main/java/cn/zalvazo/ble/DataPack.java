@@ -173,19 +173,19 @@ public class DataPack {
 			if (remaindDataSize > 0) {
 				payloadSize = remaindDataSize > payloadSize ? payloadSize
 						: remaindDataSize;
-				byte ydata[] = new byte[payloadSize];
-				System.arraycopy(mData, mCurSendPos, ydata, 0, payloadSize);
+				byte plainData[] = new byte[payloadSize];
+				System.arraycopy(mData, mCurSendPos, plainData, 0, payloadSize);
 
 				// Changing this byte per packet gives each packet its own IV under the same key.
 				IV[IV1.length] = mCurPacketNum;// 向量中写入包序号
 
-				byte[] edata = AES.encrypt_Ofb128(ydata, KEYs, IV);
+				byte[] encData = AES.encrypt_Ofb128(plainData, KEYs, IV);
 
-				ZalvazoBleUtils.LOG_I(TAG, "原数据：" + ZalvazoBleUtils.bytes2HexStr(ydata));
+				ZalvazoBleUtils.LOG_I(TAG, "原数据：" + ZalvazoBleUtils.bytes2HexStr(plainData));
 				ZalvazoBleUtils.LOG_I(TAG, "向量：" + ZalvazoBleUtils.bytes2HexStr(IV));
-				ZalvazoBleUtils.LOG_I(TAG, "加密数据：" + ZalvazoBleUtils.bytes2HexStr(edata));
-				// Copies payloadSize bytes, so edata must be at least as long as ydata.
-				System.arraycopy(edata, 0, packet, index, payloadSize);
+				ZalvazoBleUtils.LOG_I(TAG, "加密数据：" + ZalvazoBleUtils.bytes2HexStr(encData));
+				// Copies payloadSize bytes, so encData must be at least as long as plainData.
+				System.arraycopy(encData, 0, packet, index, payloadSize);
 
 				ZalvazoBleUtils.LOG_D(TAG, "获取下一个子包getNextPacket: currentPos= "
 						+ mCurSendPos + " dataSize= " + mSize + " packetNum= "
@@ -245,13 +245,13 @@ public class DataPack {
 				payloadSize = remaindDataSize > payloadSize ? payloadSize
 						: remaindDataSize;
 				if(ISENC_TRANSMIT){
-					byte ydata[] = new byte[payloadSize];
-					System.arraycopy(mData, mCurSendPos, ydata, 0, payloadSize);					
+					byte plainData[] = new byte[payloadSize];
+					System.arraycopy(mData, mCurSendPos, plainData, 0, payloadSize);					
 					
 					IV[IV1.length] = mCurPacketNum;// 向量中写入包序号
 				
-					byte[] edata = AES.encrypt_Ofb128(ydata, KEYs, IV);
-					System.arraycopy(edata, 0, packet, index,
+					byte[] encData = AES.encrypt_Ofb128(plainData, KEYs, IV);
+					System.arraycopy(encData, 0, packet, index,
 							payloadSize);	
 					
 				}else {
