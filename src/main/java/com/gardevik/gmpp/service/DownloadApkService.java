@@ -83,20 +83,20 @@ public class DownloadApkService extends Service
                 String apkName = fileUrl.substring(fileUrl.lastIndexOf('/') + 1, fileUrl.length());
                 // A name without a dot is kept whole and saved as an apk.
                 int dot = apkName.indexOf('.');
-                String apkNa = apkName.substring(0, dot < 0 ? apkName.length() : dot).toLowerCase();
-                String apkEx = dot < 0 ? "apk" : apkName.substring(dot + 1, apkName.length()).toLowerCase();
+                String baseName = apkName.substring(0, dot < 0 ? apkName.length() : dot).toLowerCase();
+                String extension = dot < 0 ? "apk" : apkName.substring(dot + 1, apkName.length()).toLowerCase();
                 int buffersize = 1024 * 100;
                 byte[] buffer = new byte[buffersize];
-                String filePath = Environment.getExternalStorageDirectory() + "/GMPP/download/" + apkNa + "." + apkEx;
+                String filePath = Environment.getExternalStorageDirectory() + "/GMPP/download/" + baseName + "." + extension;
                 Log.d("file", "file" + filePath);
-                File myTempFile = new File(filePath);
-                if (!myTempFile.getParentFile().exists()) {
-                    myTempFile.getParentFile().mkdirs();
+                File apkFile = new File(filePath);
+                if (!apkFile.getParentFile().exists()) {
+                    apkFile.getParentFile().mkdirs();
                 }
-                if (myTempFile.exists())
-                    myTempFile.delete();
-                myTempFile.createNewFile();
-                FileOutputStream fos = new FileOutputStream(myTempFile);
+                if (apkFile.exists())
+                    apkFile.delete();
+                apkFile.createNewFile();
+                FileOutputStream fos = new FileOutputStream(apkFile);
                 int length = -1;
                 Intent sendIntent = new Intent();
                 while (((length = is.read(buffer)) != -1)) {
@@ -120,7 +120,7 @@ public class DownloadApkService extends Service
                     fos.close();
                     Intent doneIntent = new Intent();
                     doneIntent.setAction("com.gardevik.gmpp.done");
-                    doneIntent.putExtra("apkdir", myTempFile.getAbsolutePath());
+                    doneIntent.putExtra("apkdir", apkFile.getAbsolutePath());
                     sendBroadcast(doneIntent);
                 }
             } else {
