@@ -173,8 +173,7 @@ public class HomePageActivity extends Activity
                 }
                 else if (url.contains("FileID") && url.contains("ViewGuid") && url.contains("&ct"))
                 {// 下载文件
-                    DownloadFileTask downTask = new DownloadFileTask();
-                    downTask.execute(url);
+                    new DownloadFileTask().execute(url);
                     return true;
                 }
                 else if (url.toLowerCase().contains("jsbridge://reloginnotification"))
@@ -295,8 +294,7 @@ public class HomePageActivity extends Activity
                     return;
                 }
                 // 执行下载方法
-                DownloadFileTask downTask = new DownloadFileTask();
-                downTask.execute(url);
+                new DownloadFileTask().execute(url);
             }
         });
         mWebView.setWebChromeClient(new WebChromeClient()
@@ -597,7 +595,6 @@ public class HomePageActivity extends Activity
     {
         public void handleMessage(Message msg)
         {
-            int position = msg.arg2;
             switch (msg.what)
             {
                 case 0:
@@ -726,8 +723,7 @@ public class HomePageActivity extends Activity
                         e.printStackTrace();
                     }
                     String fileID = intent.getStringExtra("FileID");
-                    int position = intent.getIntExtra("position", 0);
-                    msg.arg2 = position;
+                    msg.arg2 = intent.getIntExtra("position", 0);
                     String ViewGuid = intent.getStringExtra("ViewGuid");
                     String EditGuid = intent.getStringExtra("EditGuid");
                     String OrigName = intent.getStringExtra("OrigName");
