@@ -133,10 +133,10 @@ public class DataUnpack {
 			resetPieceDataCounter();
 			//向量：IV1 + 包序号 + 数据长度 + PNUM
 			IV = new byte[16];
-			byte[] PNUM1 = ZalvazoBleUtils.int2Bytes(PNUM);
+			byte[] pnum = ZalvazoBleUtils.int2Bytes(PNUM);
 			System.arraycopy(IV1, 0, IV, 0, IV1.length);
 			System.arraycopy(dBytes, 0, IV, IV1.length+1, 2);
-			System.arraycopy(PNUM1, 0, IV, IV1.length+3, 4);
+			System.arraycopy(pnum, 0, IV, IV1.length+3, 4);
 		}
 		ZalvazoBleUtils.LOG_D(TAG,"Recieved packets= "+currentPacketNum+" dataSize= "+(mDataRecPos+dataSize)+"/"+mDataSize);
 		ZalvazoBleUtils.LOG_D(TAG,"Recieved packet:  "+ZalvazoBleUtils.bytes2HexStr(data));	
