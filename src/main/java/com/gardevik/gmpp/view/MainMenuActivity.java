@@ -373,21 +373,20 @@ public class MainMenuActivity extends Activity implements Runnable,
 				}
 				return;
 			} else if (receintElement.getItemType() == 2) {// 对客户端程序进行判断是否完成跳转或是跳转下载页面
-				String ClientAppId = receintElement.getClientAppId();
-				if (ClientAppId == null || ClientAppId.equals("")) {
+				String clientAppId = receintElement.getClientAppId();
+				if (clientAppId == null || clientAppId.equals("")) {
 					return;
 				}
-				if (ClientAppId.indexOf(',') == -1) {
+				if (clientAppId.indexOf(',') == -1) {
 					DialogUtil
 							.showDialog(this,
 									getString(R.string.app_code_error),
 									getString(R.string.login_dialogbutton));
 				} else {
-					String packageName = ClientAppId.split(",")[0];
-					String mainClassName = ClientAppId.split(",")[1];
+					String packageName = clientAppId.split(",")[0];
+					String mainClassName = clientAppId.split(",")[1];
 					// 判断是否在后台运行着该应用
-					String className = null;
-					className = getRunningBackgroundClassName(packageName);
+					String className = getRunningBackgroundClassName(packageName);
 					if (className != null) {
 						Intent runBg = new Intent();
 						runBg.setAction(Intent.ACTION_MAIN);
@@ -458,8 +457,8 @@ public class MainMenuActivity extends Activity implements Runnable,
 
 	private String getRunningBackgroundClassName(String packageName) {
 		String className = null;
-		ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> list = mActivityManager.getRunningTasks(20);
+		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> list = activityManager.getRunningTasks(20);
 		for (ActivityManager.RunningTaskInfo info : list) {
 			if (info.topActivity.getPackageName().equals(packageName)) {
 				className = info.topActivity.getClassName();
@@ -486,19 +485,19 @@ public class MainMenuActivity extends Activity implements Runnable,
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("id", elementList.get(i).getAppId() + "");
 			map.put("img", elementList.get(i).getIcon());
-			String str = elementList.get(i).getName();
-			if (str == null) {
-				str = "";
+			String name = elementList.get(i).getName();
+			if (name == null) {
+				name = "";
 			}
-			if (str.length() > 10) {// 换行显示
-				str = str.substring(0, 5) + "\n" + str.substring(5, 9) + "...";
-			} else if (str.length() > 5 && str.length() <= 10) {
-				str = str.substring(0, 5) + "\n"
-						+ str.substring(5, str.length());
+			if (name.length() > 10) {// 换行显示
+				name = name.substring(0, 5) + "\n" + name.substring(5, 9) + "...";
+			} else if (name.length() > 5 && name.length() <= 10) {
+				name = name.substring(0, 5) + "\n"
+						+ name.substring(5, name.length());
 			} else {
-				str = str + "\n";
+				name = name + "\n";
 			}
-			map.put("name", str);
+			map.put("name", name);
 			map.put("url", elementList.get(i).getUrl());
 
 			AsyncImageLoader loader = new AsyncImageLoader();
@@ -709,8 +708,7 @@ public class MainMenuActivity extends Activity implements Runnable,
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int type = msg.what;
-			switch (type) {
+			switch (msg.what) {
 
 			case ACTION_REFLESH:
 				mAppAdapter.mDataList = mAppList;
@@ -778,11 +776,11 @@ public class MainMenuActivity extends Activity implements Runnable,
 	}
 
 	@Override
-	public void onCallback(Object content, boolean isSuccess, int flag) {
+	public void onCallback(Object content, boolean isSuccess, int callid) {
 		MainTabActivity mainTab = (MainTabActivity) ActivityManagerUtil
 				.getObject("MainTabActivity");
 		Message msg = new Message();
-		switch (flag) {
+		switch (callid) {
 		case 1014:
 			DialogUtil.saveState(this, "office_icon", true);
 
@@ -943,7 +941,7 @@ public class MainMenuActivity extends Activity implements Runnable,
 				msg.obj = String.valueOf(position);
 				Log.d("service", "downloading!");
 
-				if (((DownloadImageView) downloadProcessListener) != null) {
+				if (downloadProcessListener != null) {
 					mHandler.sendMessage(msg);
 				}
 			} else if (intent.getAction().equals("com.gardevik.gmpp.done")) {
@@ -973,12 +971,12 @@ public class MainMenuActivity extends Activity implements Runnable,
 
 	public void registerBroadcaseReciver() {
 		downloadApkReceiver = new DownloadApkReceiver();
-		IntentFilter inf = new IntentFilter();
-		inf.addAction("com.gardevik.gmpp.downloadapk");
-		inf.addAction("com.gardevik.gmpp.done");
-		inf.addAction("com.gardevik.gmpp.failure");
-		inf.addAction("com.gardevik.gmpp.startdownload");
-		registerReceiver(downloadApkReceiver, inf);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.gardevik.gmpp.downloadapk");
+		filter.addAction("com.gardevik.gmpp.done");
+		filter.addAction("com.gardevik.gmpp.failure");
+		filter.addAction("com.gardevik.gmpp.startdownload");
+		registerReceiver(downloadApkReceiver, filter);
 	}
 
 	String downloadUrl = "";
