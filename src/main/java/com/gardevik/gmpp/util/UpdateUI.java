@@ -40,27 +40,26 @@ import java.util.Date;
 
 public class UpdateUI {
 
-	private static UpdateUI mSwitchUI = new UpdateUI();
+	private static UpdateUI mInstance = new UpdateUI();
 
 	public static synchronized UpdateUI newInstance() {
-		if (mSwitchUI == null) {
-			mSwitchUI = new UpdateUI();
+		if (mInstance == null) {
+			mInstance = new UpdateUI();
 		}
-		return mSwitchUI;
+		return mInstance;
 	}
 
 	/**
 	 * id from theme
 	 * 
 	 * @param context
-	 * @param imgName1
+	 * @param imgName
 	 * @param type
 	 * @return
 	 */
-	private int getImgId(Context context, String imgName1, String type) {
+	private int getImgId(Context context, String imgName, String type) {
 		int img_id = -1;
 		try {
-			String imgName = imgName1;
 			int state = Integer.parseInt(getState(context, type));
 			if (type.equals("theme_titlebarset")) {
 				switch (state) {
@@ -112,12 +111,12 @@ public class UpdateUI {
 			view.setBackgroundResource(imgid);
 			break;
 		case -1:
-			int id1 = getImgId(context, "theme_talkbag", "theme_talkbagset");
-			if (id1 != 0 && id1 != -1)
-				setUIBg((Activity) context, id1, null, view);
-			else if (id1 == 0)
+			int bgId = getImgId(context, "theme_talkbag", "theme_talkbagset");
+			if (bgId != 0 && bgId != -1)
+				setUIBg((Activity) context, bgId, null, view);
+			else if (bgId == 0)
 				view.setBackgroundResource(R.color.frame_background);
-			else if (id1 == -1) {
+			else if (bgId == -1) {
 				String path = getState(context, "theme_talkbagset");
 				File file = new File(path);
 				if (file.exists())
@@ -180,7 +179,7 @@ public class UpdateUI {
 	}
 
 	private void setTitle(Activity context, int mainlayoutID, int buttonBgId,
-			String left_button1, String title_textView1, String right_button1,
+			String left_button, String title_textView, String right_button,
 			View.OnClickListener leftListener, View.OnClickListener rightListener) {
 
 		LayoutInflater inflater = LayoutInflater.from(context);// 获取调用资源
@@ -205,12 +204,12 @@ public class UpdateUI {
 			mTitlebar_linearLayout.setLayoutParams(titlebar_Params);
 			mTitlebar_linearLayout.setVisibility(View.VISIBLE);
 		}
-		LinearLayout mainBuyScanLayout = (LinearLayout) context
+		LinearLayout mainLayout = (LinearLayout) context
 				.findViewById(mainlayoutID);
 		// 主布局存在时插入titlebar
-		if (mainBuyScanLayout != null) {
-			mainBuyScanLayout.addView(mTitlebar_linearLayout);// 将动态获取的titlebar插入主布局
-			setBackground(context, mainBuyScanLayout,
+		if (mainLayout != null) {
+			mainLayout.addView(mTitlebar_linearLayout);// 将动态获取的titlebar插入主布局
+			setBackground(context, mainLayout,
 					R.drawable.splash_normal);
 		} else {
 			setBackground(context, mTitlebar_linearLayout,
@@ -224,9 +223,9 @@ public class UpdateUI {
 		mRight_button = (Button) context.findViewById(R.id.right_button);
 
 		// mLeft_button处理
-		if (left_button1 != null) {
+		if (left_button != null) {
 			mLeft_button.setVisibility(View.VISIBLE);
-			mLeft_button.setText(left_button1);
+			mLeft_button.setText(left_button);
 			setBackground(context, mLeft_button,
 					R.drawable.titlebar_button_background3);
 		}
@@ -235,17 +234,17 @@ public class UpdateUI {
 		}
 
 		// title_textView处理
-		if (title_textView1 != null) {
-			mTitle_textView.setText(title_textView1);
+		if (title_textView != null) {
+			mTitle_textView.setText(title_textView);
 			mTitle_textView.setVisibility(TextView.VISIBLE);
 		} else {
 			mTitle_textView.setVisibility(TextView.INVISIBLE);
 		}
 
 		// mRight_button处理
-		if (right_button1 != null) {
+		if (right_button != null) {
 			mRight_button.setVisibility(View.VISIBLE);
-			mRight_button.setText(right_button1);
+			mRight_button.setText(right_button);
 			setBackground(context, mRight_button,
 					R.drawable.titlebar_button_background1);
 		}
@@ -501,9 +500,9 @@ public class UpdateUI {
 	}
 
 	public void onDestory() {
-		if (mSwitchUI != null)
-			synchronized (mSwitchUI) {
-				mSwitchUI = null;
+		if (mInstance != null)
+			synchronized (mInstance) {
+				mInstance = null;
 			}
 	}
 
@@ -523,11 +522,11 @@ public class UpdateUI {
 	 */
 	public static Bitmap getImageThumbnail(String imagePath, int width,
 			int height) {
-		Bitmap bitmap1 = null;
+		Bitmap bitmap = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		// 获取这个图片的宽和高，注意此处的bitmap为null
-		bitmap1 = BitmapFactory.decodeFile(imagePath, options);
+		bitmap = BitmapFactory.decodeFile(imagePath, options);
 		options.inJustDecodeBounds = false; // 设为 false
 		// 计算缩放比
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -549,16 +548,16 @@ public class UpdateUI {
 		options.inSampleSize = be;
 		// 重新读入图片，读取缩放后的bitmap，注意这次要把options.inJustDecodeBounds 设为 false
 
-		bitmap1 = BitmapFactory.decodeFile(imagePath, options);
+		bitmap = BitmapFactory.decodeFile(imagePath, options);
 		// 利用ThumbnailUtils来创建缩略图，这里要指定要缩放哪个Bitmap对象
 		if (w >= width)
 			w = width;
 		if (h >= height)
 			h = height;
 
-		bitmap1 = ThumbnailUtils.extractThumbnail(bitmap1, w, h,
+		bitmap = ThumbnailUtils.extractThumbnail(bitmap, w, h,
 				ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-		return bitmap1;
+		return bitmap;
 	}
 
 }
