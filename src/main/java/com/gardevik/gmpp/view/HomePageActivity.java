@@ -202,10 +202,10 @@ public class HomePageActivity extends Activity
                 else if (url.toLowerCase().contains("portal=") && url.indexOf("?") != -1)
                 {
                     // 链接中带portal参数时切换门户
-                    String temp = url.toLowerCase().trim().split("portal=")[1];
+                    String portalParam = url.toLowerCase().trim().split("portal=")[1];
                     MainMenuActivity mainMenu = (MainMenuActivity) ActivityManagerUtil
                             .getObject("MainMenuActivity");
-                    long menuId = Long.parseLong(temp.split("&")[0]);
+                    long menuId = Long.parseLong(portalParam.split("&")[0]);
                     if (mainMenu.getMenuId() != menuId)
                     {
                         mainMenu.setMenuId(menuId);
@@ -421,17 +421,17 @@ public class HomePageActivity extends Activity
      * Only the look changes, from opaque (255) to faint (30). Clicks still reach goBack and
      * goForword, which check history themselves.
      */
-    private void setButtonAlpha(Button b, boolean isEnable)
+    private void setButtonAlpha(Button button, boolean isEnable)
     {
         if (isEnable)
         {
-            b.getBackground().setAlpha(255);
+            button.getBackground().setAlpha(255);
         }
         else
         {
-            b.getBackground().setAlpha(30);
+            button.getBackground().setAlpha(30);
         }
-        b.postInvalidate();
+        button.postInvalidate();
     }
 
     public void loadHomePage()
@@ -543,9 +543,9 @@ public class HomePageActivity extends Activity
         uploadFileDialog.setCancelable(false);
         mProgress = (ProgressBar) uploadFileDialog
                 .findViewById(R.id.file_performdialog_progress);
-        Button upgrade_performdialog_cancel = (Button) uploadFileDialog
+        Button file_performdialog_cancel = (Button) uploadFileDialog
                 .findViewById(R.id.file_performdialog_cancel);
-        upgrade_performdialog_cancel
+        file_performdialog_cancel
                 .setOnClickListener(new android.view.View.OnClickListener()
                 {
                     public void onClick(View view)
@@ -554,11 +554,11 @@ public class HomePageActivity extends Activity
                         // Cancelling also stops forwarding of upload broadcasts before the upload
                         // service is destroyed.
                         isRun = false;
-                        UploadService s = (UploadService) ActivityManagerUtil
+                        UploadService uploadService = (UploadService) ActivityManagerUtil
                                 .getObject("UploadService");
-                        if (s != null)
+                        if (uploadService != null)
                         {
-                            s.onDestroys();
+                            uploadService.onDestroys();
                         }
 
                     }
@@ -577,10 +577,10 @@ public class HomePageActivity extends Activity
                 String filename = filePath.substring(
                         filePath.lastIndexOf("/") + 1,
                         filePath.length());
-                int i = filePath.lastIndexOf(".");
+                int dotIndex = filePath.lastIndexOf(".");
                 service.putExtra("filename", filename);
                 service.putExtra("filepath", filePath);
-                service.putExtra("filetype", filePath.substring(i + 1));
+                service.putExtra("filetype", filePath.substring(dotIndex + 1));
                 service.putExtra("position", position);
                 startService(service);
             }
