@@ -16,10 +16,10 @@ public class SenseKeyDev implements Parcelable,Comparable<SenseKeyDev>{
 	public void writeToParcel(Parcel dest, int flag) {
 		// Rssi goes out as a one-element int array, then addr and name as a two-element string
 		// array. createFromParcel reads back those same shapes in that order.
-		String[] B = new String[]{ addr,name };
-		int[] I  = new int[]{ Rssi };
-        dest.writeIntArray(I);
-        dest.writeStringArray(B);
+		String[] addrAndName = new String[]{ addr,name };
+		int[] rssiArray  = new int[]{ Rssi };
+        dest.writeIntArray(rssiArray);
+        dest.writeStringArray(addrAndName);
 	}
 	
 	public void readFromParcel(Parcel parcel){
@@ -31,14 +31,14 @@ public class SenseKeyDev implements Parcelable,Comparable<SenseKeyDev>{
 	public static final Parcelable.Creator<SenseKeyDev> CREATOR = new Creator<SenseKeyDev>() {  
         public SenseKeyDev createFromParcel(Parcel source) {  
             SenseKeyDev device = new SenseKeyDev();  
-            int[] I = new int[1];
-            String[] B = new String[2];
+            int[] rssiArray = new int[1];
+            String[] addrAndName = new String[2];
             //读取顺序需要和写入顺序一致
-            source.readIntArray(I);
-            source.readStringArray(B);
-            device.Rssi = I[0];
-            device.addr = B[0];
-            device.name = B[1];
+            source.readIntArray(rssiArray);
+            source.readStringArray(addrAndName);
+            device.Rssi = rssiArray[0];
+            device.addr = addrAndName[0];
+            device.name = addrAndName[1];
             return device;  
         }  
   
@@ -47,13 +47,13 @@ public class SenseKeyDev implements Parcelable,Comparable<SenseKeyDev>{
         }  
     };
 
-	public int compareTo(SenseKeyDev serialNodes)
+	public int compareTo(SenseKeyDev other)
 	{
 		// Sorting with this comparison puts the device with the higher Rssi first; equal Rssi go by
 		// address, so two devices never compare equal in the scan's TreeSet.
-		if(serialNodes.Rssi==this.Rssi){
-			return this.addr.compareTo(serialNodes.addr);
+		if(other.Rssi==this.Rssi){
+			return this.addr.compareTo(other.addr);
 		}
-		return serialNodes.Rssi>this.Rssi?1:-1;
+		return other.Rssi>this.Rssi?1:-1;
 	}
 }
