@@ -112,9 +112,9 @@ public class Token
 		 		}else{
 		 			//如果有数据返回了，取结果，返回
 		 			int len = out.getData().length - 2;
-		 			byte[] out2 = new byte[len];
-		 			System.arraycopy(result, 2, out2, 0, len);
-		 			out.setData(out2);
+		 			byte[] payload = new byte[len];
+		 			System.arraycopy(result, 2, payload, 0, len);
+		 			out.setData(payload);
 		 		}
 			}	
 			return ret;
@@ -125,27 +125,22 @@ public class Token
 	 }
 	 
 	 public int  getPreauthInfo(DynByteArray idm2, DynByteArray idd, DynByteArray iv0, DynByteArray userInfo){
-		   int ret = tokencmd.getPreauthInfo(idm2, idd, iv0, userInfo);
-		   return ret;
+		   return tokencmd.getPreauthInfo(idm2, idd, iv0, userInfo);
 	   }
 	   
 	   public int getUserInfo(DynByteArray userInfo){
-		   int ret = tokencmd.getUserInfo(userInfo);
-		   return ret;
+		   return tokencmd.getUserInfo(userInfo);
 	   }
 	   public int paird(byte[] vCode, String pairPin){
-		   int ret = tokencmd.paird(vCode, pairPin);
-		   return ret;
+		   return tokencmd.paird(vCode, pairPin);
 	   }
 	   
 	   public int connect(){		   
-		   int ret = tokencmd.connect();
-		   return ret;
+		   return tokencmd.connect();
 	   }
 	   
 	   public int connectTemp(){		   
-		   int ret = tokencmd.connectTemp();
-		   return ret;
+		   return tokencmd.connectTemp();
 	   }
 	   
 	   /**
@@ -413,10 +408,10 @@ public int EnumObject(List<byte[]> objIDlst, short oType)
 				return ret;
 		}while(true);
 		byte[] outdata = new byte[outLen];
-		int temp = 0;
+		int offset = 0;
 		for(int j = 0;j < datas.size();j++){
-			System.arraycopy(datas.get(j), 0, outdata, temp, datas.get(j).length);
-			temp += datas.get(j).length;
+			System.arraycopy(datas.get(j), 0, outdata, offset, datas.get(j).length);
+			offset += datas.get(j).length;
 		}
 		if(outLen%OBJECT_LEN != 0)
 			return -240;
@@ -543,7 +538,7 @@ public int GetObjectProperty(short oindex, int proID,DynByteArray out)
     	int outLen = 0;
     	int count = 0;
     	List<byte[]> datas = new ArrayList<byte[]>();
-		DynByteArray Ddata = new DynByteArray();
+		DynByteArray chunk = new DynByteArray();
 		do 
 		{
 			// Only 16 bits of the offset are sent.
@@ -555,12 +550,12 @@ public int GetObjectProperty(short oindex, int proID,DynByteArray out)
         	
     		// The loop stops at the first chunk shorter than 512 bytes. Example: a 1024-byte value
     		// needs three requests, and the last one returns 0 bytes.
-    		ret = GetProperty((byte)0,in,Ddata);
+    		ret = GetProperty((byte)0,in,chunk);
     		
     		if(0!=ret)
     			return ret;
     		
-    		byte[] result = Ddata.getData();
+    		byte[] result = chunk.getData();
     			
     		rlen = (result[0]&0xFF) + ((result[1] << 8)&0xFF00);			
     		
@@ -599,10 +594,10 @@ public int VKeyDecrypt(short oindex, byte[] indat, DynByteArray outdat)
 
 	// The handle is reduced to its 12-bit index and sent little-endian ahead of the data. A reply
 	// of length 0 returns -240. Otherwise out is replaced by the bytes after the length prefix.
-	short s = (short) (oindex&(short)0xFFF);
+	short index = (short) (oindex&(short)0xFFF);
     byte[] in = new byte[indat.length+2];
-    in[0] = (byte) (s&0xFF);
-    in[1] = (byte) ((s>>8)&0xFF);
+    in[0] = (byte) (index&0xFF);
+    in[1] = (byte) ((index>>8)&0xFF);
 	System.arraycopy(indat, 0, in, 2, indat.length);
 	
 	ret = Crypt((byte)0,in,outdat);	//VKEY_DECRYPT
@@ -628,10 +623,10 @@ public int VKeySign(short oindex, byte[] indat, DynByteArray out)
 	int ret=0;
 
 	// Same framing as VKeyDecrypt, using sub-command 1.
-	short s = (short) (oindex&(short)0xFFF);
+	short index = (short) (oindex&(short)0xFFF);
     byte[] in = new byte[indat.length+2];
-    in[0] = (byte) (s&0xFF);
-    in[1] = (byte) ((s>>8)&0xFF);
+    in[0] = (byte) (index&0xFF);
+    in[1] = (byte) ((index>>8)&0xFF);
 	System.arraycopy(indat, 0, in, 2, indat.length);
 	
 	ret = Crypt((byte)1,in,out);	//VKEY_SIGN
@@ -691,10 +686,10 @@ public int GetSignCertIndex(byte[] c_index){//签名证书容器索引
 					return ret;
 			}while(true);
 			byte[] outdata = new byte[outLen];
-			int temp = 0;
+			int offset = 0;
 			for(int j = 0;j < datas.size();j++){
-				System.arraycopy(datas.get(j), 0, outdata, temp, datas.get(j).length);
-				temp += datas.get(j).length;
+				System.arraycopy(datas.get(j), 0, outdata, offset, datas.get(j).length);
+				offset += datas.get(j).length;
 			}
 			if(outLen%CONTAINER_LEN != 0)
 				return -240;
@@ -703,12 +698,12 @@ public int GetSignCertIndex(byte[] c_index){//签名证书容器索引
 			for(int i = 0; i < len; i++)
 			{
 				// (i+1)*48-8 is i*48+40, so the flag bytes start at offset 40 of record i.
-				int flag = (outdata[(i+1)*48-8]&0xFF)+((outdata[(i+1)*48-7]&0xFF)<<8)+((outdata[(i+1)*48-6]&0xFF)<<16)+(outdata[(i+1)*48-5]<<24);//0x80000000
+				int flag = (outdata[(i+1)*CONTAINER_LEN-8]&0xFF)+((outdata[(i+1)*CONTAINER_LEN-7]&0xFF)<<8)+((outdata[(i+1)*CONTAINER_LEN-6]&0xFF)<<16)+(outdata[(i+1)*CONTAINER_LEN-5]<<24);//0x80000000
 
-				int flag0 = Integer.valueOf(flag)&(0x80 << 24);
+				int flag0 = flag&(0x80 << 24);
 				if((flag0&0x80000000) != 0){
 					// The index is the last two bytes of the record, copied raw.
-					System.arraycopy(outdata, i*48+46, c_index, 0, 2);	
+					System.arraycopy(outdata, i*CONTAINER_LEN+46, c_index, 0, 2);	
 					return 0;
 				}
 			}
@@ -734,7 +729,7 @@ public int GetData(Object... orgs)
 			return this.GetTokenConfig((DynByteArray)orgs[1]);
 			
 		case 2:
-			return this.GetKTokenCf((DynByteArray)orgs[1]);
+			return this.GetTokenCache((DynByteArray)orgs[1]);
 			
 		case 3:
 			return this.GetOrgID((DynByteArray)orgs[1]);
@@ -766,7 +761,7 @@ public int GetData(Object... orgs)
          return ret;
 	}
 	
-	private int GetKTokenCf(DynByteArray outdat)
+	private int GetTokenCache(DynByteArray outdat)
 	{
          byte[] in = {0,2,0,0};
 		 int ret = this.Execute(in,outdat);
