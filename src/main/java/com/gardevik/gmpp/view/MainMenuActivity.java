@@ -330,7 +330,7 @@ public class MainMenuActivity extends Activity implements Runnable,
 	 */
 	@Override
 	public void run() {
-		onCallback(null, true, 1014);
+		onCallback(null, true, Constants.GETSHORTCUTLIST);
 
 	}
 
@@ -575,7 +575,7 @@ public class MainMenuActivity extends Activity implements Runnable,
 	public void initShortcutUI() {
 		setContentView(R.layout.mainmenu);
 		office_app_gallery = (GridView) findViewById(R.id.office_app_gallery);
-		if (Constants.DeviceType == 1) {
+		if (Constants.DeviceType == Constants.DEVICE_TYPE_PAD) {
 			if (Util.getScreenWidth() == 720 || Constants.model.equals("GT-I9220")) {
 				office_app_gallery.setNumColumns(3);
 			} else if (Util.getScreenWidth() == 600 && Util.getScreenHeight() == 1024) {
@@ -633,7 +633,7 @@ public class MainMenuActivity extends Activity implements Runnable,
 
 	@Override
 	public void onClick(View v) {
-		if(Constants.DeviceType == 0){
+		if(Constants.DeviceType == Constants.DEVICE_TYPE_PHONE){
 			DialogUtil.dismissPopupWindow();
 		}
 		
@@ -781,7 +781,7 @@ public class MainMenuActivity extends Activity implements Runnable,
 				.getObject("MainTabActivity");
 		Message msg = new Message();
 		switch (callid) {
-		case 1014:
+		case Constants.GETSHORTCUTLIST:
 			DialogUtil.saveState(this, "office_icon", true);
 
 			ProgressUtil.showProgressDialog(MainMenuActivity.this,
@@ -811,7 +811,7 @@ public class MainMenuActivity extends Activity implements Runnable,
 			batchGetOfficeCount();
 
 			break;
-		case 1023:// 当收到的消息是强制退出的时候，进行特别提示
+		case Constants.FORCE_QUIT:// 当收到的消息是强制退出的时候，进行特别提示
 			mainTab.mNetRequest = false;
 			mEmployeeService.deleteAutoLogin(this);
 			ActivityManagerUtil.remove("MainTabActivity");
@@ -820,7 +820,7 @@ public class MainMenuActivity extends Activity implements Runnable,
 			mHandler.sendMessage(msg);
 			break;
 
-		case 1026:
+		case Constants.GETOFFICECOUNT:
 			if (content == null || content.equals("")) {
 				return;
 			}
@@ -828,7 +828,7 @@ public class MainMenuActivity extends Activity implements Runnable,
 
 			Log.d("countnum", "countnum = " + jsonCountNum);
 			if (appTree == null) {
-				onCallback(null, true, 1014);
+				onCallback(null, true, Constants.GETSHORTCUTLIST);
 				return;
 			}
 			appTree.addNumCount(jsonCountNum);
@@ -850,7 +850,7 @@ public class MainMenuActivity extends Activity implements Runnable,
 
 	public void requestView() {
 		Log.d("","request view");
-		onCallback(null, true, 1014);
+		onCallback(null, true, Constants.GETSHORTCUTLIST);
 	}
 
 	@Override
