@@ -32,8 +32,8 @@ public class DESedeUtil {
 			} else{
 				cipher.init(Cipher.ENCRYPT_MODE, deskey);
 			}
-			byte[] biff = cipher.doFinal(src.getBytes());
-			return Base64.encode(biff, 0, biff.length);
+			byte[] encrypted = cipher.doFinal(src.getBytes());
+			return Base64.encode(encrypted, 0, encrypted.length);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -57,7 +57,7 @@ public class DESedeUtil {
 			} else{
 				cipher.init(Cipher.DECRYPT_MODE, deskey);
 			}
-			return new String((cipher.doFinal(Base64.decode(src, 0, src.length()-0))));
+			return new String((cipher.doFinal(Base64.decode(src, 0, src.length()))));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -82,7 +82,7 @@ public class DESedeUtil {
 
 		for (int i = 0; i < len; i++) {
 
-			int ch = (int) str.charAt(i);
+			int ch = str.charAt(i);
 			String x = Integer.toHexString(ch ^ rd);
 			if (x.length() == 1)
 				x = "000" + x;
