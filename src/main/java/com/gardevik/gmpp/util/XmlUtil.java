@@ -105,10 +105,10 @@ public class XmlUtil {
 	}
 	
 	/**正则替换 只有一个替换参数*/
-	public static String getRegexpString(String str1, String str2, String replacename) {
-		Pattern p = Pattern.compile(str1);
-		Matcher m = p.matcher(str2);
-		return m.replaceAll(replacename);
+	public static String getRegexpString(String regex, String input, String replacement) {
+		Pattern p = Pattern.compile(regex);
+		Matcher m = p.matcher(input);
+		return m.replaceAll(replacement);
 	}
 	
 	/**对话框文字排版布局（手机型号的判断和设置经验值）*/
@@ -132,19 +132,19 @@ public class XmlUtil {
 		}
 	}
 	/**对话框文字排版布局（标准尺寸设置）*/
-	private static void setWidthAndHeight(View view, int width, int height, String str, int dialogvalue1, int dialogvalue2){
-		if(str.equals("software")){
+	private static void setWidthAndHeight(View view, int width, int height, String name, int dialogvalue1, int dialogvalue2){
+		if(name.equals("software")){
 			view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		}else if(str.equals("image")){
+		}else if(name.equals("image")){
 			if((Util.getScreenWidth()==720 && Util.getScreenHeight()==1280) || Constants.model.equals("GT-I9220")){
 				view.setLayoutParams(new LinearLayout.LayoutParams(100, 100));
 			}else if(Util.getScreenWidth()==1080 && Util.getScreenHeight()>=1600){
 				view.setLayoutParams(new LinearLayout.LayoutParams(200, 200));
 			}else{
-				int dd = (height>160) ? 80-dialogvalue1 : (height-120-dialogvalue1);
-				view.setLayoutParams(new LinearLayout.LayoutParams(dd, dd));
+				int size = (height>160) ? 80-dialogvalue1 : (height-120-dialogvalue1);
+				view.setLayoutParams(new LinearLayout.LayoutParams(size, size));
 			}
-		}else if(str.equals("image_layout")){
+		}else if(name.equals("image_layout")){
 			if(335 == height){
 				view.setLayoutParams(new LinearLayout.LayoutParams((height>160) ? dialogvalue2+90 : (height-130+dialogvalue2), (height>160) ? dialogvalue2+110 : (height-130+dialogvalue2)));
 			}else{
