@@ -42,11 +42,11 @@ public class DownloadAsyncTask extends AsyncTask<String, Void, String> {
 						.convertStreamToString(httpurlconnection
 								.getInputStream());
 				
-				Pattern pattern2 = Pattern.compile("<pic>(.*?)</pic>");
+				Pattern pattern = Pattern.compile("<pic>(.*?)</pic>");
 				
-				Matcher matcher2 = pattern2.matcher(userInfo);
-				while (matcher2.find()) {
-					String data = matcher2.group(1).trim();
+				Matcher matcher = pattern.matcher(userInfo);
+				while (matcher.find()) {
+					String data = matcher.group(1).trim();
 					String[] datas = data.split("CDATA");// 去除无用的标签
 					String data1 = datas[1];
 					String imageBase=data1.replace("[", "").replace("]", "");
