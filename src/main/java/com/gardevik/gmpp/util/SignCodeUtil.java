@@ -20,8 +20,8 @@ public class SignCodeUtil {
 	public static String signCode(DynByteArray vsignDATA) throws Exception {
         // 获取签名数据（原始签名值，字节反序，base64编码）
         byte[] signResultBin = vsignDATA.getData();
-    	byte[] signResultBin2 = reversArray(signResultBin);
-		String realSignResult = Base64Util.encode(signResultBin2);
+    	byte[] reversedSignResult = reversArray(signResultBin);
+		String realSignResult = Base64Util.encode(reversedSignResult);
 		// 列出所有keyID
 		List<byte[]> keyIDs = new ArrayList<byte[]>();
 		signTokenMng.session.listKeys(keyIDs);
