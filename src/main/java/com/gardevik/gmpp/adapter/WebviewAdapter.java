@@ -43,7 +43,7 @@ public class WebviewAdapter extends BaseAdapter {
 	 */
 	int listShowSize = 5;
 	View parentView;
-	Object object = new Object();
+	Object deleteLock = new Object();
 
 	/**
 	 * The Handler is bound to the looper of the thread that builds the adapter. Messages with
@@ -127,7 +127,7 @@ public class WebviewAdapter extends BaseAdapter {
 		closeImg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				synchronized (object) {
+				synchronized (deleteLock) {
 					deleteItem(itemView, index);
 				}
 			}
