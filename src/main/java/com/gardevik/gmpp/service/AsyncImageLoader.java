@@ -107,7 +107,7 @@ public class AsyncImageLoader
 
     private Drawable loadImageFromUrl(String urlPath)
     {
-        Drawable d = null;
+        Drawable drawable = null;
         InputStream inputStream = null;
         try {
             if (urlPath != null) {
@@ -115,12 +115,12 @@ public class AsyncImageLoader
                     if (!urlPath.equals("http://") && urlPath.startsWith("http")) {
                         URL url = new URL(urlPath);
                         inputStream = (InputStream) url.getContent();
-                        d = Drawable.createFromStream(inputStream, "src");
+                        drawable = Drawable.createFromStream(inputStream, "src");
                     }
                 } else {
                     File file = new File(urlPath);
                     inputStream = new FileInputStream(file);
-                    d = Drawable.createFromStream(inputStream, "src");
+                    drawable = Drawable.createFromStream(inputStream, "src");
                 }
             }
         } catch (Exception e) {
@@ -134,6 +134,6 @@ public class AsyncImageLoader
                 e.printStackTrace();
             }
         }
-        return d;
+        return drawable;
     }
 }
