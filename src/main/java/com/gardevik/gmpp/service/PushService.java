@@ -182,9 +182,9 @@ public class PushService extends Service {
 			Thread.sleep(1000);
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             
-            float audioMaxVolumn = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float streamVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-            soundPool.play(hitOkSfx, audioMaxVolumn, audioMaxVolumn, 1, 0, 1.0f);
+            soundPool.play(hitOkSfx, streamVolume, streamVolume, 1, 0, 1.0f);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -351,9 +351,7 @@ public class PushService extends Service {
     private void showNotification(){
     	Notification notification;
     	
-    	String ns = Context.NOTIFICATION_SERVICE;
-        
-        final NotificationManager notificationManager = (NotificationManager) this.getSystemService(ns);
+        final NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         
         //标识符
 		int icon = R.drawable.title_icon;
