@@ -78,6 +78,7 @@ import java.util.TimerTask;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -213,7 +214,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 				if (url.toLowerCase().contains("jsbridge://backappnotification")) {
 					flag = true;
 					if (!Constants.IS_FROM_IM) {
-						mMainTabActivity.setCurrentTab(0);
+						mMainTabActivity.setCurrentTab(Constants.TAB_MAINTAB);
 					}
 				} else if (url.contains("FileID") && url.contains("ViewGuid")
 						&& url.contains("&ct")) {
@@ -240,7 +241,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 					switchGarrery();
 					return true;
 				} else if (url.toLowerCase().contains("jsbridge://closewebnotification")) {
-					mMainTabActivity.setCurrentTab(0);
+					mMainTabActivity.setCurrentTab(Constants.TAB_MAINTAB);
 					flag = true;
 				} else if (url.toLowerCase().contains("jsbridge://reloginnotification")) {
 					PushService pushService = (PushService) ActivityManagerUtil.getObject("PushService");
@@ -426,7 +427,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.left_button:
-			mMainTabActivity.setCurrentTab(0);
+			mMainTabActivity.setCurrentTab(Constants.TAB_MAINTAB);
 			break;
 		}
 	}
@@ -438,7 +439,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 			if (mWebView != null && mWebView.canGoBack()) {
 				mWebView.goBack();
 			} else {
-				mMainTabActivity.setCurrentTab(0);
+				mMainTabActivity.setCurrentTab(Constants.TAB_MAINTAB);
 			}
 			result = true;
 		} else if(Constants.IS_FROM_IM){
@@ -628,7 +629,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 					.getObject("MainTabActivity");
 			Message msg = new Message();
 			switch (callid) {
-			case 1023:
+			case Constants.FORCE_QUIT:
 				isRun = false;
 				UploadService uploadService = (UploadService) ActivityManagerUtil
 						.getObject("UploadService");
@@ -682,7 +683,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 				synchronized (mutex) {
 					cancelTimeoutTimer();
 					setShowTimeoutDialogue(true);
-					if (mMainTabActivity.getCurrentTab() == 1) {
+					if (mMainTabActivity.getCurrentTab() == Constants.TAB_BROSWER) {
 						showTimeoutDialogue();
 					}
 				}
@@ -1113,7 +1114,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(url);
 				HttpResponse response = httpClient.execute(httpGet);
-				if (200 == response.getStatusLine().getStatusCode()) {
+				if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 					HttpEntity entity = response.getEntity();
 					InputStream inputStream = entity.getContent();
 					if (this.fileName.equals("")) {
