@@ -717,25 +717,25 @@ public int GetSignCertIndex(byte[] c_index){//签名证书容器索引
  * All dispatchers expect a boxed Byte as their first argument. An Integer throws
  * ClassCastException, which is why callers cast to (byte). Unknown selectors return -220.
  */
-public int GetData(Object... orgs)
+public int GetData(Object... args)
 {
-	byte type = (Byte) orgs[0];
+	byte type = (Byte) args[0];
 	switch(type)
 	{
 		case 0:
-			return this.GetTokenID((DynByteArray)orgs[1]);
+			return this.GetTokenID((DynByteArray)args[1]);
 			
 		case 1:
-			return this.GetTokenConfig((DynByteArray)orgs[1]);
+			return this.GetTokenConfig((DynByteArray)args[1]);
 			
 		case 2:
-			return this.GetTokenCache((DynByteArray)orgs[1]);
+			return this.GetTokenCache((DynByteArray)args[1]);
 			
 		case 3:
-			return this.GetOrgID((DynByteArray)orgs[1]);
+			return this.GetOrgID((DynByteArray)args[1]);
 			
 		case 4:
-			return this.GetTokenName((DynByteArray)orgs[1]);
+			return this.GetTokenName((DynByteArray)args[1]);
 			
 		
 	}
@@ -786,18 +786,18 @@ public int GetData(Object... orgs)
 	
 	
 	
-	public int SetData(Object... orgs)
+	public int SetData(Object... args)
 	{
-		byte type = (Byte) orgs[0];
+		byte type = (Byte) args[0];
 		DynByteArray out = new DynByteArray();
 		
 		switch(type)
 		{			
 			case 3:
-				return this.SetOrgID((byte[])orgs[1], out);
+				return this.SetOrgID((byte[])args[1], out);
 				
 			case 4:
-				return this.SetTokenName((byte[])orgs[1], out);
+				return this.SetTokenName((byte[])args[1], out);
 				
 		}
 		return -220;
@@ -841,18 +841,18 @@ public int GetData(Object... orgs)
 	/**
 	 * Selector 0 verifies the user PIN, 1 the admin PIN, and 2 ends the verified state.
 	 */
-	private int Auth(Object... orgs)
+	private int Auth(Object... args)
 	{
-		byte type = (Byte) orgs[0];
+		byte type = (Byte) args[0];
 		DynByteArray out = new DynByteArray();
 		
 		switch(type)
 		{			
 			case 0:
-				return this.VerifyUserPin((byte[])orgs[1], out);
+				return this.VerifyUserPin((byte[])args[1], out);
 				
 			case 1:
-				return this.VerifyAdminPin((byte[])orgs[1], out);
+				return this.VerifyAdminPin((byte[])args[1], out);
 				
 			case 2:
 				return this.UnVerify(out);
@@ -901,18 +901,18 @@ public int GetData(Object... orgs)
         ret = detect(ret, outdat);
         return ret;
     }
-	public int Unblock(Object... orgs)
+	public int Unblock(Object... args)
 	{
-		byte type = (Byte) orgs[0];
+		byte type = (Byte) args[0];
 		DynByteArray out = new DynByteArray();
 		
 		switch(type)
 		{			
 			case 0:
-				return this.GetChallenge((DynByteArray)orgs[1]);
+				return this.GetChallenge((DynByteArray)args[1]);
 				
 			case 1:
-				return this.UnblockUserPin((byte[])orgs[1], out);
+				return this.UnblockUserPin((byte[])args[1], out);
 				
 		}
 		return -220;
@@ -940,18 +940,18 @@ public int GetData(Object... orgs)
 	        ret = detect(ret, outdat);
             return ret;
     }
-	public int Change(Object... orgs)
+	public int Change(Object... args)
 	{
-		byte type = (Byte) orgs[0];
+		byte type = (Byte) args[0];
 		DynByteArray out = new DynByteArray();
 		
 		switch(type)
 		{			
 			case 0:
-				return this.changeUserPin((byte[])orgs[1], out);
+				return this.changeUserPin((byte[])args[1], out);
 				
 			case 1:
-				return this.changeAdminPin((byte[])orgs[1], out);
+				return this.changeAdminPin((byte[])args[1], out);
 				
 		}
 		return -220;
@@ -988,17 +988,17 @@ public int GetData(Object... orgs)
 	        return ret;
     }
 	
-	public int GetRecord(Object... orgs)
+	public int GetRecord(Object... args)
 	{
-		byte type = (Byte) orgs[0];
+		byte type = (Byte) args[0];
 		
 		switch(type)
 		{			
 			case 0:
-			  return this.ReadCMap((byte[])orgs[1], (DynByteArray)orgs[2]);
+			  return this.ReadCMap((byte[])args[1], (DynByteArray)args[2]);
 			  
 			case 1:
-				return this.ReadOMap((byte[])orgs[1], (DynByteArray)orgs[2]);
+				return this.ReadOMap((byte[])args[1], (DynByteArray)args[2]);
 				
 		}
 		return -220;
@@ -1038,17 +1038,17 @@ public int GetData(Object... orgs)
         return ret;
 	}
 	
-	public int GetIndex(Object... orgs)
+	public int GetIndex(Object... args)
 	{
-		byte type = (Byte) orgs[0];
+		byte type = (Byte) args[0];
 		
 		switch(type)
 		{			
 			case 0:
-			  return this.GetContainerIndex((byte[])orgs[1], (DynByteArray)orgs[2]);
+			  return this.GetContainerIndex((byte[])args[1], (DynByteArray)args[2]);
 			  
 			case 1:
-				return this.GetObjectIndex((byte[])orgs[1], (DynByteArray)orgs[2]);
+				return this.GetObjectIndex((byte[])args[1], (DynByteArray)args[2]);
 				
 		}
 		return -220;
@@ -1089,17 +1089,17 @@ public int GetData(Object... orgs)
         ret = detect(ret, outdat);
         return ret;
 	}
-	public int Create(Object... orgs)
+	public int Create(Object... args)
 	{
-		byte type = (Byte) orgs[0];
+		byte type = (Byte) args[0];
 		
 		switch(type)
 		{			
 			case 0:
-			  return this.CreateContainer((byte[])orgs[1], (DynByteArray)orgs[2]);
+			  return this.CreateContainer((byte[])args[1], (DynByteArray)args[2]);
 			  
 			case 1:
-				return this.CreateObject((byte[])orgs[1], (DynByteArray)orgs[2]);
+				return this.CreateObject((byte[])args[1], (DynByteArray)args[2]);
 				
 		}
 		return -220;
@@ -1141,18 +1141,18 @@ public int GetData(Object... orgs)
         return ret;
 	}
 	
-	public int Delete(Object... orgs)
+	public int Delete(Object... args)
 	{
-		byte type = (Byte) orgs[0];
+		byte type = (Byte) args[0];
 		DynByteArray out = new DynByteArray();
 		
 		switch(type)
 		{			
 			case 0:
-				return this.DeleteContainter((byte[])orgs[1], out);
+				return this.DeleteContainter((byte[])args[1], out);
 				
 			case 1:
-				return this.DeleteObject((byte[])orgs[1], out);
+				return this.DeleteObject((byte[])args[1], out);
 				
 		}
 		return -220;
@@ -1189,14 +1189,14 @@ public int GetData(Object... orgs)
 	        ret = detect(ret, outdat);
 	        return ret;
     }
-	public int Generate(Object... orgs)
+	public int Generate(Object... args)
 	{
-		byte type = (Byte) orgs[0];
+		byte type = (Byte) args[0];
 		
 		switch(type)
 		{			
 			case 0:
-			  return this.GenerateKeyPair((byte[])orgs[1], (DynByteArray)orgs[2]);
+			  return this.GenerateKeyPair((byte[])args[1], (DynByteArray)args[2]);
 			  
 		}
 		return -220;
@@ -1220,14 +1220,14 @@ public int GetData(Object... orgs)
         return ret;
 	}
 	
-	public int Import(Object... orgs)
+	public int Import(Object... args)
 	{
-		byte type = (Byte) orgs[0];
+		byte type = (Byte) args[0];
 		
 		switch(type)
 		{			
 			case 0:
-			  return this.ImportKeyPair((byte[])orgs[1], (DynByteArray)orgs[2]);
+			  return this.ImportKeyPair((byte[])args[1], (DynByteArray)args[2]);
 			  
 		}
 		return -220;
@@ -1251,15 +1251,15 @@ public int GetData(Object... orgs)
         return ret;
 	}
 	
-	public int  SetProperty(Object... orgs)
+	public int  SetProperty(Object... args)
 	{
-		byte type = (Byte) orgs[0];
+		byte type = (Byte) args[0];
 		DynByteArray out = new DynByteArray();
 		
 		switch(type)
 		{			
 			case 0:
-			  return this.SetObjProperty((byte[])orgs[1], out);
+			  return this.SetObjProperty((byte[])args[1], out);
 		}
 		return -220;
 	}
@@ -1282,14 +1282,14 @@ public int GetData(Object... orgs)
         return ret;
 	}
 	
-	public int GetProperty (Object... orgs)
+	public int GetProperty (Object... args)
 	{
-		byte type = (Byte) orgs[0];
+		byte type = (Byte) args[0];
 		
 		switch(type)
 		{			
 			case 0:
-			  return this.GetObjProperty((byte[])orgs[1], (DynByteArray)orgs[2]);
+			  return this.GetObjProperty((byte[])args[1], (DynByteArray)args[2]);
 		}
 		return -220;
 	}
@@ -1312,17 +1312,17 @@ public int GetData(Object... orgs)
         return ret;
 	}
 	
-	public int Crypt(Object... orgs)
+	public int Crypt(Object... args)
 	{
-		byte type = (Byte) orgs[0];
+		byte type = (Byte) args[0];
 		
 		switch(type)
 		{			
 			case 0:
-			  return this.VKeyCrypt((byte[])orgs[1], (DynByteArray)orgs[2]);
+			  return this.VKeyCrypt((byte[])args[1], (DynByteArray)args[2]);
 			  
 			case 1:
-				return this.VKeySign((byte[])orgs[1], (DynByteArray)orgs[2]);
+				return this.VKeySign((byte[])args[1], (DynByteArray)args[2]);
 		}
 		return -220;
 	}
@@ -1363,7 +1363,7 @@ public int GetData(Object... orgs)
         return ret;
 	}
 	
-	public int userInfo(Object... orgs)
+	public int userInfo(Object... args)
 	{
         return 0;
 	}
