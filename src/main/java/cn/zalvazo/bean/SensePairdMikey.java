@@ -154,13 +154,13 @@ public class SensePairdMikey {
 				String[] split = oldAddrs.split(mikey_sp_addr_split);
 				for (int i = 0; i < split.length; i++) {
 					SenseAPIUtils.LOG_D(TAG, "2、查询缓存的所有配对设备个数："+split.length);
-					String addrs=split[i];
-					String str = sp.getString(mikey_addr_r+addrs, "");
+					String addr=split[i];
+					String mikeyJson = sp.getString(mikey_addr_r+addr, "");
 					// An address with no stored JSON is pruned from the list. It is removed, the
 					// doubled separator is collapsed, and a leading or trailing one is trimmed.
 					// For example, "A,B,C" without B gives "A,,C", then "A,C".
-					if(TextUtils.isEmpty(str)){
-						oldAddrs=oldAddrs.replaceAll(addrs,"").replaceAll(mikey_sp_addr_split+mikey_sp_addr_split, mikey_sp_addr_split);
+					if(TextUtils.isEmpty(mikeyJson)){
+						oldAddrs=oldAddrs.replaceAll(addr,"").replaceAll(mikey_sp_addr_split+mikey_sp_addr_split, mikey_sp_addr_split);
 						if(oldAddrs.endsWith(mikey_sp_addr_split)){
 							oldAddrs=oldAddrs.substring(0, oldAddrs.lastIndexOf(mikey_sp_addr_split));
 						}
@@ -169,7 +169,7 @@ public class SensePairdMikey {
 						}
 						sp.edit().putString(mikey_sp_addrs, oldAddrs).commit();
 					}else{
-						JSONObject jsonObject=new JSONObject(str);
+						JSONObject jsonObject=new JSONObject(mikeyJson);
 						SensePairdMikey mikey=deserialize(jsonObject);
 						SenseAPIUtils.LOG_D(TAG, "查询缓存的配对设备："+mikey);
 						if(mikey!=null){
@@ -275,12 +275,12 @@ public class SensePairdMikey {
 			 miKey=new SensePairdMikey();
 			 miKey.setAddr(jsonObject.getString("addr"));
 			 miKey.setName(jsonObject.getString("name"));
-			 String IDHex = jsonObject.getString("IDM");
+			 String IDMHex = jsonObject.getString("IDM");
 			 String IDDHex = jsonObject.getString("IDD");
 			 String KEYsHex = jsonObject.getString("KEYs");
 			 String PINHex = jsonObject.getString("PIN");
 			 String USERIDHex = jsonObject.getString("USERID");
-			 miKey.setIDM(SenseAPIUtils.hexStringToByteArray(IDHex));
+			 miKey.setIDM(SenseAPIUtils.hexStringToByteArray(IDMHex));
 			 miKey.setIDD(SenseAPIUtils.hexStringToByteArray(IDDHex));
 			 miKey.setKEYs(SenseAPIUtils.hexStringToByteArray(KEYsHex));
 			 miKey.setPIN(SenseAPIUtils.hexStringToByteArray(PINHex));
