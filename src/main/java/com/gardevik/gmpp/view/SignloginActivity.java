@@ -74,8 +74,8 @@ public class SignloginActivity extends Activity implements ThreadCallback {
 			switch (msg.what) {
 			case 0:
 				if (devicesList.size() > 0) {
-					SenseKeyDev d = devicesList.get(0);
-					setContentState(d);
+					SenseKeyDev device = devicesList.get(0);
+					setContentState(device);
 					bondDevice();
 				} else {
 					txSignStateInfor.setText("没有配对到设备");
@@ -153,9 +153,9 @@ public class SignloginActivity extends Activity implements ThreadCallback {
 		// 纪录扫描到的设备
 		sp = getSharedPreferences("sign", MODE_PRIVATE);
 		// 第一次登入
-		SharedPreferences.Editor editer3 = sp.edit();
-		editer3.putBoolean("signlogin", true);// 表明登陆标志
-		editer3.commit();
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putBoolean("signlogin", true);// 表明登陆标志
+		editor.commit();
 		usersp = getSharedPreferences("im", MODE_PRIVATE);
 		serverAdress = usersp.getString("server_adress", "");
 		serverPort = usersp.getString("server_port", "");
@@ -172,12 +172,11 @@ public class SignloginActivity extends Activity implements ThreadCallback {
 		btnsignlogin = (Button) findViewById(R.id.btnsignlogin);
 		lySignScanLayout = ((LinearLayout) findViewById(R.id.signScanLayout));
 		lySignConnectLayout = ((LinearLayout) findViewById(R.id.signConnectLayout));
-		String devName = "";
-		devName = sp.getString("device", "");
+		String devName = sp.getString("device", "");
 		if (!devName.equals("")) {
-			ArrayList<SenseKeyDev> pLstDev = devMng.getPairedDevices();
-			if (pLstDev != null && pLstDev.size() != 0) {
-				for (SenseKeyDev device : pLstDev) {
+			ArrayList<SenseKeyDev> pairedDevices = devMng.getPairedDevices();
+			if (pairedDevices != null && pairedDevices.size() != 0) {
+				for (SenseKeyDev device : pairedDevices) {
 
 					if (device.name.equals(devName)) {
 						signTokenMng.dev = device;
