@@ -134,10 +134,10 @@ public class MainBaseAdapter extends BaseAdapter{
 
 			// Only DeviceType 0 and 1 change the padding. Any other value keeps the padding from
 			// the XML.
-			if (Constants.DeviceType == 1) {
+			if (Constants.DeviceType == Constants.DEVICE_TYPE_PAD) {
 				LinearLayout layout = (LinearLayout) view.findViewById(R.id.menu_item_layout2);
 				layout.setPadding(0, 20, 30, 0);
-			} else if (Constants.DeviceType == 0) {
+			} else if (Constants.DeviceType == Constants.DEVICE_TYPE_PHONE) {
 				LinearLayout layout = (LinearLayout) view.findViewById(R.id.menu_item_layout2);
 				layout.setPadding(0, 10, 0, 0);
 			}
@@ -146,7 +146,7 @@ public class MainBaseAdapter extends BaseAdapter{
 			// "hasInstalled" is missing, the count settings made above stay in place.
 			if (mDataList.get(position).get("itemtype") != null) {
 				int type = Integer.parseInt(mDataList.get(position).get("itemtype").toString());
-				if(type==2)
+				if(type==Constants.ICON_MENU)
 				{
 				    
 				    if (mDataList.get(position).get("hasInstalled") != null)
@@ -157,7 +157,7 @@ public class MainBaseAdapter extends BaseAdapter{
 					 if(!hasinstalled)
 					 {
 					    //not install.
-					     if(Constants.DeviceType==0)
+					     if(Constants.DeviceType==Constants.DEVICE_TYPE_PHONE)
 					     {
 						 office_list_num.setText(mContext.getString(R.string.not_install));
 						 office_list_num.setBackgroundResource(R.drawable.office_list_installbg);
@@ -165,7 +165,7 @@ public class MainBaseAdapter extends BaseAdapter{
 						 lp.gravity=Gravity.TOP;
 						 office_list_num.setLayoutParams(lp);
 					     }
-					     else if(Constants.DeviceType==1&&Util.getScreenWidth()!=720&&Util.getScreenHeight()!=1280)
+					     else if(Constants.DeviceType==Constants.DEVICE_TYPE_PAD&&Util.getScreenWidth()!=720&&Util.getScreenHeight()!=1280)
 					     {
 						 office_list_num.setText(mContext.getString(R.string.not_install));
 						 office_list_num.setBackgroundResource(R.drawable.office_list_installbg);
@@ -219,7 +219,7 @@ public class MainBaseAdapter extends BaseAdapter{
 					
 					// Margins are set on lp before it is applied. DeviceType values other than 0
 					// and 1 keep zero margins.
-					if (Constants.DeviceType == 0) {
+					if (Constants.DeviceType == Constants.DEVICE_TYPE_PHONE) {
 						
 						if(num>99){
 							lp.setMargins(0, 0, 11, 0);
@@ -231,7 +231,7 @@ public class MainBaseAdapter extends BaseAdapter{
 						
 					}
 					
-					if (Constants.DeviceType == 1) {
+					if (Constants.DeviceType == Constants.DEVICE_TYPE_PAD) {
 						lp.setMargins(0, 5, 40, 0);
 					}
 					
@@ -331,7 +331,7 @@ public class MainBaseAdapter extends BaseAdapter{
 
 			if (mDataList.get(position).get("itemtype") != null) {
 				int type = Integer.parseInt(mDataList.get(position).get("itemtype").toString());
-				if(type==2)
+				if(type==Constants.ICON_MENU)
 				{
 				    
 				    if (mDataList.get(position).get("hasInstalled") != null)
@@ -433,7 +433,7 @@ public class MainBaseAdapter extends BaseAdapter{
 			
 			if (mDataList.get(position).get("itemtype") != null) {
 				int type = Integer.parseInt(mDataList.get(position).get("itemtype").toString());
-				if(type==2)
+				if(type==Constants.ICON_MENU)
 				{
 				    
 				    if (mDataList.get(position).get("hasInstalled") != null)
@@ -529,7 +529,7 @@ public class MainBaseAdapter extends BaseAdapter{
 
 			if (mDataList.get(position).get("itemtype") != null) {
 				int type = Integer.parseInt(mDataList.get(position).get("itemtype").toString());
-				if(type == 2){
+				if(type == Constants.ICON_MENU){
 				    
 				    if (mDataList.get(position).get("hasInstalled") != null)
 				    {
