@@ -630,7 +630,7 @@ public class DialogUtil {
 
 		// Constants.DeviceType 1 uses a quarter of the width and a tenth of the height instead of
 		// a half and an eighth.
-		if (Constants.DeviceType == 1) {
+		if (Constants.DeviceType == Constants.DEVICE_TYPE_PAD) {
 			width = Util.getScreenWidth() / 4;
 			height = Util.getScreenHeight() / 10;
 		}
