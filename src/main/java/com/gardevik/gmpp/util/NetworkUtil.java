@@ -292,13 +292,13 @@ public class NetworkUtil {
    	                editor.commit();
        		}
                 if (!success) {
-                    threadCallback.onCallback(errorcontent, false, 1015);
+                    threadCallback.onCallback(errorcontent, false, Constants.LOGIN);
                 } else {
-                    threadCallback.onCallback(employee, true, 1015);
+                    threadCallback.onCallback(employee, true, Constants.LOGIN);
                 }
             } else {
                 threadCallback.onCallback(((Activity) threadCallback)
-                        .getString(R.string.net_error), false, 1015);
+                        .getString(R.string.net_error), false, Constants.LOGIN);
             }
 
         } catch (MalformedURLException e) {
