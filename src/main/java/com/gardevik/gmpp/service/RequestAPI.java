@@ -260,9 +260,9 @@ public class RequestAPI {
 				// password provider id, nothing is reported either.
 				if ("True".equals(success)) {
 
-					for (Map<String, String> map2 : mList) {
+					for (Map<String, String> node : mList) {
 
-						String id = map2.get("id");
+						String id = node.get("id");
 
 						if (id != null && "GTP_Identify_Provider_Password".equals(id)) {
 
