@@ -763,7 +763,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 		Intent mIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		mIntent.addCategory(Intent.CATEGORY_OPENABLE);
 		mIntent.setType("image/*");
-		startActivityForResult(mIntent, 0);
+		startActivityForResult(mIntent, Constants.ACTIVITY_GET_IMAGE);
 	}
 
 	public static String ImgData = "";
@@ -774,14 +774,14 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 			String callBack = data.getStringExtra("imgCallBack");
 			mWebView.loadUrl("javascript:" + callBack + "('" + ImgData + "')");
 		}else {
-			if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+			if (requestCode == IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
 				Intent intent = new Intent(ShortcutBrowser.this,
 						PhotoActivity.class);
 				intent.putExtra("filePath", imgPath);
 				intent.putExtra("type", "send_img");
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, Constants.ACTIVITY_SEND_IMG);
 			}
-			if (requestCode == 0 && data != null) {
+			if (requestCode == Constants.ACTIVITY_GET_IMAGE && data != null) {
 				Uri originalUri = data.getData();
 				String[] proj = { MediaStore.Images.Media.DATA };
 				if (originalUri != null
@@ -814,7 +814,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 											PhotoActivity.class);
 									intent.putExtra("filePath", gzipImage(path));
 									intent.putExtra("type", "send_img");
-									startActivityForResult(intent, 2);
+									startActivityForResult(intent, Constants.ACTIVITY_SEND_IMG);
 								} else {
 									DialogUtil.showToast(this,
 											getString(R.string.noSupportFile));
@@ -844,14 +844,14 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 						Intent intent = new Intent(this, PhotoActivity.class);
 						intent.putExtra("filePath", gzipImage(path));
 						intent.putExtra("type", "send_img");
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, Constants.ACTIVITY_SEND_IMG);
 					} else {
 						DialogUtil.showToast(this,
 								getString(R.string.noSupportFile));
 					}
 				}
 
-			} else if (requestCode == 2 && data != null) {
+			} else if (requestCode == Constants.ACTIVITY_SEND_IMG && data != null) {
 				String filepath = data.getStringExtra("filepath");
 				final File file = new File(filepath);
 				FileInputStream fis;
