@@ -215,7 +215,7 @@ public class Session {
             mDevice.addr = addr;
             Token token = new Token(tokenManager, mDevice, null);
             byte[] tokenID = new byte[TOKEN_ID_SIZE];
-            if (token.GetTokenProperty(0, tokenID) == 0) {
+            if (token.GetTokenProperty(Token.PROPERTY_TOKEN_ID, tokenID) == 0) {
                 devices.put(tokenID, mDevice);
             }
         }
@@ -429,7 +429,7 @@ public class Session {
             LOG_V(TAG, "重复连接itoken");
         }
         byte[] tokenID = new byte[TOKEN_ID_SIZE];
-        ret = token.GetTokenProperty(0, tokenID);
+        ret = token.GetTokenProperty(Token.PROPERTY_TOKEN_ID, tokenID);
         // Failing to read the token ID also drops a reused token, so the session is left without
         // one.
         if (ret != 0) {
@@ -492,7 +492,7 @@ public class Session {
         if (pin.length != USER_PIN_SIZE) {
             return -230;
         }
-        ret = token.VerifyPin(0, pin);
+        ret = token.VerifyPin(Token.USER_PIN_ID, pin);
         if (ret == 0) {
             // Any result other than 0 leaves the state unchanged.
             sessionState = SESSION_STATE_LOGIN;
@@ -526,7 +526,7 @@ public class Session {
         if (oldpin.length != USER_PIN_SIZE || newpin.length != USER_PIN_SIZE) {
             return -230;
         }
-        return token.ChangePin(0, oldpin, USER_PIN_SIZE, newpin,
+        return token.ChangePin(Token.USER_PIN_ID, oldpin, USER_PIN_SIZE, newpin,
                 USER_PIN_SIZE);
     }
 
@@ -553,7 +553,7 @@ public class Session {
             return -33;
         }
         //使用公钥数据创建
-        RSAPKey pkey = new RSAPKey(131073, false, null);
+        RSAPKey pkey = new RSAPKey(Key.ALGORITHM_ID_RSA, false, null);
         try {
             pkey.setKeyDat(keyDat);
         } catch (InvalidKeySpecException e1) {
@@ -598,8 +598,8 @@ public class Session {
         }
         //Ble设备中的索引
         short index = (short) ((v_index[0] & 0xFF) + (v_index[1] << 8));
-        index = (short) (index & 0xFFF | 0x1000);
-        ret = token.GetObjectProperty(index, 1, keyDat);
+        index = (short) (index & 0xFFF | Token.OBJECT_BASE_PKEY);
+        ret = token.GetObjectProperty(index, Token.PROPERTY_OBJECT_VALUE, keyDat);
         return ret;
     }
 
@@ -644,9 +644,9 @@ public class Session {
             short vIndex = (short) ((v_index[0] & 0xFF) + (v_index[1] << 8));
             // Only pIndex, with 0x1000 set, is used to read the key data. The unconverted vIndex
             // is what gets stored with the key below.
-            short pIndex = (short) (vIndex & 0xFFF | 0x1000);
+            short pIndex = (short) (vIndex & 0xFFF | Token.OBJECT_BASE_PKEY);
             DynByteArray out = new DynByteArray();
-            ret = token.GetObjectProperty(pIndex, 1, out);
+            ret = token.GetObjectProperty(pIndex, Token.PROPERTY_OBJECT_VALUE, out);
             if (ret != 0) {
                 return ret;
             }
@@ -660,7 +660,7 @@ public class Session {
             }
             // The key is registered with its key ID. The lookup above then returns this same index
             // on the next call for that ID instead of reading the token again.
-            RSAPKey pkey = new RSAPKey(131073, true, keyid);
+            RSAPKey pkey = new RSAPKey(Key.ALGORITHM_ID_RSA, true, keyid);
             try {
                 pkey.setKeyDat(keyDat);
                 pkey.setoIndex(vIndex);
@@ -698,7 +698,7 @@ public class Session {
                 return -33;
             }
             switch (algid) {
-                case 1: {
+                case Key.ALGORITHM_ID_AES: {
                     SessionKey sekey = new SessionKey(algid, false, cbc_mode);
                     int index;
                     synchronized (this) {
@@ -833,7 +833,7 @@ public class Session {
             if (sessionState != SESSION_STATE_LOGIN) {
                 return -21;
             }
-            if (algid != 1) {
+            if (algid != Key.ALGORITHM_ID_AES) {
                 return -100;
             }
             Key mkey = keys.get(pkeyindex);
@@ -917,7 +917,7 @@ public class Session {
         byte[] indata;
         int len;
         switch (mkey.getAlgid()) {
-            case 131073:
+            case Key.ALGORITHM_ID_RSA:
                 pkey = (RSAPKey) mkey;
                 switch (pkey.keybitlen) {
                     case 1024:
@@ -959,7 +959,7 @@ public class Session {
                         break;
                 }
                 break;
-            case 1:
+            case Key.ALGORITHM_ID_AES:
                 skey = (SessionKey) mkey;
                 ret = skey.encrypt(encflag, indat, out);
                 break;
@@ -994,7 +994,7 @@ public class Session {
         RSAPKey pkey = null;
         SessionKey skey = null;
         switch (mkey.getAlgid()) {
-            case 131073:
+            case Key.ALGORITHM_ID_RSA:
                 if (sessionState != SESSION_STATE_LOGIN)
                     break;
                 pkey = (RSAPKey) mkey;
@@ -1005,7 +1005,7 @@ public class Session {
                     sessionState -= SESSION_STATE_USER_LOGIN;
                 }
                 break;
-            case 1:
+            case Key.ALGORITHM_ID_AES:
                 skey = (SessionKey) mkey;
                 ret = skey.decrypt(encflag, indat, out);
                 break;
@@ -1030,7 +1030,7 @@ public class Session {
         if (mkey == null) {
             return -30;
         }
-        if (!(mkey.getAlgid() == 131073)) {
+        if (!(mkey.getAlgid() == Key.ALGORITHM_ID_RSA)) {
             return -31;
         }
         RSAPKey pkey = (RSAPKey) keys.get(keyIndex);
@@ -1039,7 +1039,7 @@ public class Session {
             return -33;
         }
         DynByteArray hashDATA = new DynByteArray();
-        ret = hashData(65537, data, hashDATA);
+        ret = hashData(Key.ALGORITHM_ID_SHA1, data, hashDATA);
         if (ret != 0) {
             return ret;
         }
@@ -1077,7 +1077,7 @@ public class Session {
         if (mkey == null) {
             return -30;
         }
-        if (!(mkey.getAlgid() == 131073)) {
+        if (!(mkey.getAlgid() == Key.ALGORITHM_ID_RSA)) {
             return -31;
         }
         RSAPKey pkey = (RSAPKey) keys.get(keyIndex);
@@ -1171,10 +1171,10 @@ public class Session {
         // object. For {0x05, 0x00} this gives 0x2005.
         short index = (short) ((c_index[0] & 0xFF) + (c_index[1] << 8));
         // 转换为证书对象索引
-        index = (short) (index & 0xFFF | 0x2000);
+        index = (short) (index & 0xFFF | Token.OBJECT_BASE_CERT);
         if (certExists(null)) {
             DynByteArray out = new DynByteArray();
-            ret = token.GetObjectProperty(index, 2, out);
+            ret = token.GetObjectProperty(index, Token.PROPERTY_OBJECT_DIGIT, out);
             if (ret != 0) {
                 return ret;
             }
@@ -1240,12 +1240,12 @@ public class Session {
         DynByteArray digit = new DynByteArray();
         // Property 2 is the fingerprint and property 1 the certificate. Both are stored as hex,
         // and an empty value for either gives -250.
-        int ret = token.GetObjectProperty(cIndex, 2, digit);
+        int ret = token.GetObjectProperty(cIndex, Token.PROPERTY_OBJECT_DIGIT, digit);
         if (ret != 0) {
             return ret;
         }
         DynByteArray data = new DynByteArray();
-        ret = token.GetObjectProperty(cIndex, 1, data);
+        ret = token.GetObjectProperty(cIndex, Token.PROPERTY_OBJECT_VALUE, data);
         if (ret != 0) {
             return ret;
         }
@@ -1287,7 +1287,7 @@ public class Session {
 
         short index = (short) ((c_index[0] & 0xFF) + (c_index[1] << 8));
         DynByteArray hashDATA = new DynByteArray();
-        ret = hashData(65537, pdate, hashDATA);
+        ret = hashData(Key.ALGORITHM_ID_SHA1, pdate, hashDATA);
         if (ret != 0) {
             return ret;
         }
@@ -1354,13 +1354,13 @@ public class Session {
         }
         // 转换为证书对象索引
         short vIndex = (short) ((v_index[0] & 0xFF) + (v_index[1] << 8));
-        short cIndex = (short) (vIndex & 0xFFF | 0x2000);
+        short cIndex = (short) (vIndex & 0xFFF | Token.OBJECT_BASE_CERT);
         // A cached certificate is fetched again only when the token's fingerprint (property 2)
         // differs from the stored one. Otherwise the cached bytes are parsed without reading the
         // certificate itself.
         if (certExists(certId)) {
             DynByteArray out = new DynByteArray();
-            ret = token.GetObjectProperty(cIndex, 2, out);
+            ret = token.GetObjectProperty(cIndex, Token.PROPERTY_OBJECT_DIGIT, out);
             if (ret != 0) {
                 return ret;
             }
@@ -1458,9 +1458,9 @@ public class Session {
         }
         // 转换为证书对象索引
         short cIndex = (short) ((c_index[0] & 0xFF) + (c_index[1] << 8));
-        cIndex = (short) (cIndex & 0xFFF | 0x2000);
+        cIndex = (short) (cIndex & 0xFFF | Token.OBJECT_BASE_CERT);
         DynByteArray hashDATA = new DynByteArray();
-        ret = hashData(65537, pdate, hashDATA);
+        ret = hashData(Key.ALGORITHM_ID_SHA1, pdate, hashDATA);
         if (ret != 0) {
             return ret;
         }
@@ -1507,7 +1507,7 @@ public class Session {
         }
         byte[] result;
         switch (algi) {
-            case 65537:
+            case Key.ALGORITHM_ID_SHA1:
                 try {
                     result = SHA1.eccrypt(data);
                     if (result == null)
@@ -1842,7 +1842,7 @@ public class Session {
         byte[] v_index = new byte[2];
         ret = token.getObjectIndex(certID, (short) 0, v_index);
         if (ret != 0) {
-            if (ret == 32787) {
+            if (ret == ErrorCode.ERROR_OBJ_NOT_FOUND) {
                 // 缓存的证书ID已失效，清除缓存后重试
                 clearCertCache(context, dev.addr);
                 // The retry finds CERT_SIGN_ID empty, runs cacheCert to rebuild the cache from the
@@ -1855,9 +1855,9 @@ public class Session {
         }
         // 转换为证书对象索引
         short vIndex = (short) ((v_index[0] & 0xFF) + (v_index[1] << 8));
-        short cIndex = (short) (vIndex & 0xFFF | 0x2000);
+        short cIndex = (short) (vIndex & 0xFFF | Token.OBJECT_BASE_CERT);
         DynByteArray hashDATA = new DynByteArray();
-        ret = hashData(65537, pdate, hashDATA);
+        ret = hashData(Key.ALGORITHM_ID_SHA1, pdate, hashDATA);
         if (ret != 0) {
             return ret;
         }
@@ -1923,7 +1923,7 @@ public class Session {
         if (ret != 0) {
             // Same recovery as in signBySignCert: the static clearCertCache empties this device's
             // cache file, so the repeated call rebuilds it through cacheCert.
-            if (ret == 32787) {
+            if (ret == ErrorCode.ERROR_OBJ_NOT_FOUND) {
                 clearCertCache(context, dev.addr);
                 ret = verifySignatureBySignCert(pdate, signData);
                 return ret;
@@ -1936,7 +1936,7 @@ public class Session {
         if (mkey == null) {
             return -30;
         }
-        if (!(mkey.getAlgid() == 131073)) {
+        if (!(mkey.getAlgid() == Key.ALGORITHM_ID_RSA)) {
             return -31;
         }
         RSAPKey pkey = (RSAPKey) keys.get(keyIndex.getIndex());
@@ -1982,7 +1982,7 @@ public class Session {
         // only the first time.
         ret = openkey(hexStringToByteArray(enc_certID), keyIndex);
         if (ret != 0) {
-            if (ret == 32787) {
+            if (ret == ErrorCode.ERROR_OBJ_NOT_FOUND) {
                 clearCertCache(context, dev.addr);
                 ret = encrypt(indat, out);
                 return ret;
@@ -1998,7 +1998,7 @@ public class Session {
         byte[] indata;
         int len;
         switch (mkey.getAlgid()) {
-            case 131073:
+            case Key.ALGORITHM_ID_RSA:
                 pkey = (RSAPKey) mkey;
                 switch (pkey.keybitlen) {
                     case 1024:
@@ -2072,7 +2072,7 @@ public class Session {
         KeyIndex keyIndex = new KeyIndex();
         ret = openkey(hexStringToByteArray(enc_certID), keyIndex);
         if (ret != 0) {
-            if (ret == 32787) {
+            if (ret == ErrorCode.ERROR_OBJ_NOT_FOUND) {
                 clearCertCache(context, dev.addr);
                 ret = decrypt(indat, out);
                 return ret;
@@ -2087,7 +2087,7 @@ public class Session {
         }
         RSAPKey pkey = null;
         switch (mkey.getAlgid()) {
-            case 131073:
+            case Key.ALGORITHM_ID_RSA:
                 if (sessionState != SESSION_STATE_LOGIN)
                     return -21;
                 pkey = (RSAPKey) mkey;
