@@ -186,9 +186,7 @@ public class SensekeyManager {
 	}
 
 	public int getUserId(DynByteArray userInfo) {
-		int userinfo = getUserInfo(userInfo);
-
-		return userinfo;
+		return getUserInfo(userInfo);
 	}
 
 	public int paird(byte[] proof_p, String pairPin) {
@@ -510,7 +508,7 @@ public class SensekeyManager {
 
 		// ENC_CMD_START：
 		byte[] command_start = new byte[BLE_CMD_START_SIZE + en_IDd.length];
-		command_start[0] = (byte) BLE_CMD_STARTENCOM;
+		command_start[0] = BLE_CMD_STARTENCOM;
 		System.arraycopy(IDM, 0, command_start, 1, BLE_IDM_SIZE);
 		System.arraycopy(IV1, 0, command_start, 1 + BLE_IDM_SIZE, 4);
 		System.arraycopy(en_IDd, 0, command_start, 1 + BLE_IDM_SIZE + 4,
@@ -557,7 +555,7 @@ public class SensekeyManager {
 
 		byte cmd = (byte) 0x0a;
 		byte[] outdat = new byte[BLE_IDM_SIZE + 1 + 2];
-		outdat[0] = (byte) BLE_CMD_PAIRDLIST;
+		outdat[0] = BLE_CMD_PAIRDLIST;
 		outdat[1] = cmd;
 		System.arraycopy(IDM, 0, outdat, 3, BLE_IDM_SIZE);
 
@@ -625,7 +623,7 @@ public class SensekeyManager {
 
 		byte[] command_start = new byte[BLE_PIN_SIZE + BLE_PIN_SIZE + 1];
 
-		command_start[0] = (byte) BLE_CMD_CHANGECOM;
+		command_start[0] = BLE_CMD_CHANGECOM;
 		System.arraycopy(oPin, 0, command_start, 1, 4);
 
 		System.arraycopy(nPin, 0, command_start, 1 + BLE_PIN_SIZE, 4);
@@ -668,8 +666,7 @@ public class SensekeyManager {
 
 	private int getMyErrorCode(int error_code) {
 		int er_code[] = { -1000, 1, 1002, 3, 4, 5, 6, 7, 8 };
-		int err = er_code[error_code];
-		return err;
+		return er_code[error_code];
 	}
 
 	/**
@@ -690,8 +687,7 @@ public class SensekeyManager {
 	 *         </ul>
 	 */
 	public int connect(String address) {
-		int ret = connect(address, OPERATE_TIMEOUT_TIME);
-		return ret;
+		return connect(address, OPERATE_TIMEOUT_TIME);
 	}
 
 	/**
@@ -857,7 +853,7 @@ public class SensekeyManager {
 			byte[] enc_id = AES.encrypt_Ofb128(baseData, KEYs, ivData1);
 
 			byte[] command_stop = new byte[enc_id.length + 1];
-			command_stop[0] = (byte) BLE_CMD_STOPENCOM;
+			command_stop[0] = BLE_CMD_STOPENCOM;
 			System.arraycopy(enc_id, 0, command_stop, 1, enc_id.length);
 
 			ZalvazoBleUtils.LOG_V("SensekeyManager", "⑤、>>结束命令："
