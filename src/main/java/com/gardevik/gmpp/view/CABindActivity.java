@@ -62,8 +62,7 @@ public class CABindActivity extends Activity implements View.OnClickListener, Th
         initCabindselect();// 初始化
 
         // 设置TitleBar
-        UpdateUI up = new UpdateUI();
-        up.setTitleBar(CABindActivity.this, 0, R.drawable.titlebar_button_background2,
+        new UpdateUI().setTitleBar(CABindActivity.this, 0, R.drawable.titlebar_button_background2,
                 getString(R.string.talk_titlebar__button), getString(R.string.cabind_title),
                 null, this, null);
     };
@@ -189,21 +188,21 @@ public class CABindActivity extends Activity implements View.OnClickListener, Th
      * 
      */
     private void getVerifyCode() {
-        Map<String, String> map = new HashMap<>();
-        map.put("input", "input");
-        map.put("id", "type");
-        map.put("value", mSelectType);
+        Map<String, String> typeInput = new HashMap<>();
+        typeInput.put("input", "input");
+        typeInput.put("id", "type");
+        typeInput.put("value", mSelectType);
 
-        Map<String, String> map1 = new HashMap<>();
-        map1.put("input", "input");
-        map1.put("id", "deviceinfo");
-        map1.put("value", getDeviceName());
+        Map<String, String> deviceInfoInput = new HashMap<>();
+        deviceInfoInput.put("input", "input");
+        deviceInfoInput.put("id", "deviceinfo");
+        deviceInfoInput.put("value", getDeviceName());
 
-        mLoginUIParams = getNewList(map, map1);
+        mLoginUIParams = getNewList(typeInput, deviceInfoInput);
         mRequestAPI.getVerifyCode(this, mRoot_url, mLoginUIParams, this);
     }
 
-    private List<Map<String, String>> getNewList(Map<String, String>... newMap) {
+    private List<Map<String, String>> getNewList(Map<String, String>... newMaps) {
         List<Map<String, String>> list = new ArrayList<>();
         for (int i = 0; i < mLoginUIParams.size(); i++) {
             Map<String, String> map = mLoginUIParams.get(i);
@@ -215,8 +214,8 @@ public class CABindActivity extends Activity implements View.OnClickListener, Th
                 list.add(map);
             if (map.get("input") != null && map.get("id") != null
                     && "password".equals(map.get("id")))
-                for (Map<String, String> newMap2 : newMap) {
-                    list.add(newMap2);
+                for (Map<String, String> newMap : newMaps) {
+                    list.add(newMap);
                 }
         }
         return list;
@@ -228,24 +227,24 @@ public class CABindActivity extends Activity implements View.OnClickListener, Th
      */
     private void verifyCodeInfo() {
 
-        Map<String, String> map = new HashMap<>();
-        map.put("input", "input");
-        map.put("id", "code");
-        map.put("value", mCabindverify_input.getText().toString());// 验证码
+        Map<String, String> codeInput = new HashMap<>();
+        codeInput.put("input", "input");
+        codeInput.put("id", "code");
+        codeInput.put("value", mCabindverify_input.getText().toString());// 验证码
 
-        Map<String, String> map1 = new HashMap<>();
-        map1.put("input", "input");
-        map1.put("id", "encrypt");
-        map1.put("value", DESedeUtil.encryptMode(
+        Map<String, String> encryptInput = new HashMap<>();
+        encryptInput.put("input", "input");
+        encryptInput.put("id", "encrypt");
+        encryptInput.put("value", DESedeUtil.encryptMode(
                 DESedeUtil.toBase64(mCabindverify_input.getText().toString(), 10),
-                getDeviceId_2()));// 密码
+                getEncodedDeviceId()));// 密码
 
-        Map<String, String> map2 = new HashMap<>();
-        map2.put("input", "input");
-        map2.put("id", "deviceinfo");
-        map2.put("value", getDeviceName());
+        Map<String, String> deviceInfoInput = new HashMap<>();
+        deviceInfoInput.put("input", "input");
+        deviceInfoInput.put("id", "deviceinfo");
+        deviceInfoInput.put("value", getDeviceName());
 
-        mLoginUIParams = getNewList(map, map1, map2);
+        mLoginUIParams = getNewList(codeInput, encryptInput, deviceInfoInput);
         mRequestAPI.verifyCodeInfo(this, mRoot_url, mLoginUIParams, this);
     }
 
@@ -255,14 +254,14 @@ public class CABindActivity extends Activity implements View.OnClickListener, Th
      * @return
      */
     private String getDeviceName() {
-        String Brand = android.os.Build.BRAND;
-        String Model = android.os.Build.MODEL;
-        String Version = android.os.Build.VERSION.RELEASE;
-        String str = "";
+        String brand = android.os.Build.BRAND;
+        String model = android.os.Build.MODEL;
+        String version = android.os.Build.VERSION.RELEASE;
+        String userPrefix = "";
         LoginActivity loginActivity = (LoginActivity) ActivityManagerUtil.getObject("LoginActivity");
         if(loginActivity!=null)
-            str = "\""+loginActivity.mLogin_Username.getText().toString().trim()+"\""+getString(R.string.cabind_text9);
-        return str+Brand + "_" + Model + "_" + "android-" + Version;
+            userPrefix = "\""+loginActivity.mLogin_Username.getText().toString().trim()+"\""+getString(R.string.cabind_text9);
+        return userPrefix+brand + "_" + model + "_" + "android-" + version;
     }
 
     /**
@@ -270,12 +269,12 @@ public class CABindActivity extends Activity implements View.OnClickListener, Th
      * 
      * @return
      */
-    private String getDeviceId_2() {
+    private String getEncodedDeviceId() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String rt = tm.getDeviceId() == null ? android.provider.Settings.Secure.getString(
+        String deviceId = tm.getDeviceId() == null ? android.provider.Settings.Secure.getString(
                 getBaseContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)
                 : tm.getDeviceId();
-        return DESedeUtil.toBase64(rt, 3);
+        return DESedeUtil.toBase64(deviceId, 3);
     }
 
     @Override
@@ -324,7 +323,7 @@ public class CABindActivity extends Activity implements View.OnClickListener, Th
                                 getString(R.string.login_dialogbutton), null);
                     } else {
                         String key = DESedeUtil.decryptMode(
-                                DESedeUtil.toBase64(getDeviceId_2(), 10), msg.obj.toString());
+                                DESedeUtil.toBase64(getEncodedDeviceId(), 10), msg.obj.toString());
                         showDialog(getString(R.string.cabind_dialog_text4),
                                 getString(R.string.cabind_dialog_text5), key);
                     }
@@ -340,15 +339,15 @@ public class CABindActivity extends Activity implements View.OnClickListener, Th
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean k = false;
+        boolean result = false;
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             if ("cabindverify".equals(mCurrentMode)) {
                 initCabindselect();
             } else
                 finish();
-            k = true;
+            result = true;
         }
-        return k;
+        return result;
     }
 
     @Override
