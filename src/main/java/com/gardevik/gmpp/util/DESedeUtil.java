@@ -74,9 +74,9 @@ public class DESedeUtil {
 	
 	public static String encryptToken(String str) {
 
-		long oid = new Date().getTime();
+		long time = new Date().getTime();
 		int rd = (int) (Math.round(Math.random() * 14) + 1);
-		str = oid + "#|,|#" + str;
+		str = time + "#|,|#" + str;
 		int len = str.length();
 		String buf = "";
 
