@@ -210,31 +210,31 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.d("", "url = " + url);
-				boolean flag = false;
+				boolean handled = false;
 				if (url.toLowerCase().contains("jsbridge://backappnotification")) {
-					flag = true;
+					handled = true;
 					if (!Constants.IS_FROM_IM) {
 						mMainTabActivity.setCurrentTab(Constants.TAB_MAINTAB);
 					}
 				} else if (url.contains("FileID") && url.contains("ViewGuid")
 						&& url.contains("&ct")) {
 					new DownloadFileTask().execute(url);
-					flag = true;
+					handled = true;
 				} else if (url.toLowerCase().trim().indexOf("callcamera=1") != -1) {
-					String[] temp = url.trim().split("&");
-					for (String pos : temp) {
-						if (pos.toLowerCase().indexOf("callback") != -1) {
-							String name = pos.split("=")[1];
+					String[] params = url.trim().split("&");
+					for (String param : params) {
+						if (param.toLowerCase().indexOf("callback") != -1) {
+							String name = param.split("=")[1];
 							setMethodName(name);
 						}
 					}
 					callbackCamera(imgPath);
 					return true;
 				} else if (url.toLowerCase().trim().indexOf("callcamera=2") != -1) {
-					String[] temp = url.trim().split("&");
-					for (String pos : temp) {
-						if (pos.toLowerCase().indexOf("callback") != -1) {
-							String name = pos.split("=")[1];
+					String[] params = url.trim().split("&");
+					for (String param : params) {
+						if (param.toLowerCase().indexOf("callback") != -1) {
+							String name = param.split("=")[1];
 							setMethodName(name);
 						}
 					}
@@ -242,7 +242,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 					return true;
 				} else if (url.toLowerCase().contains("jsbridge://closewebnotification")) {
 					mMainTabActivity.setCurrentTab(Constants.TAB_MAINTAB);
-					flag = true;
+					handled = true;
 				} else if (url.toLowerCase().contains("jsbridge://reloginnotification")) {
 					PushService pushService = (PushService) ActivityManagerUtil.getObject("PushService");
 					if(pushService != null) {
@@ -257,23 +257,21 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 					intent.setClass(mMainTabActivity, LoginActivity.class);
 					mMainTabActivity.startActivity(intent);
 					mMainTabActivity.finish();
-					flag = true;
+					handled = true;
 				} else {
 					int index = url.lastIndexOf("/");
 					String fileName = url.substring(index + 1, url.length());
-					int index1 = fileName.indexOf(".");
+					int dotIndex = fileName.indexOf(".");
 					String fileTyle = fileName
-							.substring(index1 + 1, fileName.length());
+							.substring(dotIndex + 1, fileName.length());
 					if (!Util.getMIMEType(fileTyle).equals("")) {
-						DownloadFileTask downloadFileTask = new DownloadFileTask(
-								fileName);
-						downloadFileTask.execute(url);
-						flag = true;
+						new DownloadFileTask(fileName).execute(url);
+						handled = true;
 					} else {
-						flag = false;
+						handled = false;
 					}
 				}
-				return flag;
+				return handled;
 			}
 
 			// 页面加载完成
