@@ -241,7 +241,7 @@ public class SensekeyManager {
 		command_hand[3] = (byte) (BLE_ALGO_TYPE_AES_OFB & 0xff);
 		command_hand[4] = (byte) ((BLE_ALGO_TYPE_AES_OFB >> 8) & 0xff);
 		System.arraycopy(IDM, 0, command_hand, 5, BLE_IDM_SIZE);
-		System.arraycopy(IV0, 0, command_hand, 11, 4);
+		System.arraycopy(IV0, 0, command_hand, 11, BLE_IV0_SIZE);
 		ZalvazoBleUtils.LOG_V("SensekeyManager", "①、>>握手命令："
 				+ ZalvazoBleUtils.bytes2HexStr(command_hand));
 		int ret = agreementKey(command_hand, retDataRef, 0);
@@ -403,7 +403,7 @@ public class SensekeyManager {
 	private int requestPaird(BluetoothDevice dev, byte[] pairPin) {
 		byte[] pin_addr = new byte[BLE_PIN_SIZE + BLE_IDD_SIZE];
 
-		if (pairPin != null && pairPin.length == 4)
+		if (pairPin != null && pairPin.length == BLE_PIN_SIZE)
 			System.arraycopy(pairPin, 0, pin_addr, 0, BLE_PIN_SIZE);
 		else {
 			return -1010;
@@ -624,9 +624,9 @@ public class SensekeyManager {
 		byte[] command_start = new byte[BLE_PIN_SIZE + BLE_PIN_SIZE + 1];
 
 		command_start[0] = BLE_CMD_CHANGECOM;
-		System.arraycopy(oPin, 0, command_start, 1, 4);
+		System.arraycopy(oPin, 0, command_start, 1, BLE_PIN_SIZE);
 
-		System.arraycopy(nPin, 0, command_start, 1 + BLE_PIN_SIZE, 4);
+		System.arraycopy(nPin, 0, command_start, 1 + BLE_PIN_SIZE, BLE_PIN_SIZE);
 
 		SenseApiReturns retDataRef = new SenseApiReturns();
 		int ret = agreementKey(command_start, retDataRef, 0);
@@ -1217,7 +1217,7 @@ public class SensekeyManager {
 			return OPERATE_INVALID_PARAMETER;
 		}
 		mBleManager.creatBond(dev);
-		threadWait(mConLock, 20000);
+		threadWait(mConLock, OPERATE_TIMEOUT_TIME);
 		mBleManager.removeBondCallback(mBleBondCallback);
 		isBonding = false;
 		return mConnRet;
@@ -1370,7 +1370,7 @@ public class SensekeyManager {
 				Log.w(TAG, "readRssi: failed to read gatt");
 				mOperaRet = OPERATE_FAILURE;
 			}
-			threadWait(mOperaLock, 50);
+			threadWait(mOperaLock, OPERATE_TIMEOUT_TIME_SHORT_SHORT);
 
 			ret = mOperaRet;
 		}
@@ -1644,7 +1644,7 @@ public class SensekeyManager {
 					+ newState);
 
 			if (newState == BluetoothGatt.STATE_DISCONNECTED
-					|| status == 133) { // status=133 为连接出错
+					|| status == BleConnection.BLE_OPERATE_NO_CONNECTION) { // status=133 为连接出错
 				isConnected = false;
 				if (connectCallback != null) {
 					connectCallback.connectStateChanged(false);
@@ -1700,7 +1700,7 @@ public class SensekeyManager {
 
 				} else {
 					mRWOperaRet = OPERATE_FAILURE;
-					if (status == 133) {
+					if (status == BleConnection.BLE_OPERATE_NO_CONNECTION) {
 						mRWOperaRet = OPERATE_NO_CONNECTION;
 					}
 					Log.w(TAG, "data write is failure! " + status);
@@ -1719,7 +1719,7 @@ public class SensekeyManager {
 									SENSE_LOCK_CHAR_PASW_UUID));
 				} else {
 					mRWOperaRet = OPERATE_FAILURE;
-					if (status == 133) {
+					if (status == BleConnection.BLE_OPERATE_NO_CONNECTION) {
 						mRWOperaRet = OPERATE_NO_CONNECTION;
 					}
 					Log.w(TAG, "data write is failure! " + status);
