@@ -668,15 +668,15 @@ public class Session {
                 e1.printStackTrace();
                 return -230;
             }
-            int index1;
+            int index;
             // The lock is reentrant and already held by the enclosing block; nesting it changes
             // nothing.
             synchronized (this) {
-                index1 = maxIndex;
+                index = maxIndex;
                 maxIndex++;
-                keys.put(index1, pkey);
+                keys.put(index, pkey);
             }
-            keyIndex.setIndex(index1);
+            keyIndex.setIndex(index);
             return 0;
         }
     }
@@ -850,12 +850,12 @@ public class Session {
             // (little-endian), then the IV, then the ciphertext. For 146 bytes with a length of
             // 16, the IV is bytes 2 to 17 and keyLen is 146 - 18 = 128. wrappedkey must be
             // non-null and at least two bytes long.
-            int lv_len = (wrappedkey[1] << 8) + wrappedkey[0];
-            int keyLen = wrappedkey.length - (lv_len + 2);
-            byte KEY_LV[] = new byte[lv_len];
-            System.arraycopy(wrappedkey, 2, KEY_LV, 0, lv_len);
+            int ivLen = (wrappedkey[1] << 8) + wrappedkey[0];
+            int keyLen = wrappedkey.length - (ivLen + 2);
+            byte iv[] = new byte[ivLen];
+            System.arraycopy(wrappedkey, 2, iv, 0, ivLen);
             byte key[] = new byte[keyLen];
-            System.arraycopy(wrappedkey, lv_len + 2, key, 0, keyLen);
+            System.arraycopy(wrappedkey, ivLen + 2, key, 0, keyLen);
             DynByteArray out = new DynByteArray();
             ret = pkey.decrypt(key, out, token);
             if (ret != 0) {
@@ -867,9 +867,9 @@ public class Session {
             // The unwrapped key is stored as a new session key, with the IV taken from wrappedkey
             // set on it.
             SessionKey sekey = new SessionKey(algid, false);
-            sekey.setKEY_IV(KEY_LV);
+            sekey.setKEY_IV(iv);
             sekey.setKeyDat(out.getData());
-            LOG_D(TAG, "解密后初始向量："+byte2HexString(KEY_LV));
+            LOG_D(TAG, "解密后初始向量："+byte2HexString(iv));
             int index;
             synchronized (this) {
                 index = maxIndex;
@@ -1095,9 +1095,8 @@ public class Session {
     private SharedPreferences getCertSp() {
         // There is one preferences file per device address. dev must already be set, which
         // connectToToken does.
-        SharedPreferences sp = context.getSharedPreferences(
+        return context.getSharedPreferences(
                 dev.addr + Session.certName, Context.MODE_PRIVATE);
-        return sp;
     }
 
     /**
@@ -1740,8 +1739,8 @@ public class Session {
                     }
                     //用途
                     String usegeStr = "证书" + byte2Hex(certId) + "的作用为：";
-                    for (boolean b1 : useges) {
-                        usegeStr += b1;
+                    for (boolean usege : useges) {
+                        usegeStr += usege;
                     }
                     LOG_V(TAG, usegeStr);
                     // In X.509 key usage, bit 0 is digitalSignature and bit 2 is keyEncipherment.
@@ -1767,8 +1766,7 @@ public class Session {
                 // The flag is written last, so it is true only when every certificate was read
                 // without error.
                 getCertSp().edit().putBoolean(CERT_CACHED, true).commit();
-                SharedPreferences sp1111 = getCertSp();
-                Map<String, ?> map = sp1111.getAll();
+                Map<String, ?> map = getCertSp().getAll();
                 Iterator<String> it = map.keySet().iterator();
                 while (it.hasNext()) {
                     String key = it.next();
