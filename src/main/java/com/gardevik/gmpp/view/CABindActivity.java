@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.gardevik.gmpp.bean.Constants;
 import com.gardevik.gmpp.service.RequestAPI;
 import com.gardevik.gmpp.service.ThreadCallback;
 import com.gardevik.gmpp.util.ActivityManagerUtil;
@@ -282,14 +283,14 @@ public class CABindActivity extends Activity implements View.OnClickListener, Th
         Message msg = new Message();
         if (complete) {
             switch (callid) {
-                case 127:
+                case Constants.GETVERIFYCODE:
                     msg.obj = object;
-                    msg.what = 127;
+                    msg.what = Constants.GETVERIFYCODE;
                     mHandler.sendMessage(msg);
                     break;
-                case 128:
+                case Constants.VERIFYCODEINFO:
                     msg.obj = object;
-                    msg.what = 128;
+                    msg.what = Constants.VERIFYCODEINFO;
                     mHandler.sendMessage(msg);
                     break;
             }
@@ -305,7 +306,7 @@ public class CABindActivity extends Activity implements View.OnClickListener, Th
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 127:// 发送验证码
+                case Constants.GETVERIFYCODE:// 发送验证码
                     ProgressUtil.dismissProgressDialog();
                     if ("0".equals(msg.obj)) {
                         showDialog(getString(R.string.cabind_dialog_text2),
@@ -316,7 +317,7 @@ public class CABindActivity extends Activity implements View.OnClickListener, Th
                                         : getString(R.string.cabind_dialog_text8),
                                 getString(R.string.login_dialogbutton), null);
                     break;
-                case 128:// 验证
+                case Constants.VERIFYCODEINFO:// 验证
                     ProgressUtil.dismissProgressDialog();
                     if ("1".equals(msg.obj)) {
                         showDialog(getString(R.string.cabind_dialog_text3),
