@@ -137,15 +137,15 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
                 if (event.getX() <= (Util.getScreenWidth() / bottomButtonNumber)) {
                     // 首页
                     DialogUtil.dismissPopupWindow();
-                    mMainTabActivity.setCurrentTab(5);
+                    mMainTabActivity.setCurrentTab(Constants.TAB_HOME);
 
                 } else if (event.getX() <= (Util.getScreenWidth() / 2)) {
                     // 应用列表
-                    mMainTabActivity.setCurrentTab(0);
+                    mMainTabActivity.setCurrentTab(Constants.TAB_MAINTAB);
 
                 } else if (event.getX() <= (Util.getScreenWidth() * 3 / bottomButtonNumber)) {
                     // 附加
-                    mMainTabActivity.setCurrentTab(1);
+                    mMainTabActivity.setCurrentTab(Constants.TAB_BROSWER);
 
                     ShortcutBrowser mShortcutBrowser = (ShortcutBrowser) ActivityManagerUtil
                             .getObject("ShortcutBrowser");
@@ -173,7 +173,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
 
                     // Device type 1 shows a popup menu with change password, about and switch
                     // user. Other devices switch to tab 2.
-                    if (Constants.DeviceType == 1) {
+                    if (Constants.DeviceType == Constants.DEVICE_TYPE_PAD) {
                         // 点击头像显示修改密码
                         DialogUtil.dismissPopupWindow();
                         DialogUtil.dismissPopUpWebList();
@@ -182,7 +182,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
                                 R.id.popwin_moredialog_switchuser }, new OnClickListener[] { editpasswordListener, aboutListener,
                                 switchuserListener });
                     } else {
-                        mMainTabActivity.setCurrentTab(2);
+                        mMainTabActivity.setCurrentTab(Constants.TAB_SETTING);
                     }
                 }
             } else {
@@ -190,10 +190,10 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
                 // list (tab 0), up to 720 websites (tab 1), beyond that settings.
                 if (event.getX() <= (Util.getScreenWidth() / bottomButtonNumber)) {
 
-                    mMainTabActivity.setCurrentTab(0);
+                    mMainTabActivity.setCurrentTab(Constants.TAB_MAINTAB);
                 } else if (event.getX() <= (Util.getScreenWidth() * 2 / bottomButtonNumber)) {
 
-                    mMainTabActivity.setCurrentTab(1);
+                    mMainTabActivity.setCurrentTab(Constants.TAB_BROSWER);
 
                     ShortcutBrowser mShortcutBrowser = (ShortcutBrowser) ActivityManagerUtil
                             .getObject("ShortcutBrowser");
@@ -215,7 +215,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
                     mTabList[3].setBackgroundResource(R.drawable.bottom_setting_pressed);
                     ((View) mTabList[3].getParent()).setBackgroundDrawable(bd);
 
-                    if (Constants.DeviceType == 1) {
+                    if (Constants.DeviceType == Constants.DEVICE_TYPE_PAD) {
                         // 点击头像显示修改密码
                         DialogUtil.dismissPopupWindow();
                         DialogUtil.dismissPopUpWebList();
@@ -224,7 +224,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
                                 R.id.popwin_moredialog_switchuser }, new OnClickListener[] { editpasswordListener, aboutListener,
                                 switchuserListener });
                     } else {
-                        mMainTabActivity.setCurrentTab(2);
+                        mMainTabActivity.setCurrentTab(Constants.TAB_SETTING);
                     }
                 }
             }
