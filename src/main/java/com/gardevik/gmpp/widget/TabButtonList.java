@@ -61,15 +61,15 @@ public class TabButtonList extends RelativeLayout{
 			public void onClick(View v) {
 				DialogUtil.dismissPopupWindow();
 				// 1 是网页浏览标签的索引
-				if (mMainTabActivity.getCurrentTab() != 1)
+				if (mMainTabActivity.getCurrentTab() != Constants.TAB_BROSWER)
 				{
-					mMainTabActivity.setCurrentTab(1);
+					mMainTabActivity.setCurrentTab(Constants.TAB_BROSWER);
 				}
-				else  if(mMainTabActivity.getCurrentTab() == 1)
+				else  if(mMainTabActivity.getCurrentTab() == Constants.TAB_BROSWER)
 				{
 					setBackgroundSelectedTab(true);
 					if((!DialogUtil.isWebBrowserPopupShown())&&(mMainTabActivity
-							.getCurrentTab() == 1))
+							.getCurrentTab() == Constants.TAB_BROSWER))
 					{
 						setButtonSelected(R.drawable.tab_arrow_down,true);
 						DialogUtil.showWebBrowser(mMainTabActivity,
@@ -103,34 +103,34 @@ public class TabButtonList extends RelativeLayout{
 	
 	public void setBackgroundSelectedTab(boolean isSelected)
 	{
-		int tempTabWidth=200;
+		int tabWidth=200;
 		
-		if(Constants.DeviceType==1)
+		if(Constants.DeviceType==Constants.DEVICE_TYPE_PAD)
 		{
-			tempTabWidth=Util.getScreenWidth()/2;
+			tabWidth=Util.getScreenWidth()/2;
 		}
 		
-		if(Constants.DeviceType==0
+		if(Constants.DeviceType==Constants.DEVICE_TYPE_PHONE
 				||(Util.getScreenWidth()==720&&Util.getScreenHeight()==1280)|| Constants.model.equals("GT-I9220")) {
-			tempTabWidth= Util.getScreenWidth()-80;
+			tabWidth= Util.getScreenWidth()-80;
 		}
 		
 		if(Util.getScreenWidth()==1080&&Util.getScreenHeight()>=1600){
-			tempTabWidth=Util.getScreenWidth();
+			tabWidth=Util.getScreenWidth();
 		}
 		
 		if(isSelected)
 		{
 			backgroundlayout.setBackgroundDrawable(Util.spliceBitmaps(mMainTabActivity, R.drawable.tab_left_selected,
-					R.drawable.tab_right_selected, R.drawable.tab_mid_selected, tempTabWidth));
+					R.drawable.tab_right_selected, R.drawable.tab_mid_selected, tabWidth));
 		}
 		else if(Util.getScreenWidth()==1080&&Util.getScreenHeight()>=1600){
 			backgroundlayout.setBackgroundDrawable(Util.spliceBitmaps(mMainTabActivity, R.drawable.tab_left_unselected_new,
-					R.drawable.tab_right_unselected_new, R.drawable.tab_mid_unselected_new, tempTabWidth));
+					R.drawable.tab_right_unselected_new, R.drawable.tab_mid_unselected_new, tabWidth));
 		}else
 		{
 			backgroundlayout.setBackgroundDrawable(Util.spliceBitmaps(mMainTabActivity, R.drawable.tab_left_unselected,
-					R.drawable.tab_right_unselected, R.drawable.tab_mid_unselected, tempTabWidth));
+					R.drawable.tab_right_unselected, R.drawable.tab_mid_unselected, tabWidth));
 		}
 	}
 
