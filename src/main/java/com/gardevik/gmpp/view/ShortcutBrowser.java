@@ -505,12 +505,12 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 	 */
 	public void registerBroadcastReceiver() {
 		progressUploadFile = new ProgressUploadFileList();
-		IntentFilter intent = new IntentFilter();
-		intent.addAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.Start");
-		intent.addAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.Progress");
-		intent.addAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.Done");// 下载成功:Done
-		intent.addAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.failure");
-		registerReceiver(progressUploadFile, intent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.Start");
+		filter.addAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.Progress");
+		filter.addAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.Done");// 下载成功:Done
+		filter.addAction("com.gardevik.gmpp.TalkActivity.DownloadBroadCasta.failure");
+		registerReceiver(progressUploadFile, filter);
 	}
 
 	/**
@@ -524,9 +524,9 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 		uploadFileDialog.setCancelable(false);
 		mProgress = (ProgressBar) uploadFileDialog
 				.findViewById(R.id.file_performdialog_progress);
-		Button upgrade_performdialog_cancel = (Button) uploadFileDialog
+		Button file_performdialog_cancel = (Button) uploadFileDialog
 				.findViewById(R.id.file_performdialog_cancel);
-		upgrade_performdialog_cancel.setOnClickListener(new View.OnClickListener() {
+		file_performdialog_cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				uploadFileDialog.dismiss();
 				isRun = false;
@@ -540,12 +540,12 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
         new Thread(){
         	public void run() {
         		super.run();
-				Intent intent2 = new Intent(ShortcutBrowser.this,UploadService.class);	
-				intent2.putExtra("filename", filePath.substring(filePath.lastIndexOf("/")+1));   //文件名称Name	
-				intent2.putExtra("filepath", filePath);   //文件路径Url
-				intent2.putExtra("filetype", filePath.substring(filePath.lastIndexOf(".")+1)); //文件后缀type
-				intent2.putExtra("position", position);
-				ShortcutBrowser.this.startService(intent2);
+				Intent intent = new Intent(ShortcutBrowser.this,UploadService.class);	
+				intent.putExtra("filename", filePath.substring(filePath.lastIndexOf("/")+1));   //文件名称Name	
+				intent.putExtra("filepath", filePath);   //文件路径Url
+				intent.putExtra("filetype", filePath.substring(filePath.lastIndexOf(".")+1)); //文件后缀type
+				intent.putExtra("position", position);
+				ShortcutBrowser.this.startService(intent);
         	};
 		}.start();
 
@@ -557,7 +557,6 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 	private Handler upHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int position = msg.arg2;
 			switch (msg.what) {
 			case 0:
 				if (mProgress != null) {
@@ -687,9 +686,9 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 				}
 				break;
 			case 4:
-				String object = (String) msg.obj;
-				int flag = Integer.parseInt(Util.getReason(object));
-				DialogUtil.showForceQuitDialog(ShortcutBrowser.this, flag);
+				String errorMsg = (String) msg.obj;
+				int reason = Integer.parseInt(Util.getReason(errorMsg));
+				DialogUtil.showForceQuitDialog(ShortcutBrowser.this, reason);
 				break;
 			case MSG_BACKGROUND:
 				cancelBackgroundTimer();
