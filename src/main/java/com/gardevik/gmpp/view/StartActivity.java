@@ -123,12 +123,12 @@ public class StartActivity extends Activity {
 	}
 
 	// 自动登录
-	private void saveAutologinState(String state, boolean Ischecked) {
+	private void saveAutologinState(String state, boolean isChecked) {
 		if (mSharedPreferences == null) {
 			mSharedPreferences = getSharedPreferences("im", MODE_PRIVATE);
 		}
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
-		editor.putBoolean(state, Ischecked);
+		editor.putBoolean(state, isChecked);
 		editor.commit();
 	}
 
@@ -141,12 +141,12 @@ public class StartActivity extends Activity {
 	}
 
 	// 保存值
-	private void saveState(String state, String str) {
+	private void saveState(String state, String value) {
 		if (mSharedPreferences == null) {
 			mSharedPreferences = getSharedPreferences("im", MODE_PRIVATE);
 		}
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
-		editor.putString(state, str);
+		editor.putString(state, value);
 		editor.commit();
 	}
 
