@@ -228,7 +228,7 @@ public class SensekeyManager {
 		return paird;
 	}
 
-	private int hand(DynByteArray idm2, DynByteArray idd, DynByteArray iv0) {
+	private int hand(DynByteArray idm, DynByteArray idd, DynByteArray iv0) {
 		IDM = ZalvazoBleUtils.getRandomBytes(BLE_IDM_SIZE);// 随机生成ID_M
 		IV0 = ZalvazoBleUtils.getRandomBytes(BLE_IV0_SIZE);// 获取初始化向量
 		R1 = ZalvazoBleUtils.getRandomBytes(BLE_R1_SIZE);// 获取8字节随机数
@@ -264,7 +264,7 @@ public class SensekeyManager {
 							&& G_ALGOTYPE == 0x00) {
 						IDD = new byte[BLE_IDD_SIZE];
 						System.arraycopy(r_dat, 7, IDD, 0, IDD.length);
-						idm2.setData(IDM);
+						idm.setData(IDM);
 						idd.setData(IDD);
 						iv0.setData(IV0);
 						ZalvazoBleUtils.LOG_V("SensekeyManager", "①、解析IDD（设备地址）："
@@ -381,10 +381,10 @@ public class SensekeyManager {
 							BLE_IDD_SIZE);
 					KEYs = Md5Utils.encode(keys);
 					// 配对结果存储到本地
-					SensePairdMikey m = new SensePairdMikey(dev.getAddress(),
+					SensePairdMikey miKey = new SensePairdMikey(dev.getAddress(),
 							dev.getName(), IDM, IDD, KEYs, pairPin, userID);
-					ZalvazoBleUtils.LOG_V("SensekeyManager", "保存对象：" + m);
-					String append = SensePairdMikey.append(mContext, m);
+					ZalvazoBleUtils.LOG_V("SensekeyManager", "保存对象：" + miKey);
+					String append = SensePairdMikey.append(mContext, miKey);
 					ZalvazoBleUtils.LOG_V("SensekeyManager", "保存对象：" + append);
 				}
 			} else {
@@ -462,10 +462,10 @@ public class SensekeyManager {
 							BLE_IDD_SIZE);
 					KEYs = Md5Utils.encode(keys);
 					// 配对结果存储到本地
-					SensePairdMikey m = new SensePairdMikey(dev.getAddress(),
+					SensePairdMikey miKey = new SensePairdMikey(dev.getAddress(),
 							dev.getName(), IDM, IDD, KEYs, pairPin, userID);
-					ZalvazoBleUtils.LOG_V("SensekeyManager", "保存对象：" + m);
-					String append = SensePairdMikey.append(mContext, m);
+					ZalvazoBleUtils.LOG_V("SensekeyManager", "保存对象：" + miKey);
+					String append = SensePairdMikey.append(mContext, miKey);
 					ZalvazoBleUtils.LOG_V("SensekeyManager", "保存对象：" + append);
 				}
 
@@ -572,10 +572,10 @@ public class SensekeyManager {
 				ZalvazoBleUtils.LOG_V("SensekeyManager", i + "<<配对设备列表："
 						+ ZalvazoBleUtils.bytes2HexStr(r_dat));
 				if (r_dat != null && r_dat.length >= 8) {
-					byte[] dev = new byte[BLE_IDM_SIZE];
-					System.arraycopy(r_dat, 2, dev, 0, BLE_IDM_SIZE);
+					byte[] pairdId = new byte[BLE_IDM_SIZE];
+					System.arraycopy(r_dat, 2, pairdId, 0, BLE_IDM_SIZE);
 					ZalvazoBleUtils.LOG_V("SensekeyManager", i + "<<配对设备列表："
-							+ ZalvazoBleUtils.bytes2HexStr(dev));
+							+ ZalvazoBleUtils.bytes2HexStr(pairdId));
 				} else {
 					ISENC_TRANSMIT = false;
 					ZalvazoBleUtils.LOG_E("SensekeyManager", i
@@ -621,15 +621,15 @@ public class SensekeyManager {
 		nPin[2] = (byte) ((nPin_num >> 16) & 0xff);
 		nPin[3] = (byte) ((nPin_num >> 24) & 0xff);
 
-		byte[] command_start = new byte[BLE_PIN_SIZE + BLE_PIN_SIZE + 1];
+		byte[] command_change = new byte[BLE_PIN_SIZE + BLE_PIN_SIZE + 1];
 
-		command_start[0] = BLE_CMD_CHANGECOM;
-		System.arraycopy(oPin, 0, command_start, 1, BLE_PIN_SIZE);
+		command_change[0] = BLE_CMD_CHANGECOM;
+		System.arraycopy(oPin, 0, command_change, 1, BLE_PIN_SIZE);
 
-		System.arraycopy(nPin, 0, command_start, 1 + BLE_PIN_SIZE, BLE_PIN_SIZE);
+		System.arraycopy(nPin, 0, command_change, 1 + BLE_PIN_SIZE, BLE_PIN_SIZE);
 
 		SenseApiReturns retDataRef = new SenseApiReturns();
-		int ret = agreementKey(command_start, retDataRef, 0);
+		int ret = agreementKey(command_change, retDataRef, 0);
 
 		if (ret == 0) {
 			byte[] r_dat = (byte[]) retDataRef.returns[0];
@@ -712,8 +712,8 @@ public class SensekeyManager {
 
 		String devAddress;
 		devAddress = address;
-		SensePairdMikey mMiKey = SensePairdMikey.deserialize(mContext, address);
-		if (mMiKey == null) { // 如果读不到本地信息，需要重新配对
+		SensePairdMikey miKey = SensePairdMikey.deserialize(mContext, address);
+		if (miKey == null) { // 如果读不到本地信息，需要重新配对
 			return -998;
 		}
 
@@ -750,12 +750,12 @@ public class SensekeyManager {
 
 			// 如果本地有配对信息，重新开始通信加密，判断是否是合法设备
 			if (connectResult == OPERATE_SUCCESS) {
-				IDM = mMiKey.getIDM();
-				IDD = mMiKey.getIDD();
-				KEYs = mMiKey.getKEYs();
-				PIN = mMiKey.getPIN();
+				IDM = miKey.getIDM();
+				IDD = miKey.getIDD();
+				KEYs = miKey.getKEYs();
+				PIN = miKey.getPIN();
 				ZalvazoBleUtils.LOG_E("SensekeyManager", "查询到历史配对信息，重新开始通信加密"
-						+ mMiKey);
+						+ miKey);
 
 				int startEnc = startEnc();
 				if (startEnc != OPERATE_SUCCESS) {
@@ -1131,9 +1131,9 @@ public class SensekeyManager {
 	 */
 	public ArrayList<SenseKeyDev> getBondedDev() {
 		ArrayList<SenseKeyDev> bondedSenseKeyDevices = new ArrayList<SenseKeyDev>();
-		ArrayList<BluetoothDevice> BluetoothDevices = getBondedDevices();
+		ArrayList<BluetoothDevice> bondedDevices = getBondedDevices();
 
-		for (BluetoothDevice d : BluetoothDevices) {
+		for (BluetoothDevice d : bondedDevices) {
 			SenseKeyDev dev = new SenseKeyDev();
 			dev.name = d.getName();
 			dev.addr = d.getAddress();
