@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.gardevik.gmpp.bean.Constants;
 import com.gardevik.gmpp.view.R;
 
 /**
@@ -50,7 +51,7 @@ public class DownloadImageView extends ImageView implements DownloadProssesListe
         super.onDraw(canvas);
         // Progress is drawn only while the download type is 1. The bitmap is stretched to the
         // filled width and the full measured height.
-        if (getAppDownloadType() == 1) {
+        if (getAppDownloadType() == Constants.APP_DOWNLOADING) {
 
             // 绘制进度条背景
             Rect r = new Rect(0, 0, (int) getProcess(), this.getMeasuredHeight());
@@ -93,7 +94,7 @@ public class DownloadImageView extends ImageView implements DownloadProssesListe
     public void setAppDownloadType(int appDownloadType) {
         this.appDownloadType = appDownloadType;
         // Leaving the downloading state resets the bar, so the next download starts empty.
-        if(appDownloadType != 1){
+        if(appDownloadType != Constants.APP_DOWNLOADING){
             this.process = 0;
         }
     }
@@ -105,10 +106,10 @@ public class DownloadImageView extends ImageView implements DownloadProssesListe
         Log.d("width", "width position = " + process);
         Log.d("width", "width totalsize = " + filesize);
         Log.d("width", "width = " + ((this.getMeasuredWidth() * process) / (filesize)));
-        long l = this.getMeasuredWidth() * process;
+        long scaledProcess = this.getMeasuredWidth() * process;
         Log.d("width", "width measurewidth = " + this.getMeasuredWidth());
-        long l2 = l / (filesize);
-        this.setProcess(l2);
+        long filledWidth = scaledProcess / (filesize);
+        this.setProcess(filledWidth);
         invalidate();
     }
 
