@@ -86,16 +86,16 @@ public class SlidingWidget extends LinearLayout {
      * 侧边栏滑动关闭事件
      *
      * @param slidingDrawer 抽屉
-     * @param temp true 关闭，false 打开
+     * @param isOpen true 关闭，false 打开
      */
-    private void invalidate(final SlidingDrawer slidingDrawer, final boolean temp) {
+    private void invalidate(final SlidingDrawer slidingDrawer, final boolean isOpen) {
         // new Handler() binds to the calling thread's looper, so this must run on the UI thread.
         // Posting delays the open or close until the current touch is handled.
         new Handler().post(new Runnable() {
 
             @Override
             public void run() {
-                if (temp) {
+                if (isOpen) {
                     slidingDrawer.close();
                 } else {
                     slidingDrawer.open();
