@@ -809,7 +809,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 														.lastIndexOf(".") + 1)))) {
 									Intent intent = new Intent(this,
 											PhotoActivity.class);
-									intent.putExtra("filePath", gzipImage(path));
+									intent.putExtra("filePath", copyImage(path));
 									intent.putExtra("type", "send_img");
 									startActivityForResult(intent, Constants.ACTIVITY_SEND_IMG);
 								} else {
@@ -839,7 +839,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 										.equals(path.substring(path
 												.lastIndexOf(".") + 1)))) {
 						Intent intent = new Intent(this, PhotoActivity.class);
-						intent.putExtra("filePath", gzipImage(path));
+						intent.putExtra("filePath", copyImage(path));
 						intent.putExtra("type", "send_img");
 						startActivityForResult(intent, Constants.ACTIVITY_SEND_IMG);
 					} else {
@@ -903,11 +903,11 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 			fileExtension = filepath.substring(filepath.lastIndexOf("."));
 		}
 		DateFormat df = new DateFormat();
-		CharSequence d = df.format("yyyyMMdd_hhmmss",
+		CharSequence time = df.format("yyyyMMdd_hhmmss",
 				Calendar.getInstance(Locale.CHINA));
-		String filePath = d + fileExtension;
+		String fileName = time + fileExtension;
 		String path = (Environment.getExternalStorageDirectory() + "/GMPP"
-				+ "/" + Constants.currentUserid + "/image/" + filePath);
+				+ "/" + Constants.currentUserid + "/image/" + fileName);
 		File file = new File(path);
 		if (!file.getParentFile().exists()) {
 			file.getParentFile().mkdirs();
@@ -915,7 +915,7 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 		return path;
 	}
 
-	private String gzipImage(String filepath) {
+	private String copyImage(String filepath) {
 		FileOutputStream fos;
 		try {
 			String path = generatePath(filepath);
@@ -923,10 +923,10 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 			fos = new FileOutputStream(new File(path));
 			try {
 				FileInputStream fis = new FileInputStream(filepath);
-				byte[] byt = new byte[1024];
+				byte[] buffer = new byte[1024];
 				int len = 0;
-				while ((len = fis.read(byt)) != -1) {
-					fos.write(byt, 0, len);
+				while ((len = fis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
 				}
 				fis.close();
 				fos.close();
@@ -1227,8 +1227,8 @@ public class ShortcutBrowser extends Activity implements WebBrowser.OnTouchListe
 					String filedate = sdf.format(new Date());
 					Calendar c = Calendar.getInstance();
 					try {
-						Date m = sdf.parse(filedate);
-						c.setTime(m);
+						Date date = sdf.parse(filedate);
+						c.setTime(date);
 						c.add(Calendar.MONTH, 1);
 					} catch (ParseException e) {
 						e.printStackTrace();
