@@ -31,9 +31,9 @@ public class StartActivity extends Activity {
 		// 按屏幕高度判断手机或平板
 		if (dm.heightPixels < 1000) {
 			// 高度小于1000像素，手机
-			Constants.DeviceType = 0;// 0 手机
+			Constants.DeviceType = Constants.DEVICE_TYPE_PHONE;// 0 手机
 		} else {
-			Constants.DeviceType = 1;// 1 平板
+			Constants.DeviceType = Constants.DEVICE_TYPE_PAD;// 1 平板
 		}
 		String versionName = NetworkUtil.getVersionName(this);
 		if (getIntent() != null) {
