@@ -164,25 +164,25 @@ public class AppTree {
 	}
 
 	private boolean checkUrl(Element element) {
-		boolean r = true;
+		boolean valid = true;
 		switch (element.getItemType()) {
 		case Constants.ICON_APP:
 			break;
 		case Constants.ICON_URL:
 			if (element.getUrl() == null
 					|| element.getUrl().trim().equals(""))
-				r = false;
+				valid = false;
 			break;
 		case Constants.ICON_MENU:
 			if (element.getDownloadUrl() == null
 					|| element.getDownloadUrl().trim().equals(""))
-				r = false;
+				valid = false;
 			break;
 		default:
-			r = false;
+			valid = false;
 			break;
 		}
-		return r;
+		return valid;
 	}
 
 	/**
@@ -288,11 +288,11 @@ public class AppTree {
 	public boolean checkInstalled(String packageName) {
 		boolean installed = false;
 		PackageManager packageManager = activity.getPackageManager();
-		List<PackageInfo> pInfo = packageManager
+		List<PackageInfo> packages = packageManager
 				.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
-		Iterator<PackageInfo> piinfo = pInfo.iterator();
-		while (piinfo.hasNext()) {
-			PackageInfo pinfo = piinfo.next();
+		Iterator<PackageInfo> iterator = packages.iterator();
+		while (iterator.hasNext()) {
+			PackageInfo pinfo = iterator.next();
 			String pkgName = pinfo.packageName;
 			if (pkgName.equals(packageName)) {
 				installed = true;
