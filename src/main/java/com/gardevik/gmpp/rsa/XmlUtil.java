@@ -26,33 +26,33 @@ public class XmlUtil {
     public static KeyDat XmlPullParser(String strXml)
             throws XmlPullParserException, IOException {
 
-        XmlPullParser xml = Xml.newPullParser();
+        XmlPullParser parser = Xml.newPullParser();
         // 得到文件流，并设置编码方式
         InputStream in = new ByteArrayInputStream(strXml.getBytes("UTF-8"));
-        xml.setInput(in, "UTF-8");
+        parser.setInput(in, "UTF-8");
 
-        int event = xml.getEventType(); // 得到初始事件状态
+        int event = parser.getEventType(); // 得到初始事件状态
 
         KeyDat keydat = null; 
 
         while (event != XmlPullParser.END_DOCUMENT) { // 如果不是文档末尾则继续循环
             switch (event) {
             case XmlPullParser.START_TAG: // 标签开始事件，获取当前标签名称
-                if (xml.getName().equals("RSAKeyValue")) { 
+                if (parser.getName().equals("RSAKeyValue")) { 
                     keydat = new KeyDat();
-                } else if (xml.getName().equals("Modulus")) {
-                	keydat.setModulus(xml.nextText()); // 获取标签的内容
-                } else if (xml.getName().equals("Exponent")) {
-                	keydat.setExponent(xml.nextText()); // 获取标签的内容
+                } else if (parser.getName().equals("Modulus")) {
+                	keydat.setModulus(parser.nextText()); // 获取标签的内容
+                } else if (parser.getName().equals("Exponent")) {
+                	keydat.setExponent(parser.nextText()); // 获取标签的内容
                 }
                 break;
             case XmlPullParser.END_TAG: // 标签结束事件
-                if (xml.getName().equals("RSAKeyValue")) {
+                if (parser.getName().equals("RSAKeyValue")) {
                     return keydat;
                 }
                 break;
             }
-            event = xml.next(); // 获取下一个事件
+            event = parser.next(); // 获取下一个事件
         }
         
         return keydat;
@@ -70,9 +70,9 @@ public class XmlUtil {
 			 Environment.getExternalStorageDirectory().getPath() +
 			 File.separator+"xml";
 			 //判断文件是否存在，不存在则创建
-			 File d=new File(path);
-			 if(!d.exists()){
-			 d.mkdirs();
+			 File dir=new File(path);
+			 if(!dir.exists()){
+			 dir.mkdirs();
 			 }
 			 
 			 File xml=new File(path, "key.xml");
