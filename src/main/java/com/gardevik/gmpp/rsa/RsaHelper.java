@@ -39,7 +39,7 @@ public class RsaHelper {
 	 * @return    返回取出来的字符串
 	 */
 	public static String GetMiddleString(String strSource,String strHead,String strTail,boolean KeepHeadAndTail){
-		String s="";
+		String middle="";
 		try{
 			int nStart,nEnd;
 			if(strHead==null||strHead.equals("")){
@@ -60,9 +60,9 @@ public class RsaHelper {
 			
 			if(nStart>=0&&nEnd>=0){
 				if(KeepHeadAndTail){
-					s=strSource.substring(nStart, nEnd+strTail.length());
+					middle=strSource.substring(nStart, nEnd+strTail.length());
 				}else{
-					s=strSource.substring(nStart+strHead.length(), nEnd);
+					middle=strSource.substring(nStart+strHead.length(), nEnd);
 				}
 				
 			}
@@ -70,7 +70,7 @@ public class RsaHelper {
 		}catch(Exception ex){
 			
 		}
-		return s;
+		return middle;
 	}
     
 	/**
