@@ -218,7 +218,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
                     break;
                 case SHOWWEBBAR:
                     if (!DialogUtil.webBarisShown()) {
-                        if (getCurrentTab() == 5 ||getCurrentTab() == 1)
+                        if (getCurrentTab() == Constants.TAB_HOME ||getCurrentTab() == Constants.TAB_BROSWER)
                             showPopupWebBarButton(MainTabActivity.this, R.layout.webbar,currentTab);
                     }
                     break;
@@ -387,11 +387,11 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
 
         setTitle();
         if (!getBooleanState("is_free")) {
-            currentTab = 5;
-            setCurrentTab(5);
+            currentTab = Constants.TAB_HOME;
+            setCurrentTab(Constants.TAB_HOME);
         } else {
-            currentTab = 0;
-            setCurrentTab(0);
+            currentTab = Constants.TAB_MAINTAB;
+            setCurrentTab(Constants.TAB_MAINTAB);
         }
 
         // 与服务器版本比较，检测是否需要更新
@@ -419,7 +419,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
     public void jumpToWeb() {
         String url = getState("web_url");
         Log.d("", "jump " + url);
-        setCurrentTab(1);
+        setCurrentTab(Constants.TAB_BROSWER);
         ShortcutBrowser broswer = (ShortcutBrowser) ActivityManagerUtil.getObject("ShortcutBrowser");
         broswer.init(url, "");
     }
@@ -782,7 +782,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
                                             }
                                             if (Constants.IS_FROM_IM)
                                                 mHandler.sendEmptyMessage(JUMP_TO_WEB);
-                                            if (getCurrentTab() == 5) {
+                                            if (getCurrentTab() == Constants.TAB_HOME) {
                                                 HomePageActivity home = (HomePageActivity) ActivityManagerUtil.getObject("HomePageActivity");
                                                 home.loadHomePage();
                                             }
@@ -1143,7 +1143,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
     // 切换BottomBar上按钮的选中状态
     public void changeTab(int currentTab) {
         ImageButton[] mTabList = getBottombar().getTabListButton();
-        if (currentTab == 5) {
+        if (currentTab == Constants.TAB_HOME) {
             mTabList[0].setBackgroundResource(R.drawable.bottom_home_pressed);
             ((View) mTabList[0].getParent()).setBackgroundDrawable(bd);
             mTabList[1].setBackgroundResource(R.drawable.bottom_applist_default);
@@ -1152,7 +1152,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
             ((View) mTabList[2].getParent()).setBackgroundDrawable(null);
             mTabList[3].setBackgroundResource(R.drawable.bottom_setting_default);
             ((View) mTabList[3].getParent()).setBackgroundDrawable(null);
-        } else if (currentTab == 0) {
+        } else if (currentTab == Constants.TAB_MAINTAB) {
             mTabList[0].setBackgroundResource(R.drawable.bottom_home_default);
             ((View) mTabList[0].getParent()).setBackgroundDrawable(null);
             mTabList[1].setBackgroundResource(R.drawable.bottom_applist_pressed);
@@ -1161,7 +1161,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
             ((View) mTabList[2].getParent()).setBackgroundDrawable(null);
             mTabList[3].setBackgroundResource(R.drawable.bottom_setting_default);
             ((View) mTabList[3].getParent()).setBackgroundDrawable(null);
-        } else if (currentTab == 1) {
+        } else if (currentTab == Constants.TAB_BROSWER) {
             mTabList[0].setBackgroundResource(R.drawable.bottom_home_default);
             ((View) mTabList[0].getParent()).setBackgroundDrawable(null);
             mTabList[1].setBackgroundResource(R.drawable.bottom_applist_default);
@@ -1170,7 +1170,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
             ((View) mTabList[2].getParent()).setBackgroundDrawable(bd);
             mTabList[3].setBackgroundResource(R.drawable.bottom_setting_default);
             ((View) mTabList[3].getParent()).setBackgroundDrawable(null);
-        } else if (currentTab == 2) {
+        } else if (currentTab == Constants.TAB_SETTING) {
             mTabList[0].setBackgroundResource(R.drawable.bottom_home_default);
             ((View) mTabList[0].getParent()).setBackgroundDrawable(null);
             mTabList[1].setBackgroundResource(R.drawable.bottom_applist_default);
@@ -1185,24 +1185,24 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
 
     public void setCurrentTab(int index) {
         changeTab(index);
-        if (index == 0) {
+        if (index == Constants.TAB_MAINTAB) {
             dismissPopupWebBar();
             DialogUtil.dismissPopupWindow();
             DialogUtil.dismissPopUpWebList();
             setTitleBarVisible(true);
-            if (currentTab == 1) {
+            if (currentTab == Constants.TAB_BROSWER) {
                 MainMenuActivity mainMenuActivity = (MainMenuActivity) ActivityManagerUtil.getObject("MainMenuActivity");
                 if (mainMenuActivity != null)
                     mainMenuActivity.batchGetOfficeCount();
             }
-        } else if (index == 2) {
+        } else if (index == Constants.TAB_SETTING) {
             DialogUtil.dismissPopupWindow();
             DialogUtil.dismissPopUpWebList();
             if (Constants.DeviceType == 0) {
                 dismissPopupWebBar();
             }
             setTitleBarVisible(false);
-        } else if (index == 1) {
+        } else if (index == Constants.TAB_BROSWER) {
             DialogUtil.dismissPopupWindow();
             dismissPopupWebBar();
             DialogUtil.dismissPopUpWebList();
@@ -1215,7 +1215,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
                 }
             }
             mHandler.sendEmptyMessage(SHOWWEBBAR);
-        } else if (index == 5) {
+        } else if (index == Constants.TAB_HOME) {
             DialogUtil.dismissPopupWindow();
             DialogUtil.dismissPopUpWebList();
             setTitleBarVisible(false);
@@ -1359,10 +1359,10 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
 
         });
 
-        if (currentTab == 5) {
+        if (currentTab == Constants.TAB_HOME) {
             HomePageActivity hpa = (HomePageActivity) ActivityManagerUtil.getObject("HomePageActivity");
             hpa.checkButtonState(parentView);
-        } else if (currentTab == 1) {
+        } else if (currentTab == Constants.TAB_BROSWER) {
             ShortcutBrowser broswer = (ShortcutBrowser) ActivityManagerUtil.getObject("ShortcutBrowser");
             broswer.checkButtonState(parentView);
         }
