@@ -2,6 +2,7 @@ package com.gardevik.gmpp.view;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -204,7 +205,7 @@ public class ModifiPassword {
                         ActivityManagerUtil.clearData();
                         // 清除登陆状态
                         try {
-                            SharedPreferences sharedPreferences = mContext.getSharedPreferences("im", 0);
+                            SharedPreferences sharedPreferences = mContext.getSharedPreferences("im", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.remove("autologin");
                             editor.remove("login_savepassword");
@@ -228,7 +229,7 @@ public class ModifiPassword {
 	 * 根据state得到对应存储的字符串
 	 */
 	private String getState(String state) {
-		return mContext.getSharedPreferences("im", 0).getString(state, "0");
+		return mContext.getSharedPreferences("im", Context.MODE_PRIVATE).getString(state, "0");
 	}
 
 	public void onDestroy() {
