@@ -578,11 +578,11 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
     }
 
     public void setTitleText(String name) {
-        if (Constants.DeviceType == 0) {
+        if (Constants.DeviceType == Constants.DEVICE_TYPE_PHONE) {
             if (name.length() > 10) {
                 name = name.substring(0, 8) + "...";
             }
-        } else if (Constants.DeviceType == 1) {
+        } else if (Constants.DeviceType == Constants.DEVICE_TYPE_PAD) {
             if (name.length() >= 15) {
                 name = name.substring(0, 11) + "...";
             }
@@ -752,7 +752,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
             // 根据callid处理各种HTTP请求的返回消息
             switch (callid) {
 
-                case 124:
+                case Constants.SINGLELOGIN_GETPARAM:
                     if (webviewInitial == false) {
                         // 首先始初化mWebView，等待一定时间后再访问Url
                         CookieSyncManager.createInstance(this);
@@ -817,7 +817,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
                     }
                     break;
 
-                case 126:
+                case Constants.SINGLELOGIN_REFRESH:
                     //刷新单点登录
                     String information = String.valueOf(content);
                     Log.d("information", information);
@@ -836,12 +836,12 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
                     }
                     break;
 
-                case 122:// 获取Token成功
+                case Constants.VERIFYLOGININFO:// 获取Token成功
                     String ticket = content.toString();
                     NetworkUtil.getToken(ticket, this);
                     break;
 
-                case 1023:// 被踢掉
+                case Constants.FORCE_QUIT:// 被踢掉
                     mNetRequest = false;
                     mEmployeeService.deleteAutoLogin(this);
                     ActivityManagerUtil.remove("MainTabActivity");
@@ -850,7 +850,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
                     mHandler.sendMessage(msg);
 
                     break;
-                case 119:// 获取密图返回，root_url
+                case Constants.GETSERVERLIST:// 获取密图返回，root_url
                     String ticketsrting = (String) content;
                     if (ticketsrting != null && !ticketsrting.equals("")
                             && ticketsrting.split("&").length > 1) {
@@ -858,18 +858,18 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
                         mRequestAPI.getValidateList(this, mRoot_url, this);
                     }
                     break;
-                case 120:// 获取密图UI参数
+                case Constants.GETVALIDATE:// 获取密图UI参数
                     mRequestAPI.getLoginUIParams(this, mRoot_url, content
                             .toString(), this);
                     break;
-                case 121:// 获取UI参数成功
+                case Constants.GETLOGINUIPARAMS:// 获取UI参数成功
                     mLoginUIParams = (List<Map<String, String>>) content;
                     msg.what = 1;
                     msg.obj = content;
                     mHandler.sendMessage(msg);
                     break;
 
-                case 1015:// 登录成功
+                case Constants.LOGIN:// 登录成功
                     retryGetTokenTime = 0;
                     Employee employee = (Employee) content;
                     Constants.currentUsername = employee.getUsername();
@@ -885,7 +885,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
 
                     break;
 
-                case 129:// 返回AC的随机数
+                case Constants.CABINDORVERIFY:// 返回AC的随机数
                     mRandomCode = (String) content;
                     String szPIN = getState("cabind_key");
                     if (!"0".equals(szPIN)) {
@@ -897,7 +897,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
                     break;
             }
         } else {
-            if (callid == 124) {
+            if (callid == Constants.SINGLELOGIN_GETPARAM) {
                 this.getSingleloginParam();
             }
         }
@@ -1198,7 +1198,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
         } else if (index == Constants.TAB_SETTING) {
             DialogUtil.dismissPopupWindow();
             DialogUtil.dismissPopUpWebList();
-            if (Constants.DeviceType == 0) {
+            if (Constants.DeviceType == Constants.DEVICE_TYPE_PHONE) {
                 dismissPopupWebBar();
             }
             setTitleBarVisible(false);
