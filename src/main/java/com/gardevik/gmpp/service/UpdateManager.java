@@ -89,7 +89,7 @@ public class UpdateManager {
     public void deleteIconMd5(Context context) {
         try {
 
-            SharedPreferences sharedPreferences = context.getSharedPreferences("im",0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("im",Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.remove("office_md5_"+Constants.currentUserid);
             editor.commit();
