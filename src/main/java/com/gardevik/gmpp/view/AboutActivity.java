@@ -44,7 +44,7 @@ public class AboutActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				MainTabActivity main = (MainTabActivity) ActivityManagerUtil.getObject("MainTabActivity");
-				main.setCurrentTab(2);
+				main.setCurrentTab(Constants.TAB_SETTING);
 			}
 		}, null);
 	}
@@ -54,7 +54,7 @@ public class AboutActivity extends Activity {
 		boolean k = false;
 		if(KeyEvent.KEYCODE_BACK == keyCode){
 			MainTabActivity main = (MainTabActivity) ActivityManagerUtil.getObject("MainTabActivity");
-			main.setCurrentTab(2);
+			main.setCurrentTab(Constants.TAB_SETTING);
 			k = true;
 		}
 		return k;

@@ -9,6 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.gardevik.gmpp.bean.Constants;
 import com.gardevik.gmpp.util.ActivityManagerUtil;
 import com.gardevik.gmpp.util.UpdateUI;
 
@@ -40,7 +41,7 @@ public class ChangePasswordActivity extends Activity{
 						if (ModifiPassword.newInstance().isShow()) {
 							hideInputBoard();
 							MainTabActivity main = (MainTabActivity) ActivityManagerUtil.getObject("MainTabActivity");
-							main.setCurrentTab(2);
+							main.setCurrentTab(Constants.TAB_SETTING);
 						}
 					}
 				}, null);
@@ -52,7 +53,7 @@ public class ChangePasswordActivity extends Activity{
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			hideInputBoard();
 			MainTabActivity main = (MainTabActivity) ActivityManagerUtil.getObject("MainTabActivity");
-			main.setCurrentTab(2);
+			main.setCurrentTab(Constants.TAB_SETTING);
 			k = true;
 		}
 		return k;

@@ -446,7 +446,7 @@ public class MainMenuActivity extends Activity implements Runnable,
 				if (!exist) {
 					mMainTabActivity.addWebItem(title, url);
 				}
-				mMainTabActivity.setCurrentTab(1);
+				mMainTabActivity.setCurrentTab(Constants.TAB_BROSWER);
 				ShortcutBrowser browser = (ShortcutBrowser) ActivityManagerUtil
 						.getObject("ShortcutBrowser");
 				browser.removeWebView();
@@ -648,16 +648,16 @@ public class MainMenuActivity extends Activity implements Runnable,
 		if (Constants.currentLoginState) {
 			if (ActivityManagerUtil.getObject("ShortcutBrowser") != null) {
 				if (getLinkUrl() != null) {
-					mMainTabActivity.setCurrentTab(1);
+					mMainTabActivity.setCurrentTab(Constants.TAB_BROSWER);
 				} else {
 					ShortcutBrowser broswer = (ShortcutBrowser) ActivityManagerUtil
 							.getObject("ShortcutBrowser");
 					broswer.init(url, title);
-					mMainTabActivity.setCurrentTab(1);
+					mMainTabActivity.setCurrentTab(Constants.TAB_BROSWER);
 				}
 				setLinkUrl(url);
 			} else {
-				mMainTabActivity.setCurrentTab(1);
+				mMainTabActivity.setCurrentTab(Constants.TAB_BROSWER);
 				ShortcutBrowser broswer = (ShortcutBrowser) ActivityManagerUtil
 						.getObject("ShortcutBrowser");
 				broswer.init(url, title);

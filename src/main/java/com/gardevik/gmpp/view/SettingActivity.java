@@ -28,13 +28,13 @@ public class SettingActivity extends Activity{
 			if (ModifiPassword.getInstance()!=null) {
 				ModifiPassword.newInstance().reload();
 			}
-			mMainTabActivity.setCurrentTab(3);
+			mMainTabActivity.setCurrentTab(Constants.TAB_MODIFYPASSWORD);
 		}
 	};
 	private View.OnClickListener aboutListener = new View.OnClickListener() {// 关于
 		@Override
 		public void onClick(View v) {
-			mMainTabActivity.setCurrentTab(4);
+			mMainTabActivity.setCurrentTab(Constants.TAB_ABOUT);
 		}
 	};
 	private View.OnClickListener switchuserListener = new View.OnClickListener() {// 用户切换
@@ -90,7 +90,7 @@ public class SettingActivity extends Activity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			MainTabActivity mMainTabActivity = (MainTabActivity) ActivityManagerUtil.getObject("MainTabActivity");
-			mMainTabActivity.setCurrentTab(0);
+			mMainTabActivity.setCurrentTab(Constants.TAB_MAINTAB);
 			return true;
 		} else {
 			return false;
