@@ -182,7 +182,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
                 case 1:
                     String sessionID = null;
                     for (int i = 0; i < mLoginUIParams.size(); i++) {
-                        Map<String, String> map = (Map<String, String>) mLoginUIParams
+                        Map<String, String> map = mLoginUIParams
                                 .get(i);
                         if (map.get("sessionID") != null)
                             sessionID = map.get("sessionID");
@@ -236,7 +236,6 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
                     @SuppressWarnings("unchecked")
                     HashMap<String, Object> animiMap = (HashMap<String, Object>) msg.obj;
                     WebPopView wv = (WebPopView) animiMap.get("webpopview");
-                    Button button = (Button) animiMap.get("button");
                     View parent = (View) wv.getParent();
                     LinearLayout layout = (LinearLayout) parent.findViewById(R.id.webpopview_touch);
                     layout.setVisibility(View.GONE);
@@ -395,9 +394,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
         }
 
         // 与服务器版本比较，检测是否需要更新
-        UpdateVersionAsyncTask updateVersionAsyncTask;
-        updateVersionAsyncTask = new UpdateVersionAsyncTask(MainTabActivity.this, NetworkUtil.getVersionName(this));
-        updateVersionAsyncTask.execute("");
+        new UpdateVersionAsyncTask(MainTabActivity.this, NetworkUtil.getVersionName(this)).execute("");
 
         this.getSingleloginParam();
         getBottombar().setWebNumber(0);
@@ -510,7 +507,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
         outState.putInt("screenwidth", Util.getScreenWidth());
         outState.putInt("screenheight", Util.getScreenHeight());
         outState.putString("userid", Constants.currentUserid);
-        outState.putString("usercode", Constants.currentUsercode.toString().trim());
+        outState.putString("usercode", Constants.currentUsercode.trim());
         outState.putString("userpassword", Constants.currentPassword);
         outState.putString("username", Constants.currentUsername);
         outState.putString("t6", Constants.T6_SERVER);
@@ -1366,11 +1363,6 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
             ShortcutBrowser broswer = (ShortcutBrowser) ActivityManagerUtil.getObject("ShortcutBrowser");
             broswer.checkButtonState(parentView);
         }
-        int minY;
-        if (Constants.model != null && Constants.model.equals("PAD"))
-            minY = Util.dip2px(context, 100);
-        else
-            minY = Util.dip2px(context, 60);
         mPopupWebBar.showAtLocation(parentView,
                 Gravity.BOTTOM, Util.dip2px(context, 120), mCurrentY);
 
