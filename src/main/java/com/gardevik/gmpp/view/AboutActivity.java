@@ -51,12 +51,12 @@ public class AboutActivity extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean k = false;
+		boolean result = false;
 		if(KeyEvent.KEYCODE_BACK == keyCode){
 			MainTabActivity main = (MainTabActivity) ActivityManagerUtil.getObject("MainTabActivity");
 			main.setCurrentTab(Constants.TAB_SETTING);
-			k = true;
+			result = true;
 		}
-		return k;
+		return result;
 	}
 }
