@@ -87,9 +87,9 @@ public class NaviHelpActivity extends Activity implements OnViewChangeListener {
 
 	// 翻页后更新页码圆点
 	@Override
-	public void OnViewChange(int view) {
+	public void OnViewChange(int page) {
 		for (int i = 0; i < mPointLayout.getChildCount(); i++) {
-			((ImageView) mPointLayout.getChildAt(i)).setImageResource(i == view
+			((ImageView) mPointLayout.getChildAt(i)).setImageResource(i == page
 					? R.drawable.page_indicator_focused : R.drawable.page_indicator_unfocused);
 		}
 	}
