@@ -89,8 +89,8 @@ public class SettingActivity extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			MainTabActivity mMainTabActivity = (MainTabActivity) ActivityManagerUtil.getObject("MainTabActivity");
-			mMainTabActivity.setCurrentTab(Constants.TAB_MAINTAB);
+			MainTabActivity main = (MainTabActivity) ActivityManagerUtil.getObject("MainTabActivity");
+			main.setCurrentTab(Constants.TAB_MAINTAB);
 			return true;
 		} else {
 			return false;
