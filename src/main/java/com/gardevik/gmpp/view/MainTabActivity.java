@@ -113,7 +113,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
     private NetworkListener mNetworkListener;
 
     // 版本更新
-    private UpdateManager um;
+    private UpdateManager updateManager;
 
     public Dialog noticeDialog;
 
@@ -128,7 +128,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
     // 单点登录的webview
     WebBrowser mWebView;
     // 单点登录次数
-    int register = 0;
+    int singleLoginRetries = 0;
 
 
     private static final long serialVersionUID = 1L;
@@ -308,7 +308,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
 
         mContext = this;
         isFirst = true;
-        um = new UpdateManager(this);
+        updateManager = new UpdateManager(this);
 
         // 实例化WebView
         mWebView = new WebBrowser(this);
@@ -768,8 +768,8 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
                                         if (html.toLowerCase().indexOf(
                                                 "success") == -1) {
                                             // 登录失败时重试，最多5次
-                                            if (register != 5) {
-                                                register++;
+                                            if (singleLoginRetries != 5) {
+                                                singleLoginRetries++;
                                                 getSingleloginParam();
                                             }
                                         } else {
@@ -799,7 +799,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
 
                     String url = "Mobile/System/LoginVerify.aspx";
                     try {
-                        String murl = Constants.T6_SERVER
+                        String loginUrl = Constants.T6_SERVER
                                 + "/"
                                 + (url.indexOf('?') == -1 ? url + "?" : url)
                                 + content.toString()
@@ -808,7 +808,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
                                 + "&titleName="
                                 + URLEncoder.encode("title", "UTF-8")
                                 + "&sso=1&ssoProvider=TokenSSO&noaudit=1&enforceLogin=1";
-                        mWebView.loadUrl(murl);
+                        mWebView.loadUrl(loginUrl);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1030,7 +1030,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
                     @Override
                     public void onClick(View v) {
                         updateDialog.dismiss();
-                        um.showDownloadDialog();
+                        updateManager.showDownloadDialog();
                     }
 
                 });
@@ -1050,7 +1050,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        um.showDownloadDialog();
+                        updateManager.showDownloadDialog();
                     }
 
                 });
@@ -1073,14 +1073,14 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
                 ConnectivityManager manager = (ConnectivityManager) context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-                boolean flag = false;
+                boolean available = false;
                 if (manager.getActiveNetworkInfo() != null) {
-                    flag = manager.getActiveNetworkInfo().isAvailable();
+                    available = manager.getActiveNetworkInfo().isAvailable();
                 }
-                if (flag) {
+                if (available) {
 
                     isOpenNetWork = true;
-                } else if (!flag) {
+                } else if (!available) {
                     isOpenNetWork = false;
 
                     // 无网络情况下停止刷新Token
@@ -1235,12 +1235,12 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
         return mTabHost.getCurrentTab();
     }
 
-    public void setTitleBarVisible(boolean b) {
-        LinearLayout l = (LinearLayout) findViewById(R.id.main_titlebar);
-        if (b)
-            l.setVisibility(View.VISIBLE);
+    public void setTitleBarVisible(boolean visible) {
+        LinearLayout titleBar = (LinearLayout) findViewById(R.id.main_titlebar);
+        if (visible)
+            titleBar.setVisibility(View.VISIBLE);
         else
-            l.setVisibility(View.GONE);
+            titleBar.setVisibility(View.GONE);
 
     }
 
