@@ -343,7 +343,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
 
         // 登录后启动推送服务
         Intent push = new Intent(this, com.gardevik.gmpp.service.PushService.class);
-        push.putExtra("device_id", getDeviceId_2());
+        push.putExtra("device_id", getDeviceIdentifier());
         push.putExtra("pushserver_ip", Constants.pushserver_ip);
         push.putExtra("pushserver_port", Constants.pushserver_port);
         startService(push);
@@ -675,7 +675,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
         super.onDestroy();
     }
 
-    private String getDeviceId_2() {
+    private String getDeviceIdentifier() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = telephonyManager.getDeviceId();
         if (deviceId == null) {
@@ -694,7 +694,7 @@ public class MainTabActivity extends TabActivity implements ThreadCallback {
         map.put("input", "input");
         map.put("id", "encrypt");
         map.put("value", DESedeUtil.encryptMode(szPIN, DESedeUtil
-                .toBase64(getDeviceId_2(), 3)
+                .toBase64(getDeviceIdentifier(), 3)
                 + "|"
                 + mRandomCode));
 
