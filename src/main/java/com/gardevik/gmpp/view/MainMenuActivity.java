@@ -723,7 +723,7 @@ public class MainMenuActivity extends Activity implements Runnable,
 			case SIGN_DOWNLOAD_START:
 				if (downloadProcessListener != null) {
 					((DownloadImageView) downloadProcessListener)
-							.setAppDownloadType(1);
+							.setAppDownloadType(Constants.APP_DOWNLOADING);
 					((DownloadImageView) downloadProcessListener).invalidate();
 				}
 				break;
@@ -896,7 +896,7 @@ public class MainMenuActivity extends Activity implements Runnable,
 	Intent service;
 
 	public void stopDownload() {
-		((DownloadImageView) downloadProcessListener).setAppDownloadType(0);
+		((DownloadImageView) downloadProcessListener).setAppDownloadType(Constants.APP_NOT_DOWNLOAD);
 		((DownloadImageView) downloadProcessListener).invalidate();
 		Log.d("service", "download canceled!");
 		downloadApkService.stopDownload();
@@ -916,7 +916,7 @@ public class MainMenuActivity extends Activity implements Runnable,
 	public void addDownloadAppListener(
 			DownloadProssesListener downloadProcessListener) {
 		this.downloadProcessListener = downloadProcessListener;
-		((DownloadImageView) downloadProcessListener).setAppDownloadType(0);
+		((DownloadImageView) downloadProcessListener).setAppDownloadType(Constants.APP_NOT_DOWNLOAD);
 		((DownloadImageView) downloadProcessListener).invalidate();
 	}
 
