@@ -10,7 +10,7 @@ import com.gardevik.gmpp.view.LoginActivity;
 public class ProgressUtil {
     private static ProgressDialog mProgressDialog = null;
 
-    public static void setCancelable() {
+    public static void setNotCancelable() {
         if (mProgressDialog != null) {
             mProgressDialog.setCancelable(false);
         }

@@ -305,7 +305,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 								ProgressUtil.showProgressDialog(
 										LoginActivity.this,
 										getString(R.string.login_dialog_wait));
-								ProgressUtil.setCancelable();
+								ProgressUtil.setNotCancelable();
 								if (mRoot_url != null && mMsg_server != null) {
 									if (mRoot_url != null && mMsg_server != null) {
 										isRestartLogin = true;
@@ -399,7 +399,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 		if (autoLogin && isParseIpSucceed) {
 			ProgressUtil.showProgressDialog(LoginActivity.this,
 					getString(R.string.login_dialog_wait));
-			ProgressUtil.setCancelable();
+			ProgressUtil.setNotCancelable();
 			beginTimer();
 			autoLogin();
 		} else {
@@ -980,7 +980,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 				case 4:
 					ProgressUtil.showProgressDialog(LoginActivity.this,
 							getString(R.string.login_dialog_wait));
-					ProgressUtil.setCancelable();
+					ProgressUtil.setNotCancelable();
 					if (mRoot_url != null && mMsg_server != null) {
 						if (mRoot_url != null) {
 							isRestartLogin = true;
@@ -1052,7 +1052,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 		mLogin_SavePassword.getDrawable().setLevel(1);
 		ProgressUtil.showProgressDialog(LoginActivity.this,
 				getString(R.string.login_dialog_wait));
-		ProgressUtil.setCancelable();
+		ProgressUtil.setNotCancelable();
 		beginTimer();
 		autoLogin();
 	}
