@@ -160,13 +160,13 @@ public class Session {
         // no known token has the current address.
         int ret;
         if (token == null) {
-            return -20;
+            return ErrorCode.SESSION_NOT_CONNECTED;
         }
         if (tokenid == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         if (tokenid.length != TOKEN_ID_SIZE) {
-            return -230;
+            return ErrorCode.TOKEN_INDATA_LEN_ERROR;
         }
         // devices is filled lazily from the saved addresses on first use. A failure from
         // listToken, such as no saved address or no readable token, is passed back unchanged.
@@ -184,7 +184,7 @@ public class Session {
                 return 0;
             }
         }
-        return -10;
+        return ErrorCode.SESSION_NO_TOKEN_FOUND;
     }
 
     /**
@@ -195,7 +195,7 @@ public class Session {
      */
     synchronized public int listToken(List<byte[]> tokenIds) {
         if (tokenIds == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         // devices is rebuilt from scratch on every call. A device whose token ID cannot be read is
         // left out, so an unreachable device never appears.
@@ -207,7 +207,7 @@ public class Session {
         String addrs = sp.getString("sp_senseAddrs", "");
 
         if (TextUtils.isEmpty(addrs)) {
-            return -10;
+            return ErrorCode.SESSION_NO_TOKEN_FOUND;
         }
         String[] addrsArrays = addrs.split(",");
         for (String addr : addrsArrays) {
@@ -222,7 +222,7 @@ public class Session {
         // tokenIds is appended to, not cleared, and receives the map's own key arrays.
         tokenIds.addAll(devices.keySet());
         if (tokenIds.size() == 0) {
-            return -10;
+            return ErrorCode.SESSION_NO_TOKEN_FOUND;
         } else
             return 0;
     }
@@ -237,10 +237,10 @@ public class Session {
     synchronized public int getTokenByKey(byte[] keyid, byte[] tokenID) {
         int ret;
         if (tokenID == null || keyid == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         } else {
             if (tokenID.length != TOKEN_ID_SIZE || keyid.length != KEY_ID_SIZE) {
-                return -230;
+                return ErrorCode.TOKEN_INDATA_LEN_ERROR;
             }
         }
         if (devices.size() == 0) {
@@ -271,7 +271,7 @@ public class Session {
                 }
             }
         }
-        return -10;
+        return ErrorCode.SESSION_NO_TOKEN_FOUND;
     }
 
     /**
@@ -282,7 +282,7 @@ public class Session {
                                            DynByteArray iv0, DynByteArray userInfo) {
         int ret;
         if (dev == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         // Unlike writeUserInfo and paird, this leaves the temporary connection open and token set,
         // so getUserInfo can use it afterwards.
@@ -302,7 +302,7 @@ public class Session {
     synchronized public int writeUserInfo(SenseKeyDev dev, byte[] userdata) {
         int ret;
         if (dev == null || userdata == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         token = new Token(tokenManager, dev, null);
         ret = token.connectTemp();
@@ -320,7 +320,7 @@ public class Session {
      * 获取用户信息
      */
     synchronized public int getUserInfo(DynByteArray userinfor) {
-        return token == null ? -20 : token.getUserInfo(userinfor);
+        return token == null ? ErrorCode.SESSION_NOT_CONNECTED : token.getUserInfo(userinfor);
     }
 
     /**
@@ -330,7 +330,7 @@ public class Session {
                                   String pairPin) {
         int ret;
         if (dev == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         token = new Token(tokenManager, dev, null);
         ret = token.connectTemp();
@@ -363,10 +363,10 @@ public class Session {
     synchronized public int connectToToken(byte[] tokenID) {
         int ret;
         if (tokenID == null || tokenID == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         if (tokenID.length != TOKEN_ID_SIZE) {
-            return -230;
+            return ErrorCode.TOKEN_INDATA_LEN_ERROR;
         }
         if (devices.size() == 0) {
             List<byte[]> tokenIds = new ArrayList<byte[]>();
@@ -389,7 +389,7 @@ public class Session {
                 if (ret != 0) {
                     token.disConnect();
                     token = null;
-                    return -5;
+                    return ErrorCode.SESSION_CONNECT_FAILED;
                 }
                 // Resetting and then incrementing always leaves the state at 1 (connected), which
                 // clears any earlier login.
@@ -400,7 +400,7 @@ public class Session {
                 return 0;
             }
         }
-        return -10;
+        return ErrorCode.SESSION_NO_TOKEN_FOUND;
     }
 
     /**
@@ -412,7 +412,7 @@ public class Session {
     synchronized public int connectToToken(SenseKeyDev dev) {
         int ret;
         if (dev == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         // An existing token for the same address, compared ignoring case, is reused instead of
         // reconnecting.
@@ -459,7 +459,7 @@ public class Session {
      * @return
      */
     synchronized public int changePairPin(String oldPin, String newPin) {
-        return token == null ? -20 : token.changePairPin(oldPin,
+        return token == null ? ErrorCode.SESSION_NOT_CONNECTED : token.changePairPin(oldPin,
                 newPin);
     }
 
@@ -485,12 +485,12 @@ public class Session {
     synchronized public int login(byte[] pin) {
         int ret;
         if (token == null)
-            return -20;
+            return ErrorCode.SESSION_NOT_CONNECTED;
         if (pin == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         if (pin.length != USER_PIN_SIZE) {
-            return -230;
+            return ErrorCode.TOKEN_INDATA_LEN_ERROR;
         }
         ret = token.VerifyPin(Token.USER_PIN_ID, pin);
         if (ret == 0) {
@@ -503,7 +503,7 @@ public class Session {
     synchronized public int logout() {
         int ret;
         if (token == null) {
-            return -20;
+            return ErrorCode.SESSION_NOT_CONNECTED;
         }
         ret = token.UnverifyPin();
         if (ret == 0 && sessionState == SESSION_STATE_LOGIN) {
@@ -518,13 +518,13 @@ public class Session {
      */
     synchronized public int changePin(byte[] oldpin, byte[] newpin) {
         if (token == null) {
-            return -20;
+            return ErrorCode.SESSION_NOT_CONNECTED;
         }
         if (oldpin == null || newpin == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         if (oldpin.length != USER_PIN_SIZE || newpin.length != USER_PIN_SIZE) {
-            return -230;
+            return ErrorCode.TOKEN_INDATA_LEN_ERROR;
         }
         return token.ChangePin(Token.USER_PIN_ID, oldpin, USER_PIN_SIZE, newpin,
                 USER_PIN_SIZE);
@@ -537,7 +537,7 @@ public class Session {
      * @return 错误代码
      */
     synchronized public int listKeys(List<byte[]> keyids) {
-        return token == null ? -20 : keyids == null ? -33
+        return token == null ? ErrorCode.SESSION_NOT_CONNECTED : keyids == null ? ErrorCode.SESSION_PARAM_NOT_INIT
                 : token.EnumObject(keyids, (short) 0);
     }
 
@@ -550,7 +550,7 @@ public class Session {
      */
     public int importPublicKey(byte[] keyDat, KeyIndex keyIndex) {
         if (keyDat == null || keyIndex == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         //使用公钥数据创建
         RSAPKey pkey = new RSAPKey(Key.ALGORITHM_ID_RSA, false, null);
@@ -558,7 +558,7 @@ public class Session {
             pkey.setKeyDat(keyDat);
         } catch (InvalidKeySpecException e1) {
             e1.printStackTrace();
-            return -230;
+            return ErrorCode.TOKEN_INDATA_LEN_ERROR;
         }
         int index;
         // Taking the index and inserting the key happen under one lock, so two callers never
@@ -582,13 +582,13 @@ public class Session {
     synchronized public int openkey(byte[] keyid, DynByteArray keyDat) {
         int ret;
         if (token == null) {
-            return -20;
+            return ErrorCode.SESSION_NOT_CONNECTED;
         }
         if (keyid == null || keyDat == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         if (keyid.length != KEY_ID_SIZE) {
-            return -230;
+            return ErrorCode.TOKEN_INDATA_LEN_ERROR;
         }
         byte[] v_index = new byte[2];
         //通过KEYID获取加密密钥在ble设备中的索引
@@ -614,13 +614,13 @@ public class Session {
         int ret;
         synchronized (this) {
             if (token == null) {
-                return -20;
+                return ErrorCode.SESSION_NOT_CONNECTED;
             }
             if (keyid == null || keyIndex == null) {
-                return -33;
+                return ErrorCode.SESSION_PARAM_NOT_INIT;
             } else {
                 if (keyid.length != KEY_ID_SIZE) {
-                    return -230;
+                    return ErrorCode.TOKEN_INDATA_LEN_ERROR;
                 }
             }
             // A key already loaded for this key ID is returned under its existing index, so
@@ -656,7 +656,7 @@ public class Session {
             // Key data shorter than 100 bytes is rejected with -260 before any parsing is
             // attempted.
             if (keyDat.length < 100) {
-                return -260;
+                return ErrorCode.TOKEN_EXCUTE_ERROR;
             }
             // The key is registered with its key ID. The lookup above then returns this same index
             // on the next call for that ID instead of reading the token again.
@@ -666,7 +666,7 @@ public class Session {
                 pkey.setoIndex(vIndex);
             } catch (InvalidKeySpecException e1) {
                 e1.printStackTrace();
-                return -230;
+                return ErrorCode.TOKEN_INDATA_LEN_ERROR;
             }
             int index;
             // The lock is reentrant and already held by the enclosing block; nesting it changes
@@ -695,7 +695,7 @@ public class Session {
         // fresh handle that is written into skey.
         synchronized (this) {
             if (skey == null) {
-                return -33;
+                return ErrorCode.SESSION_PARAM_NOT_INIT;
             }
             switch (algid) {
                 case Key.ALGORITHM_ID_AES: {
@@ -710,7 +710,7 @@ public class Session {
                     break;
                 }
                 default:
-                    return -100;
+                    return ErrorCode.KEY_NO_ALGORITHM;
             }
         }
         return 0;
@@ -733,15 +733,15 @@ public class Session {
         Key mkeyr = keys.get(pkeyindex);
         Key mkey = keys.get(skeyindex);
         if (mkeyr == null || mkey == null) {
-            return -30;
+            return ErrorCode.SESSION_NO_KEY_FIND;
         } else if (!(mkeyr instanceof RSAPKey)
                 || !(mkey instanceof SessionKey)) {
-            return -31;
+            return ErrorCode.SESSION_KEY_ERROR;
         }
         RSAPKey pkey = (RSAPKey) mkeyr;
         SessionKey skey = (SessionKey) mkey;
         if (outDat == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         byte[] indata;
         int len;
@@ -751,7 +751,7 @@ public class Session {
                 // filler bytes. A 1024-bit key therefore takes at most 117 data bytes and a
                 // 2048-bit key at most 245.
                 if (skey.getKeyDat().length > (1024 / 8 - 11)) {
-                    ret = -32;
+                    ret = ErrorCode.SESSION_DATALEN_ERROR;
                     break;
                 }
                 indata = new byte[1024 / 8];
@@ -786,7 +786,7 @@ public class Session {
                 break;
             case 2048:
                 if (skey.getKeyDat().length > (2048 / 8 - 11)) {
-                    ret = -32;
+                    ret = ErrorCode.SESSION_DATALEN_ERROR;
                     break;
                 }
                 indata = new byte[2048 / 8];
@@ -831,20 +831,20 @@ public class Session {
         synchronized (this) {
             // Unwrapping uses the private key on the token, so a login is required.
             if (sessionState != SESSION_STATE_LOGIN) {
-                return -21;
+                return ErrorCode.SESSION_NOT_LOGIN;
             }
             if (algid != Key.ALGORITHM_ID_AES) {
-                return -100;
+                return ErrorCode.KEY_NO_ALGORITHM;
             }
             Key mkey = keys.get(pkeyindex);
             if (mkey == null) {
-                return -30;
+                return ErrorCode.SESSION_NO_KEY_FIND;
             } else if (!(mkey instanceof RSAPKey)) {
-                return -31;
+                return ErrorCode.SESSION_KEY_ERROR;
             }
             RSAPKey pkey = (RSAPKey) mkey;
             if (skey == null) {
-                return -33;
+                return ErrorCode.SESSION_PARAM_NOT_INIT;
             }
             // Reads the layout written by wrapSessionKey: the IV length in the first two bytes
             // (little-endian), then the IV, then the ciphertext. For 146 bytes with a length of
@@ -859,7 +859,7 @@ public class Session {
             DynByteArray out = new DynByteArray();
             ret = pkey.decrypt(key, out, token);
             if (ret != 0) {
-                if (ret == -21) {
+                if (ret == ErrorCode.SESSION_NOT_LOGIN) {
                     this.sessionState -= SESSION_STATE_USER_LOGIN;
                 }
                 return ret;
@@ -904,13 +904,13 @@ public class Session {
      */
     synchronized public int encrypt(int keyindex, int encflag, byte[] indat,
                                     DynByteArray out) {
-        int ret = -32;
+        int ret = ErrorCode.SESSION_DATALEN_ERROR;
         Key mkey = keys.get(keyindex);
         if (mkey == null) {
-            return -30;
+            return ErrorCode.SESSION_NO_KEY_FIND;
         }
         if (out == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         RSAPKey pkey = null;
         SessionKey skey = null;
@@ -922,7 +922,7 @@ public class Session {
                 switch (pkey.keybitlen) {
                     case 1024:
                         if (indat.length > (1024 / 8 - 11)) {
-                            ret = -32;
+                            ret = ErrorCode.SESSION_DATALEN_ERROR;
                             break;
                         }
                         indata = new byte[1024 / 8];
@@ -938,7 +938,7 @@ public class Session {
                         break;
                     case 2048:
                         if (indat.length > (2048 / 8 - 11)) {
-                            ret = -32;
+                            ret = ErrorCode.SESSION_DATALEN_ERROR;
                             break;
                         }
                         indata = new byte[2048 / 8];
@@ -955,7 +955,7 @@ public class Session {
                     // Only 1024-bit and 2048-bit RSA keys are handled here; any other length gives
                     // -100.
                     default:
-                        ret = -100;
+                        ret = ErrorCode.KEY_NO_ALGORITHM;
                         break;
                 }
                 break;
@@ -964,7 +964,7 @@ public class Session {
                 ret = skey.encrypt(encflag, indat, out);
                 break;
             default:
-                ret = -100;
+                ret = ErrorCode.KEY_NO_ALGORITHM;
                 break;
         }
         return ret;
@@ -983,13 +983,13 @@ public class Session {
                                     DynByteArray out) {
         // ret starts at -21, so an RSA key used without a login leaves the switch with -21.
         // Session keys decrypt without any login.
-        int ret = -21;
+        int ret = ErrorCode.SESSION_NOT_LOGIN;
         Key mkey = keys.get(keyindex);
         if (mkey == null) {
-            return -30;
+            return ErrorCode.SESSION_NO_KEY_FIND;
         }
         if (out == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         RSAPKey pkey = null;
         SessionKey skey = null;
@@ -1001,7 +1001,7 @@ public class Session {
                 ret = pkey.decrypt(indat, out, token);
                 // A -21 from the token means its PIN verification no longer holds. The login bit
                 // is removed so that later calls see the connected state.
-                if (ret == -21) {
+                if (ret == ErrorCode.SESSION_NOT_LOGIN) {
                     sessionState -= SESSION_STATE_USER_LOGIN;
                 }
                 break;
@@ -1010,7 +1010,7 @@ public class Session {
                 ret = skey.decrypt(encflag, indat, out);
                 break;
             default:
-                ret = -100;
+                ret = ErrorCode.KEY_NO_ALGORITHM;
                 break;
         }
         return ret;
@@ -1024,19 +1024,19 @@ public class Session {
                                             DynByteArray signData) {
         int ret;
         if (sessionState != SESSION_STATE_LOGIN) {
-            return -21;
+            return ErrorCode.SESSION_NOT_LOGIN;
         }
         Key mkey = keys.get(keyIndex);
         if (mkey == null) {
-            return -30;
+            return ErrorCode.SESSION_NO_KEY_FIND;
         }
         if (!(mkey.getAlgid() == Key.ALGORITHM_ID_RSA)) {
-            return -31;
+            return ErrorCode.SESSION_KEY_ERROR;
         }
         RSAPKey pkey = (RSAPKey) keys.get(keyIndex);
 
         if (signData == null || data == null || data.length == 0) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         DynByteArray hashDATA = new DynByteArray();
         ret = hashData(Key.ALGORITHM_ID_SHA1, data, hashDATA);
@@ -1065,7 +1065,7 @@ public class Session {
         System.arraycopy(hashDATA.getData(), 0, hash, 15,
                 hashDATA.getData().length);
         ret = pkey.sign(hash, signData, token);
-        if (ret == -21) {
+        if (ret == ErrorCode.SESSION_NOT_LOGIN) {
             sessionState -= SESSION_STATE_USER_LOGIN;
         }
         return ret;
@@ -1075,16 +1075,16 @@ public class Session {
                                             byte[] signData) {
         Key mkey = keys.get(keyIndex);
         if (mkey == null) {
-            return -30;
+            return ErrorCode.SESSION_NO_KEY_FIND;
         }
         if (!(mkey.getAlgid() == Key.ALGORITHM_ID_RSA)) {
-            return -31;
+            return ErrorCode.SESSION_KEY_ERROR;
         }
         RSAPKey pkey = (RSAPKey) keys.get(keyIndex);
 
         if (data == null || signData == null || data.length == 0
                 || signData.length == 0) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         // verifySign receives the raw data, not a digest. This method does not look at the login
         // state.
@@ -1153,13 +1153,13 @@ public class Session {
         // Works from the token's default signing certificate index rather than from a key ID.
         int ret;
         if (token == null)
-            return -20;
+            return ErrorCode.SESSION_NOT_CONNECTED;
         if (pInfor == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         if (inforType != 0 && inforType != 1
                 && inforType != 2 && inforType != 3) {
-            return -220;
+            return ErrorCode.TOKEN_NO_COMMAND;
         }
         byte[] c_index = new byte[2];
         ret = token.GetSignCertIndex(c_index);
@@ -1205,7 +1205,7 @@ public class Session {
             x509cert = (X509Certificate) cert;
         } catch (Exception e) {
             e.printStackTrace();
-            return -34;
+            return ErrorCode.SESSION_CERT_ERROR;
         }
         switch (inforType) {
             // 证书序列号
@@ -1230,7 +1230,7 @@ public class Session {
                 pInfor.setData(issuer);
                 break;
             default:
-                return -220;
+                return ErrorCode.TOKEN_NO_COMMAND;
         }
         return 0;
     }
@@ -1252,7 +1252,7 @@ public class Session {
         byte c_data[] = data.getData();
         if (c_digit == null || c_data == null || c_digit.length == 0
                 || c_data.length == 0) {
-            return -250;
+            return ErrorCode.TOKEN_NO_RESULT;
         }
         SharedPreferences certSp = getCertSp();
         SharedPreferences.Editor edit = certSp.edit();
@@ -1273,10 +1273,10 @@ public class Session {
     synchronized private int signByCert(byte[] pdate, DynByteArray pSig) {
         int ret;
         if (sessionState != SESSION_STATE_LOGIN) {
-            return -21;
+            return ErrorCode.SESSION_NOT_LOGIN;
         }
         if (pSig == null || pdate == null || pdate.length == 0) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         byte[] c_index = new byte[2];
         ret = token.GetSignCertIndex(c_index);
@@ -1311,7 +1311,7 @@ public class Session {
         System.arraycopy(hashDATA.getData(), 0, hash, 15, hashDATA
                 .getData().length);
         ret = token.VKeySign(index, hash, pSig);
-        if (ret == -21) {
+        if (ret == ErrorCode.SESSION_NOT_LOGIN) {
             sessionState -= SESSION_STATE_USER_LOGIN;
         }
         return ret;
@@ -1335,16 +1335,16 @@ public class Session {
         LOG_V(TAG, "-------------根据证书ID获取证书getCertInfo开始");
         int ret;
         if (token == null)
-            return -20;
+            return ErrorCode.SESSION_NOT_CONNECTED;
         if (inforType != 0 && inforType != 1
                 && inforType != 2 && inforType != 3
                 && inforType != 4) {
-            return -220;
+            return ErrorCode.TOKEN_NO_COMMAND;
         }
         // Type 4 needs use and ignores pInfor; every other type needs pInfor.
         if ((certId == null) || (inforType != 4 && pInfor == null)
                 || (inforType == 4 && use == null)) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         byte[] v_index = new byte[2];
         ret = token.getObjectIndex(certId, (short) 0, v_index);
@@ -1392,7 +1392,7 @@ public class Session {
             x509cert = (X509Certificate) cert;
         } catch (Exception e) {
             e.printStackTrace();
-            return -34;
+            return ErrorCode.SESSION_CERT_ERROR;
         }
         switch (inforType) {
             // 证书序列号
@@ -1427,7 +1427,7 @@ public class Session {
                 }
                 break;
             default:
-                return -220;
+                return ErrorCode.TOKEN_NO_COMMAND;
         }
         LOG_V(TAG, "-------------根据证书ID获取证书getCertInfo结束");
         return 0;
@@ -1445,10 +1445,10 @@ public class Session {
                                        DynByteArray pSig) {
         int ret;
         if (sessionState != SESSION_STATE_LOGIN) {
-            return -21;
+            return ErrorCode.SESSION_NOT_LOGIN;
         }
         if (pSig == null || pdate == null || pdate.length == 0) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         byte[] c_index = new byte[2];
         ret = token.getObjectIndex(certId, (short) 0, c_index);
@@ -1484,7 +1484,7 @@ public class Session {
         System.arraycopy(hashDATA.getData(), 0, hash, 15,
                 hashDATA.getData().length);
         ret = token.VKeySign(cIndex, hash, pSig);
-        if (ret == -21) {
+        if (ret == ErrorCode.SESSION_NOT_LOGIN) {
             sessionState -= SESSION_STATE_USER_LOGIN;
         }
         return ret;
@@ -1500,9 +1500,9 @@ public class Session {
      */
     public int hashData(int algi, byte[] data, DynByteArray outData) {
         // -110 is returned when SHA1 yields null or throws. An unknown algorithm gives -100.
-        int ret = -110;
+        int ret = ErrorCode.KEY_ALGORITHM_ERROR;
         if (outData == null) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         byte[] result;
         switch (algi) {
@@ -1519,7 +1519,7 @@ public class Session {
                 ret = 0;
                 break;
             default:
-                ret = -100;
+                ret = ErrorCode.KEY_NO_ALGORITHM;
                 break;
         }
         return ret;
@@ -1542,7 +1542,7 @@ public class Session {
     synchronized public int readRssi() {
         int ret;
         if (token == null)
-            return -20;
+            return ErrorCode.SESSION_NOT_CONNECTED;
         ret = token.readRssi();
         // -5 from the token is treated as a lost link, and the state is reset to none, which drops
         // any login.
@@ -1558,7 +1558,7 @@ public class Session {
     synchronized public int readBatteryValue() {
         int ret;
         if (token == null)
-            return -20;
+            return ErrorCode.SESSION_NOT_CONNECTED;
         ret = token.readBatteryValue();
         if (ret == -5) {
             sessionState = SESSION_STATE_NONE;
@@ -1572,7 +1572,7 @@ public class Session {
     synchronized public int readKeySoftwareVersion(StringBuffer version) {
         int ret;
         if (token == null)
-            return -20;
+            return ErrorCode.SESSION_NOT_CONNECTED;
         ret = token.readKeySoftwareVersion(version);
         if (ret == -5) {
             sessionState = SESSION_STATE_NONE;
@@ -1605,16 +1605,16 @@ public class Session {
         LOG_V(TAG, "-------------根据证书用途 获取证书getCertInfoByUse开始");
         int ret;
         if (token == null)
-            return -20;
+            return ErrorCode.SESSION_NOT_CONNECTED;
         if (inforType != 0 && inforType != 1
                 && inforType != 2 && inforType != 3
                 && inforType != 4
                 || (usegeType != 1 && usegeType != 2)) {
-            return -220;
+            return ErrorCode.TOKEN_NO_COMMAND;
         }
         if ((inforType != 4 && pInfor == null)
                 || (inforType == 4 && use == null)) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         String certIDStr = "";
         if (usegeType == 1) {
@@ -1632,7 +1632,7 @@ public class Session {
 
             if (TextUtils.isEmpty(certIDStr)) {
                 LOG_E(TAG, "######################################锁内没有证书");
-                return -999;
+                return ErrorCode.BLE_ERROR_NO_CERT;
             }
         } else if (usegeType == 2) {
             // 证书用途：加密
@@ -1648,7 +1648,7 @@ public class Session {
             LOG_D(TAG, "2、从缓存中获取加密证书的ID：" + certIDStr);
             if (TextUtils.isEmpty(certIDStr)) {
                 LOG_E(TAG, "######################################锁内没有证书");
-                return -999;
+                return ErrorCode.BLE_ERROR_NO_CERT;
             }
         }
         // Fingerprint and data come from the cache only. Unlike getCertInfo by ID, this path does
@@ -1667,7 +1667,7 @@ public class Session {
             x509cert = (X509Certificate) cert;
         } catch (Exception e) {
             e.printStackTrace();
-            return -34;
+            return ErrorCode.SESSION_CERT_ERROR;
         }
         switch (inforType) {
             // 证书序列号
@@ -1700,7 +1700,7 @@ public class Session {
                 }
                 break;
             default:
-                return -220;
+                return ErrorCode.TOKEN_NO_COMMAND;
         }
         LOG_V(TAG, "-------------根据证书用途 获取证书getCertInfoByUse结束");
         return 0;
@@ -1720,7 +1720,7 @@ public class Session {
     synchronized public int cacheCert() {
         int ret;
         if (token == null || dev == null) {
-            return -20;
+            return ErrorCode.SESSION_NOT_CONNECTED;
         }
         LOG_V(TAG, "-------------缓存证书信息cacheCert开始");
         // The old cache is cleared first so that IDs of certificates no longer on the token do not
@@ -1776,7 +1776,7 @@ public class Session {
                 return 0;
             } else {
                 LOG_E(TAG, "######################################锁内没有证书");
-                return -999;
+                return ErrorCode.BLE_ERROR_NO_CERT;
             }
         } else {
             return ret;
@@ -1788,7 +1788,7 @@ public class Session {
      */
     public int clearCertCache() {
         if (token == null || dev == null) {
-            return -20;
+            return ErrorCode.SESSION_NOT_CONNECTED;
         }
         SharedPreferences certSp = getCertSp();
         Map<String, ?> map = certSp.getAll();
@@ -1817,10 +1817,10 @@ public class Session {
         int ret;
         LOG_V(TAG, "-------------使用签名证书对数据签名signBySignCert开始");
         if (sessionState != SESSION_STATE_LOGIN) {
-            return -21;
+            return ErrorCode.SESSION_NOT_LOGIN;
         }
         if (pSig == null || pdate == null || pdate.length == 0) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         String certIDStr = getCertSp().getString(CERT_SIGN_ID, "");
         LOG_D(TAG, "1、从缓存中获取签名证书的ID：" + certIDStr);
@@ -1834,7 +1834,7 @@ public class Session {
         LOG_D(TAG, "2、从缓存中获取签名证书的ID：" + certIDStr);
         if (TextUtils.isEmpty(certIDStr)) {
             LOG_E(TAG, "######################################锁内没有证书");
-            return -999;
+            return ErrorCode.BLE_ERROR_NO_CERT;
         }
         byte[] certID = hexStringToByteArray(certIDStr);
         byte[] v_index = new byte[2];
@@ -1878,7 +1878,7 @@ public class Session {
         System.arraycopy(hashDATA.getData(), 0, hash, 15,
                 hashDATA.getData().length);
         ret = token.VKeySign(cIndex, hash, pSig);
-        if (ret == -21) {
+        if (ret == ErrorCode.SESSION_NOT_LOGIN) {
             sessionState -= SESSION_STATE_USER_LOGIN;
         }
         LOG_V(TAG, "-------------使用签名证书对数据签名signBySignCert结束");
@@ -1895,11 +1895,11 @@ public class Session {
         // Verifying needs only the public key, so a connected session is enough and no login is
         // checked.
         if (sessionState < SESSION_STATE_CONNECTED) {
-            return -20;
+            return ErrorCode.SESSION_NOT_CONNECTED;
         }
         if (pdate == null || signData == null || pdate.length == 0
                 || signData.length == 0) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         String sign_certID = getCertSp().getString(CERT_SIGN_ID, "");
         LOG_D(TAG, "1、从缓存中获取签名证书的ID：" + sign_certID);
@@ -1914,7 +1914,7 @@ public class Session {
         LOG_D(TAG, "2、从缓存中获取签名证书的ID：" + sign_certID);
         if (TextUtils.isEmpty(sign_certID)) {
             LOG_E(TAG, "######################################锁内没有证书");
-            return -999;
+            return ErrorCode.BLE_ERROR_NO_CERT;
         }
         KeyIndex keyIndex = new KeyIndex();
         ret = openkey(hexStringToByteArray(sign_certID), keyIndex);
@@ -1932,15 +1932,15 @@ public class Session {
 
         Key mkey = keys.get(keyIndex.getIndex());
         if (mkey == null) {
-            return -30;
+            return ErrorCode.SESSION_NO_KEY_FIND;
         }
         if (!(mkey.getAlgid() == Key.ALGORITHM_ID_RSA)) {
-            return -31;
+            return ErrorCode.SESSION_KEY_ERROR;
         }
         RSAPKey pkey = (RSAPKey) keys.get(keyIndex.getIndex());
         if (pdate == null || signData == null || pdate.length == 0
                 || signData.length == 0) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         LOG_V(TAG, "-------------使用签名证书对数据验签verifySignatureBySignCert结束");
         return pkey.verifySign(pdate, signData);
@@ -1956,10 +1956,10 @@ public class Session {
         // Encrypting with the certificate's public key needs only a connected session, not a
         // login.
         if (sessionState < SESSION_STATE_CONNECTED) {
-            return -20;
+            return ErrorCode.SESSION_NOT_CONNECTED;
         }
         if (indat == null || out == null || indat.length == 0) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         String enc_certID = getCertSp().getString(CERT_ENC_ID, "");
         LOG_D(TAG, "1、从缓存中获取加密证书的ID：" + enc_certID);
@@ -1973,7 +1973,7 @@ public class Session {
         LOG_D(TAG, "2、从缓存中获取加密证书的ID：" + enc_certID);
         if (TextUtils.isEmpty(enc_certID)) {
             LOG_E(TAG, "######################################锁内没有证书");
-            return -999;
+            return ErrorCode.BLE_ERROR_NO_CERT;
         }
         KeyIndex keyIndex = new KeyIndex();
         // openkey returns the already loaded key when the ID matches one, so the token is read
@@ -1990,7 +1990,7 @@ public class Session {
         }
         Key mkey = keys.get(keyIndex.getIndex());
         if (mkey == null) {
-            return -30;
+            return ErrorCode.SESSION_NO_KEY_FIND;
         }
         RSAPKey pkey = null;
         byte[] indata;
@@ -2003,7 +2003,7 @@ public class Session {
                         // Same length limits as wrapSessionKey: 117 bytes for 1024-bit keys and
                         // 245 for 2048-bit keys.
                         if (indat.length > (1024 / 8 - 11)) {
-                            return -32;
+                            return ErrorCode.SESSION_DATALEN_ERROR;
                         }
                         indata = new byte[1024 / 8];
                         indata[0] = 0;
@@ -2019,7 +2019,7 @@ public class Session {
                         return ret;
                     case 2048:
                         if (indat.length > (2048 / 8 - 11)) {
-                            return -32;
+                            return ErrorCode.SESSION_DATALEN_ERROR;
                         }
                         indata = new byte[2048 / 8];
                         indata[0] = 0;
@@ -2037,7 +2037,7 @@ public class Session {
                 break;
         }
         // Reached only when the key is not RSA or its length is neither 1024 nor 2048 bits.
-        return -100;
+        return ErrorCode.KEY_NO_ALGORITHM;
     }
 
     /**
@@ -2048,10 +2048,10 @@ public class Session {
         int ret;
         LOG_V(TAG, "-------------使用解密证书对数据解密decrypt开始");
         if (sessionState != SESSION_STATE_LOGIN) {
-            return -21;
+            return ErrorCode.SESSION_NOT_LOGIN;
         }
         if (indat == null || out == null || indat.length == 0) {
-            return -33;
+            return ErrorCode.SESSION_PARAM_NOT_INIT;
         }
         String enc_certID = getCertSp().getString(CERT_ENC_ID, "");
         LOG_D(TAG, "1、从缓存中获取加密证书的ID：" + enc_certID);
@@ -2065,7 +2065,7 @@ public class Session {
         LOG_D(TAG, "2、从缓存中获取加密证书的ID：" + enc_certID);
         if (TextUtils.isEmpty(enc_certID)) {
             LOG_E(TAG, "######################################锁内没有证书");
-            return -999;
+            return ErrorCode.BLE_ERROR_NO_CERT;
         }
         KeyIndex keyIndex = new KeyIndex();
         ret = openkey(hexStringToByteArray(enc_certID), keyIndex);
@@ -2081,21 +2081,21 @@ public class Session {
 
         Key mkey = keys.get(keyIndex.getIndex());
         if (mkey == null) {
-            return -30;
+            return ErrorCode.SESSION_NO_KEY_FIND;
         }
         RSAPKey pkey = null;
         switch (mkey.getAlgid()) {
             case Key.ALGORITHM_ID_RSA:
                 if (sessionState != SESSION_STATE_LOGIN)
-                    return -21;
+                    return ErrorCode.SESSION_NOT_LOGIN;
                 pkey = (RSAPKey) mkey;
                 ret = pkey.decrypt(indat, out, token);
-                if (ret == -21) {
+                if (ret == ErrorCode.SESSION_NOT_LOGIN) {
                     sessionState -= SESSION_STATE_USER_LOGIN;
                 }
                 LOG_V(TAG, "-------------使用解密证书对数据解密decrypt结束");
                 return ret;
         }
-        return -100;
+        return ErrorCode.KEY_NO_ALGORITHM;
     }
 }
