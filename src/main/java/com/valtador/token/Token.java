@@ -6,6 +6,7 @@ import cn.zalvazo.ble.ZalvazoBleUtils;
 import com.valtador.ble.iTokenCmd;
 import com.valtador.encrypt.BleConnectCallback;
 import com.valtador.encrypt.DynByteArray;
+import com.valtador.encrypt.ErrorCode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +99,7 @@ public class Token
 			if(0 == ret){
 				byte[] result = out.getData();
 		 		if(null == result)
-		 			return -250;
+		 			return ErrorCode.TOKEN_NO_RESULT;
 		 		
 		 		// Example: a reply starting 09 80 gives status 0x8009.
 		 		int errorcode = (result[0]&0xFF) + ((result[1] << 8)&0xFF00);
@@ -107,7 +108,7 @@ public class Token
 		 			// This one status is reported as -21. Every other nonzero status is returned
 		 			// as is.
 		 			if(errorcode == 0x8009)
-		 				errorcode = -21;
+		 				errorcode = ErrorCode.SESSION_NOT_LOGIN;
 		 			ret = errorcode;
 		 		}else{
 		 			//如果有数据返回了，取结果，返回
@@ -151,7 +152,7 @@ public class Token
 		   int ret = tokencmd.disConnect();
 		   if(0 == ret){
 			   if(tokencmd.isConnected())
-				   ret = -210;
+				   ret = ErrorCode.TOKEN_DISCONNECT_FAILED;
 			   else 
 				   ret = 0;
 		   }
@@ -192,7 +193,7 @@ public class Token
 						return 0;
 					}else
 					{
-						return -240;
+						return ErrorCode.TOKEN_OUTDATA_LEN_ERROR;
 					}
 ///////配置					
 				case PROPERTY_TOKEN_CONFIG://Token运行模式
@@ -219,7 +220,7 @@ public class Token
 						return 0;
 					}else
 					{
-						return -240;
+						return ErrorCode.TOKEN_OUTDATA_LEN_ERROR;
 					}
 					
 				case PROPERTY_TOKEN_NAME:
@@ -227,7 +228,7 @@ public class Token
 					break;
 				
        default:
-            return -220;
+            return ErrorCode.TOKEN_NO_COMMAND;
        }
 		return ret;
 		}	
@@ -242,7 +243,7 @@ public class Token
 	    			// The org id must be exactly 8 bytes, matching the fixed length SetOrgID
 	    			// declares in its header.
 	    			if(size!=Long.SIZE/Byte.SIZE)
-	    				return -230;
+	    				return ErrorCode.TOKEN_INDATA_LEN_ERROR;
 	                ret = this.SetData((byte)PROPERTY_ORG_ID, proDat);
 	                break;
 	                
@@ -251,7 +252,7 @@ public class Token
 		            break;
 		            
 	    		default:
-	    			return -220;
+	    			return ErrorCode.TOKEN_NO_COMMAND;
 	    	}
 	    	return ret;
     }
@@ -271,12 +272,12 @@ public int VerifyPin(int pinID, byte[]pinValue)
                 // An admin PIN must be exactly 10 bytes, or -230 is returned without contacting
                 // the key. A user PIN has no length check here.
                 if(pinValue.length != 10)
-                    return -230;
+                    return ErrorCode.TOKEN_INDATA_LEN_ERROR;
                 ret = this.Auth((byte)ADMIN_PIN_ID, pinValue);
                 break;
 
         default:
-                return -220;
+                return ErrorCode.TOKEN_NO_COMMAND;
         }
 
         return ret;
@@ -286,7 +287,7 @@ public int VerifyPin(int pinID, byte[]pinValue)
  * Sub-command 2 of the PIN group takes no payload.
  */
 public int UnverifyPin(){
-	return this.Auth((byte)2);
+	return this.Auth(Command.param_auth_no);
 
 }
 
@@ -294,7 +295,7 @@ public int UnverifyPin(){
 int GetUnblockChallenge(byte[] challenge)
 {
 	DynByteArray outdat = new DynByteArray();
-	int ret = this.Unblock((byte)0,outdat);	//GetUnblockChallenge
+	int ret = this.Unblock(Command.param_unblock_getChallenge,outdat);	//GetUnblockChallenge
 	
 	if(0==ret)
     {	
@@ -302,7 +303,7 @@ int GetUnblockChallenge(byte[] challenge)
 		int rlen = (result[0]&0xFF) + ((result[1] << 8)&0xFF00);
 		// The unblock challenge must be exactly 10 bytes long, so challenge needs room for 10.
 		if(10 != rlen)
-					ret = -240;
+					ret = ErrorCode.TOKEN_OUTDATA_LEN_ERROR;
 		else
 		{
 			System.arraycopy(result, 2, challenge, 0, rlen);
@@ -321,7 +322,7 @@ int UnblockUserPin(byte[] resp, int respLen,byte[] newPin, int newLen)
 	System.arraycopy(resp, 0, in, 0, respLen);
 	System.arraycopy(newPin, 0, in, respLen, newLen);
 	
-	return this.Unblock((byte)1,in);
+	return this.Unblock(Command.param_unblock_userPin,in);
 }
 
 
@@ -346,7 +347,7 @@ public int ChangePin(int pinID, byte[] oldPin, int oldLen, byte[]newPin, int new
                 // of returning early.
                 if(oldLen!=10 || newLen!=10)
                 {
-                        ret = -230;
+                        ret = ErrorCode.TOKEN_INDATA_LEN_ERROR;
                         break;
                 }
                 
@@ -357,7 +358,7 @@ public int ChangePin(int pinID, byte[] oldPin, int oldLen, byte[]newPin, int new
                 break;
 
         default:
-                ret = -220;
+                ret = ErrorCode.TOKEN_NO_COMMAND;
         }
 
         return ret;
@@ -386,7 +387,7 @@ public int EnumObject(List<byte[]> objIDlst, short oType)
             in[1]=(byte)((outLen/OBJECT_LEN)>>8);
             in[2]=(byte)(each&0xFF) ;
             in[3]=(byte)(each>>8);
-			ret = GetRecord((byte)1,in,out);
+			ret = GetRecord(Command.param_read_oMap,in,out);
 			
 			if(0==ret)
 		    {	
@@ -394,7 +395,7 @@ public int EnumObject(List<byte[]> objIDlst, short oType)
 				int rlen = (result[0]&0xFF) + ((result[1] << 8)&0xFF00);
 				// A partial record means a malformed reply, so nothing is returned.
 				if(rlen%OBJECT_LEN!=0)
-					return -240;
+					return ErrorCode.TOKEN_OUTDATA_LEN_ERROR;
 				//每个对象信息长度20
             	outLen += rlen;
 				byte[] data = new byte[rlen];
@@ -414,7 +415,7 @@ public int EnumObject(List<byte[]> objIDlst, short oType)
 			offset += datas.get(j).length;
 		}
 		if(outLen%OBJECT_LEN != 0)
-			return -240;
+			return ErrorCode.TOKEN_OUTDATA_LEN_ERROR;
 		
 		int len = outdata.length / OBJECT_LEN;
 		for(int i = 0; i < len; i++)
@@ -448,7 +449,7 @@ public int getObjectIndex(byte[] objID,short objtype, byte[] oindex){
        indat[16] = (byte)(objtype&0xFF) ;
        indat[17] = (byte)((objtype>>8)&0xFF);  
               
-       int ret = this.GetIndex((byte)1,indat,outdat); 
+       int ret = this.GetIndex(Command.param_object_index,indat,outdat); 
        
        if(0==ret)
        {
@@ -468,7 +469,7 @@ public int getObjectIndex(byte[] objID,short objtype, byte[] oindex){
 	   		  oindex[1] = (byte) ((oIndex>>8)&0xFF);
 	   		  ret = 0;
 	   	   }else
-	   		  ret = -240;
+	   		  ret = ErrorCode.TOKEN_OUTDATA_LEN_ERROR;
        }
        return ret;
 }
@@ -501,7 +502,7 @@ int SetObjectProperty(short oindex, int proID,byte[]proDat,int size)
 	}
 
 	System.arraycopy(proDat, 0, in, 8, size);
-	ret = this.SetProperty((byte)0,in);
+	ret = this.SetProperty(Command.param_set_objProperty,in);
 	
 	return ret  ;
 	
@@ -550,7 +551,7 @@ public int GetObjectProperty(short oindex, int proID,DynByteArray out)
         	
     		// The loop stops at the first chunk shorter than 512 bytes. Example: a 1024-byte value
     		// needs three requests, and the last one returns 0 bytes.
-    		ret = GetProperty((byte)0,in,chunk);
+    		ret = GetProperty(Command.param_get_objProperty,in,chunk);
     		
     		if(0!=ret)
     			return ret;
@@ -582,7 +583,7 @@ public int GetObjectProperty(short oindex, int proID,DynByteArray out)
     	in[9] =  0;
     	// Other properties take a single request. out keeps its 2-byte length prefix here, unlike
     	// the value case.
-    	ret = GetProperty((byte)0,in,out);
+    	ret = GetProperty(Command.param_get_objProperty,in,out);
     }
     
 	return ret ;
@@ -600,14 +601,14 @@ public int VKeyDecrypt(short oindex, byte[] indat, DynByteArray outdat)
     in[1] = (byte) ((index>>8)&0xFF);
 	System.arraycopy(indat, 0, in, 2, indat.length);
 	
-	ret = Crypt((byte)0,in,outdat);	//VKEY_DECRYPT
+	ret = Crypt(Command.param_crypt_vkey,in,outdat);	//VKEY_DECRYPT
 	
 	if(0==ret)
     {	
 		byte[] result = outdat.getData();
 		int rlen = (result[0]&0xFF) + ((result[1] << 8)&0xFF00);
 		if(0 == rlen)
-					ret = -240;
+					ret = ErrorCode.TOKEN_OUTDATA_LEN_ERROR;
 		else
 		{
            byte[] out = new byte[rlen];
@@ -629,14 +630,14 @@ public int VKeySign(short oindex, byte[] indat, DynByteArray out)
     in[1] = (byte) ((index>>8)&0xFF);
 	System.arraycopy(indat, 0, in, 2, indat.length);
 	
-	ret = Crypt((byte)1,in,out);	//VKEY_SIGN
+	ret = Crypt(Command.param_sign_vkey,in,out);	//VKEY_SIGN
 	
 	if(0==ret)
     {	
 		byte[] result = out.getData();
 		int rlen = (result[0]&0xFF) + ((result[1] << 8)&0xFF00);
 		if(0 == rlen )
-					ret = -240;
+					ret = ErrorCode.TOKEN_OUTDATA_LEN_ERROR;
 		else
 		{
 	           byte[] sign = new byte[rlen];
@@ -667,14 +668,14 @@ public int GetSignCertIndex(byte[] c_index){//签名证书容器索引
 	            in[1]=(byte)0;
 	            in[2]=(byte)(each&0xFF) ;
 	            in[3]=(byte)(each>>8);
-				ret = GetRecord((byte)0,in,out);
+				ret = GetRecord(Command.param_read_cMap,in,out);
 				
 				if(0==ret)
 			    {	
 					byte[] result = out.getData();
 					int rlen = (result[0]&0xFF) + ((result[1] << 8)&0xFF00);
 					if(rlen%CONTAINER_LEN!=0)
-						return -240;
+						return ErrorCode.TOKEN_OUTDATA_LEN_ERROR;
 	            	outLen += rlen;
 					byte[] data = new byte[rlen];
 					System.arraycopy(result, 2, data, 0, rlen);
@@ -692,7 +693,7 @@ public int GetSignCertIndex(byte[] c_index){//签名证书容器索引
 				offset += datas.get(j).length;
 			}
 			if(outLen%CONTAINER_LEN != 0)
-				return -240;
+				return ErrorCode.TOKEN_OUTDATA_LEN_ERROR;
 			
 			int len = outdata.length / CONTAINER_LEN;
 			for(int i = 0; i < len; i++)
@@ -709,7 +710,7 @@ public int GetSignCertIndex(byte[] c_index){//签名证书容器索引
 			}
 			
 
-			return -250;
+			return ErrorCode.TOKEN_NO_RESULT;
 
 	}
 
@@ -739,7 +740,7 @@ public int GetData(Object... args)
 			
 		
 	}
-	return -220;
+	return ErrorCode.TOKEN_NO_COMMAND;
 }
 	/**
 	 * Each command starts with a 4-byte header: group, sub-command, then a little-endian payload
@@ -747,7 +748,7 @@ public int GetData(Object... args)
 	 */
 	private int GetTokenID(DynByteArray outdat)
 	{
-         byte[] in = {0,0,0,0};         
+         byte[] in = {Command.ins_get_data,Command.param_get_tokenID,0,0};         
    		 int ret = this.Execute(in,outdat);
          ret = detect(ret, outdat);
          return ret;
@@ -755,7 +756,7 @@ public int GetData(Object... args)
 	
 	private int GetTokenConfig(DynByteArray outdat)
 	{
-         byte[] in = {0,1,0,0};
+         byte[] in = {Command.ins_get_data,Command.param_get_tokenConfig,0,0};
          int ret = this.Execute(in,outdat);
          ret = detect(ret, outdat);
          return ret;
@@ -763,7 +764,7 @@ public int GetData(Object... args)
 	
 	private int GetTokenCache(DynByteArray outdat)
 	{
-         byte[] in = {0,2,0,0};
+         byte[] in = {Command.ins_get_data,Command.param_get_cacheFile,0,0};
 		 int ret = this.Execute(in,outdat);
          ret = detect(ret, outdat);
          return ret;
@@ -771,14 +772,14 @@ public int GetData(Object... args)
 	
 	private int GetOrgID(DynByteArray outdat)
     {
-		 byte[] in = {0,3,0,0};
+		 byte[] in = {Command.ins_get_data,Command.param_get_orgId,0,0};
 		 int ret = this.Execute(in,outdat);
          ret = detect(ret, outdat);
          return ret;
     }
 	private int GetTokenName(DynByteArray outdat)
     { 
-        byte[] in = {0,4,0,0};
+        byte[] in = {Command.ins_get_data,Command.param_get_tokenName,0,0};
 		int ret = this.Execute(in,outdat);
         ret = detect(ret, outdat);
         return ret;
@@ -800,7 +801,7 @@ public int GetData(Object... args)
 				return this.SetTokenName((byte[])args[1], out);
 				
 		}
-		return -220;
+		return ErrorCode.TOKEN_NO_COMMAND;
 	}
 	
 	
@@ -810,8 +811,8 @@ public int GetData(Object... args)
 		   // The header declares 8 bytes no matter how long in is.
 		   int inlen = in.length + 4;
 		   byte[] indat = new byte[inlen];
-	        indat[0] = 1;
-	        indat[1] = 3;
+	        indat[0] = Command.ins_set_data;
+	        indat[1] = Command.param_set_orgId;
 	        indat[2] = (byte) 0x08;
 	        indat[3] = (byte) 0x00;		        
 			System.arraycopy(in, 0, indat, 4, in.length);
@@ -826,8 +827,8 @@ public int GetData(Object... args)
        
 		   int inlen = in.length + 4;
 		   byte[] indat = new byte[inlen];
-	        indat[0] = 1;
-	        indat[1] = 4;
+	        indat[0] = Command.ins_set_data;
+	        indat[1] = Command.param_set_tokenName;
 	        // The name length is sent little-endian. Example: a 300-byte name gives 0x2C, 0x01.
 	        indat[2] = (byte) (in.length & 0xff) ;
 	        indat[3] = (byte) (in.length >> 8 & 0xff) ;
@@ -858,7 +859,7 @@ public int GetData(Object... args)
 				return this.UnVerify(out);
 				
 		}
-		return -220;
+		return ErrorCode.TOKEN_NO_COMMAND;
 	}
 	
 	private int VerifyUserPin(byte[] in,DynByteArray outdat)
@@ -866,8 +867,8 @@ public int GetData(Object... args)
 	
 		   int inlen = in.length + 4;
 		   byte[] indat = new byte[inlen];
-	        indat[0] = 16;
-	        indat[1] = 0;
+	        indat[0] = Command.ins_auth;
+	        indat[1] = Command.param_auth_user;
 	        indat[2] = (byte) 0x08;
 	        indat[3] = (byte) 0x00;		        
 			System.arraycopy(in, 0, indat, 4, in.length);
@@ -882,8 +883,8 @@ public int GetData(Object... args)
 	
 		   int inlen = in.length + 4;
 		   byte[] indat = new byte[inlen];
-	        indat[0] = 16;
-	        indat[1] = 1;
+	        indat[0] = Command.ins_auth;
+	        indat[1] = Command.param_auth_admin;
 	        indat[2] = (byte) 0x10;
 	        indat[3] = (byte) 0x00;		        
 			System.arraycopy(in, 0, indat, 4, in.length);
@@ -895,7 +896,7 @@ public int GetData(Object... args)
 	
 	private int UnVerify(DynByteArray outdat)
     {
-        byte[] indat = {16,2,0,0};		       
+        byte[] indat = {Command.ins_auth,Command.param_auth_no,0,0};		       
  
         int ret = this.Execute(indat,outdat);
         ret = detect(ret, outdat);
@@ -915,11 +916,11 @@ public int GetData(Object... args)
 				return this.UnblockUserPin((byte[])args[1], out);
 				
 		}
-		return -220;
+		return ErrorCode.TOKEN_NO_COMMAND;
 	}
 	private int GetChallenge(DynByteArray outdat)
     {
-        byte[] indat = {17,0,0,0};		   
+        byte[] indat = {Command.ins_unblock,Command.param_unblock_getChallenge,0,0};		   
 	        
        int ret = this.Execute(indat,outdat);
         ret = detect(ret, outdat);
@@ -930,8 +931,8 @@ public int GetData(Object... args)
 
 		   int inlen = in.length + 4;
 		   byte[] indat = new byte[inlen];
-	        indat[0] = 17;
-	        indat[1] =  1;
+	        indat[0] = Command.ins_unblock;
+	        indat[1] =  Command.param_unblock_userPin;
 	        indat[2] =  0x18;
 	        indat[3] =  0;
 			System.arraycopy(in, 0, indat, 4, in.length);       
@@ -954,7 +955,7 @@ public int GetData(Object... args)
 				return this.changeAdminPin((byte[])args[1], out);
 				
 		}
-		return -220;
+		return ErrorCode.TOKEN_NO_COMMAND;
 	}
 	
 	private int changeUserPin(byte[] in,DynByteArray outdat)
@@ -962,8 +963,8 @@ public int GetData(Object... args)
 
 		   int inlen = in.length + 4;
 		   byte[] indat = new byte[inlen];
-	        indat[0] = 18;
-	        indat[1] =  0;
+	        indat[0] = Command.ins_Change;
+	        indat[1] =  Command.param_Change_userPin;
 	        indat[2] =  0x10;
 	        indat[3] =  0;
 			System.arraycopy(in, 0, indat, 4, in.length);       
@@ -977,8 +978,8 @@ public int GetData(Object... args)
         
 		   int inlen = in.length + 4;
 		   byte[] indat = new byte[inlen];
-	        indat[0] = 18;
-	        indat[1] =  1;
+	        indat[0] = Command.ins_Change;
+	        indat[1] =  Command.param_Change_adminPin;
 	        indat[2] =  0x20;
 	        indat[3] =  0;
 			System.arraycopy(in, 0, indat, 4, in.length);       
@@ -1001,7 +1002,7 @@ public int GetData(Object... args)
 				return this.ReadOMap((byte[])args[1], (DynByteArray)args[2]);
 				
 		}
-		return -220;
+		return ErrorCode.TOKEN_NO_COMMAND;
 	}
 	
 	private int ReadCMap(byte[] in,DynByteArray outdat) 
@@ -1010,8 +1011,8 @@ public int GetData(Object... args)
 		int inlen = in.length + 4 ;
 	    byte[] indat = new byte[inlen];
 
-        indat[0] = 32;
-        indat[1] = 0;		   
+        indat[0] = Command.ins_read_map;
+        indat[1] = Command.param_read_cMap;		   
         indat[2] = 4;
         indat[3] = 0;		   
 		
@@ -1027,8 +1028,8 @@ public int GetData(Object... args)
 		int inlen = in.length + 4 ;
 	    byte[] indat = new byte[inlen];
 
-        indat[0] = 32;
-        indat[1] = 1;		   
+        indat[0] = Command.ins_read_map;
+        indat[1] = Command.param_read_oMap;		   
         indat[2] = 4;
         indat[3] = 0;		   
 		
@@ -1051,7 +1052,7 @@ public int GetData(Object... args)
 				return this.GetObjectIndex((byte[])args[1], (DynByteArray)args[2]);
 				
 		}
-		return -220;
+		return ErrorCode.TOKEN_NO_COMMAND;
 	}
 	
 	private int GetContainerIndex(byte[] in,DynByteArray outdat) 
@@ -1060,8 +1061,8 @@ public int GetData(Object... args)
 		int inlen = in.length + 4 ;
 	    byte[] indat = new byte[inlen];
 
-        indat[0] = 40;
-        indat[1] = 0;		   
+        indat[0] = Command.ins_get_index;
+        indat[1] = Command.param_container_index;		   
         indat[2] = (byte) (in.length & 0xff) ;
         indat[3] = (byte) (in.length >> 8 & 0xff) ;
 
@@ -1078,8 +1079,8 @@ public int GetData(Object... args)
 		int inlen = in.length + 4 ;
 	    byte[] indat = new byte[inlen];
 
-        indat[0] = 40;
-        indat[1] = 1;		   
+        indat[0] = Command.ins_get_index;
+        indat[1] = Command.param_object_index;		   
         indat[2] = 18;
         indat[3] = 0;
         
@@ -1102,7 +1103,7 @@ public int GetData(Object... args)
 				return this.CreateObject((byte[])args[1], (DynByteArray)args[2]);
 				
 		}
-		return -220;
+		return ErrorCode.TOKEN_NO_COMMAND;
 	}
 	
 	private int CreateContainer(byte[] in,DynByteArray outdat) 
@@ -1111,8 +1112,8 @@ public int GetData(Object... args)
 		int inlen = in.length + 4 ;
 	    byte[] indat = new byte[inlen];
 
-    	indat[0] = 33;
-        indat[1] = 0;		   
+    	indat[0] = Command.ins_create;
+        indat[1] = Command.param_create_container;		   
         indat[2] = (byte) (in.length & 0xff) ;
         indat[3] = (byte) (in.length >> 8 & 0xff) ;
         
@@ -1129,8 +1130,8 @@ public int GetData(Object... args)
 		int inlen = in.length + 4 ;
 	    byte[] indat = new byte[inlen];
 
-        indat[0] = 33;
-        indat[1] = 1;		   
+        indat[0] = Command.ins_create;
+        indat[1] = Command.param_create_object;		   
         indat[2] = (byte) (in.length & 0xff) ;
         indat[3] = (byte) (in.length >> 8 & 0xff) ;
         
@@ -1155,7 +1156,7 @@ public int GetData(Object... args)
 				return this.DeleteObject((byte[])args[1], out);
 				
 		}
-		return -220;
+		return ErrorCode.TOKEN_NO_COMMAND;
 	}
 	
 	private int DeleteContainter(byte[] in,DynByteArray outdat)
@@ -1163,8 +1164,8 @@ public int GetData(Object... args)
 	
 		   int inlen = in.length + 4;
 		   byte[] indat = new byte[inlen];
-	        indat[0] = 34;
-	        indat[1] = 0;
+	        indat[0] = Command.ins_delete;
+	        indat[1] = Command.param_delete_containter;
 	        indat[2] = (byte) 0x02;
 	        indat[3] = (byte) 0x00;		        
 			System.arraycopy(in, 0, indat, 4, in.length);
@@ -1179,8 +1180,8 @@ public int GetData(Object... args)
 	
 		   int inlen = in.length + 4;
 		   byte[] indat = new byte[inlen];
-	        indat[0] = 34;
-	        indat[1] = 1;
+	        indat[0] = Command.ins_delete;
+	        indat[1] = Command.param_delete_object;
 	        indat[2] = (byte) 0x04;
 	        indat[3] = (byte) 0x00;		        
 			System.arraycopy(in, 0, indat, 4, in.length);
@@ -1199,7 +1200,7 @@ public int GetData(Object... args)
 			  return this.GenerateKeyPair((byte[])args[1], (DynByteArray)args[2]);
 			  
 		}
-		return -220;
+		return ErrorCode.TOKEN_NO_COMMAND;
 	}
 	
 	private int GenerateKeyPair(byte[] in,DynByteArray outdat) 
@@ -1208,8 +1209,8 @@ public int GetData(Object... args)
 		int inlen = in.length + 4 ;
 	    byte[] indat = new byte[inlen];
 
-        indat[0] = 35;
-        indat[1] = 0;		   
+        indat[0] = Command.ins_generate;
+        indat[1] = Command.param_generate_keypair;		   
         indat[2] = (byte) (in.length & 0xff) ;
         indat[3] = (byte) (in.length >> 8 & 0xff) ;
         
@@ -1230,7 +1231,7 @@ public int GetData(Object... args)
 			  return this.ImportKeyPair((byte[])args[1], (DynByteArray)args[2]);
 			  
 		}
-		return -220;
+		return ErrorCode.TOKEN_NO_COMMAND;
 	}
 	
 	private int ImportKeyPair(byte[] in,DynByteArray outdat) 
@@ -1239,8 +1240,8 @@ public int GetData(Object... args)
 		int inlen = in.length + 4 ;
 	    byte[] indat = new byte[inlen];
 
-        indat[0] = 36;
-        indat[1] = 0;		   
+        indat[0] = Command.ins_import;
+        indat[1] = Command.param_import_keypair;		   
         indat[2] = (byte) (in.length & 0xff) ;
         indat[3] = (byte) (in.length >> 8 & 0xff) ;
         
@@ -1261,7 +1262,7 @@ public int GetData(Object... args)
 			case 0:
 			  return this.SetObjProperty((byte[])args[1], out);
 		}
-		return -220;
+		return ErrorCode.TOKEN_NO_COMMAND;
 	}
 	
 	private int SetObjProperty(byte[] in,DynByteArray outdat) 
@@ -1270,8 +1271,8 @@ public int GetData(Object... args)
 		int inlen = in.length + 4 ;
 	    byte[] indat = new byte[inlen];
 
-        indat[0] = 37;
-        indat[1] = 0;		   
+        indat[0] = Command.ins_setProperty;
+        indat[1] = Command.param_set_objProperty;		   
         indat[2] = (byte) (in.length & 0xff) ;
         indat[3] = (byte) (in.length >> 8 & 0xff) ;
         
@@ -1291,7 +1292,7 @@ public int GetData(Object... args)
 			case 0:
 			  return this.GetObjProperty((byte[])args[1], (DynByteArray)args[2]);
 		}
-		return -220;
+		return ErrorCode.TOKEN_NO_COMMAND;
 	}
 	
 	private int GetObjProperty (byte[] in,DynByteArray outdat) 
@@ -1300,8 +1301,8 @@ public int GetData(Object... args)
 		int inlen = in.length + 4 ;
 	    byte[] indat = new byte[inlen];
 
-        indat[0] = 38;
-        indat[1] = 0;		   
+        indat[0] = Command.ins_getProperty;
+        indat[1] = Command.param_get_objProperty;		   
         indat[2] = (byte) (in.length & 0xff) ;
         indat[3] = (byte) (in.length >> 8 & 0xff) ;
         
@@ -1324,7 +1325,7 @@ public int GetData(Object... args)
 			case 1:
 				return this.VKeySign((byte[])args[1], (DynByteArray)args[2]);
 		}
-		return -220;
+		return ErrorCode.TOKEN_NO_COMMAND;
 	}
 	
 	private int VKeyCrypt(byte[] in,DynByteArray outdat) 
@@ -1333,8 +1334,8 @@ public int GetData(Object... args)
 		int inlen = in.length + 4 ;
 	    byte[] indat = new byte[inlen];
 
-        indat[0] = 39;
-        indat[1] = 0;		   
+        indat[0] = Command.ins_crypt;
+        indat[1] = Command.param_crypt_vkey;		   
         indat[2] = (byte) (in.length & 0xff) ;
         indat[3] = (byte) (in.length >> 8 & 0xff) ;
         
@@ -1351,8 +1352,8 @@ public int GetData(Object... args)
 		int inlen = in.length + 4 ;
 	    byte[] indat = new byte[inlen];
 
-        indat[0] = 39;
-        indat[1] = 1;		   
+        indat[0] = Command.ins_crypt;
+        indat[1] = Command.param_sign_vkey;		   
         indat[2] = (byte) (in.length & 0xff) ;
         indat[3] = (byte) (in.length >> 8 & 0xff) ;
         
