@@ -275,7 +275,7 @@ public class MainBaseAdapter extends BaseAdapter{
 				
 			}
 			
-			textName.setText(sb.toString());
+			textName.setText(name);
 
 			TextView textUrl = (TextView) view.findViewById(R.id.office_list_url);
 			Object url = mDataList.get(position).get("url");

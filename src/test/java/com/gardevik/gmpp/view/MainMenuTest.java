@@ -48,6 +48,8 @@ public class MainMenuTest {
         app = TabsSignIn.signIn(server, "carol", "carol123");
         MainTabActivity main = app.top(MainTabActivity.class);
         assertEquals("[Office, Notes, Home]", names(3).toString());
+        GridView grid = (GridView) app.view(R.id.office_app_gallery); // one break, as getShortcutGalleryData puts it
+        assertEquals("Offic\ne", ((TextView) grid.getChildAt(0).findViewById(R.id.office_list_name)).getText().toString());
 
         click(0); // Office, a group
         assertEquals("[Notices, Approvals]", names(2).toString());
